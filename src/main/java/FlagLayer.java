@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class FlagLayer extends Sprite {
+public FlagLayer(Image image, byte[][] frameInfo, byte[][][] animations, byte[][] frameOffsets, short[][] rectTable) {
+	super(image, frameInfo, animations, frameOffsets, rectTable);
+}
+
+public final void parseData(byte[] data) {
+	flagType = data[13] == -1 ? -1 : data[13] & 0xff;
+	if (flagType > 0 && GameMenu.buttonImage == null) {
+		GameMenu.buttonImage = FrameImage.load("/u/biaozhi");
+	}
+}
+
+public final void paint(Graphics g) {
+	super.paint(g);
+	if (flagType > 0) {
+		switch (GameData.progressA[flagType]) {
+			case 0:
+				GameMenu.buttonImage.drawFrame(g, x - GameScene.cameraX, y - GameScene.cameraY, 0);
+				break;
+			case 1:
+				GameMenu.buttonImage.drawFrame(g, x - GameScene.cameraX, y - GameScene.cameraY, 1);
+				break;
+			case 2:
+				GameMenu.buttonImage.drawFrame(g, x - GameScene.cameraX, y - GameScene.cameraY, 2);
+				break;
+		}
+	}
+}
+
+public final void tick() {
+}
+}

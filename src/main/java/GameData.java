@@ -1,0 +1,892 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameData {
+    public static String stageName;
+    public static String stageDescription;
+    public static byte stageType;
+    public static short sceneId;
+    public static Image[] nameImages = new Image[7];
+    public static DataSprite faceSheet;
+    public static DataSprite effectSheet;
+    public static ImageStrip skillSheet;
+    public static ImageStrip healthBarSheet;
+    public static ImageStrip[] digitSheets = new ImageStrip[5];
+    public static String[] nameTexts;
+    public static short[][][] fontTable;
+    public static short[][] hsTable;
+    public static short[][] hsUnlockTable;
+    public static short[][] hsDetails;
+    public static String[] enemyNames;
+    public static short[][] enemyStats;
+    public static byte[][] enemyFlags;
+    public static short sceneWidth;
+    public static short sceneHeight;
+    public static String[] heroNames;
+    public static short[][] heroStats;
+    public static short[][] heroLevels;
+    public static short[][] bfTable;
+    public static byte[][][] shopTable;
+    public static short[][] textIndex;
+    public static short[][] textData;
+    public static int[] primaryValues;
+    public static short[][] newsIndex;
+    public static short[][] newsData;
+    public static int[] secondaryValues;
+    public static short[][] smsIndex;
+    public static short[][] smsData;
+    public static int[] tertiaryValues;
+    public static short[][] petStats;
+    public static byte[][] petFlags;
+    public static short[][][] tiles;
+    private short[] objectIds;
+    private short[][] objectPositions;
+    private byte[][] objectAttributes;
+    public static boolean[] eventFlags;
+    public static int savedX;
+    public static int savedY;
+    public static int savedFacing;
+    public static int startScene;
+    private static GameData instance;
+    private DataInputStream input;
+    public static short[][] worldMap;
+    public static boolean[] unlockFlags = new boolean[10];
+    public static short[][] wordTable;
+    private static RecordStore store;
+    public static byte selectedSlot = -1;
+    public static short[][] slotInfo = {{0, 0, 0}, {0, 0, 0}};
+    private byte currentSlot = 0;
+
+    private void open(String path) {
+        this.input = new DataInputStream(this.getClass().getResourceAsStream(path));
+    }
+
+    private void readList() throws IOException {
+        this.input.close();
+        this.input = null;
+    }
+
+    private GameData() {
+        this.reload();
+    }
+
+    public final void reload() {
+        primaryValues = new int[500];
+        secondaryValues = new int[500];
+        tertiaryValues = new int[500];
+        eventFlags = new boolean[500];
+        this.open("/s/arg.hy");
+
+        try {
+            startScene = this.input.readByte();
+            this.readList();
+        } catch (IOException e) {
+        }
+    }
+
+    public static GameData getInstance() {
+        if (instance == null) {
+            instance = new GameData();
+        }
+
+        return instance;
+    }
+
+    public static void loadFaceSheet() {
+        if (faceSheet == null) {
+            faceSheet = DataSprite.load("/n/face");
+        }
+
+    }
+
+    public static void loadSkillSheets() {
+        if (skillSheet == null) {
+            skillSheet = ImageStrip.load("/u/jineng");
+        }
+
+        if (healthBarSheet == null) {
+            healthBarSheet = ImageStrip.load("/u/xuetiao");
+        }
+
+    }
+
+    public static void loadDigitSheets() {
+        if (digitSheets[0] == null) {
+            digitSheets[0] = ImageStrip.load("/u/shuzi");
+        }
+
+        for (int index = 1; index < digitSheets.length; index++) {
+            if (digitSheets[index] == null) {
+                digitSheets[index] = new ImageStrip(digitSheets[0]);
+            }
+        }
+
+    }
+
+    public static void loadEffectSheet() {
+        if (effectSheet == null) {
+            effectSheet = DataSprite.load("/n/effect");
+        }
+
+    }
+
+    public static void setSceneId(int id) {
+        sceneId = (short) id;
+    }
+
+    public final void loadStage(int stage) {
+        int id = stage;
+        GameData loader = this;
+        loader.open("/w/" + id + ".hy");
+
+        try {
+            stageName = loader.input.readUTF();
+            stageDescription = loader.input.readUTF();
+            stageType = loader.input.readByte();
+            Camera.getInstance().layout = loader.input.readByte();
+            Camera.getInstance().mapName = loader.input.readByte() + "m";
+            Camera.getInstance().chipName = loader.input.readByte() + "c";
+            Camera.getInstance().applySettings();
+            int count = loader.input.readUnsignedByte();
+            loader.objectIds = new short[count];
+            loader.objectPositions = new short[count][2];
+            loader.objectAttributes = new byte[count][];
+
+            for (int object = 0; object < count; ++object) {
+                loader.objectIds[object] = loader.input.readShort();
+                loader.objectPositions[object][0] = loader.input.readShort();
+                loader.objectPositions[object][1] = loader.input.readShort();
+                byte length = loader.input.readByte();
+                loader.objectAttributes[object] = new byte[length];
+
+                for (int offset = 0; offset < length; ++offset) {
+                    loader.objectAttributes[object][offset] = loader.input.readByte();
+                }
+            }
+
+            loader.readList();
+        } catch (Exception e) {
+        }
+
+        GameScene.sprites = new Sprite[loader.objectIds.length + 5];
+        GameScene.spriteCount = loader.objectIds.length;
+        GameScene.characterCount = 0;
+        GameScene.characterCursor = 0;
+
+        int index;
+        for (index = 0; index < loader.objectAttributes.length; ++index) {
+            loader.createObject(index);
+            if (GameScene.sprites[index].isCharacter) {
+                ++GameScene.characterCount;
+            }
+        }
+
+        GameScene.characters = new MapCharacter[GameScene.characterCount + 5];
+        GameScene.characterOrder = new short[GameScene.characterCount + 5];
+        int slot = 0;
+
+        for (index = 0; index < GameScene.spriteCount; ++index) {
+            if (GameScene.sprites[index].isCharacter) {
+                GameScene.characters[slot] = (MapCharacter) GameScene.sprites[index];
+                ((MapCharacter) GameScene.characters[slot]).speed = slot;
+                ++slot;
+            }
+        }
+
+    }
+
+    public static void updateScene(int chapter) {
+        ScriptRunner.getInstance().loadChapter(chapter);
+    }
+
+    public static void loadNameImages() {
+        for (byte index = 0; index < nameImages.length; ++index) {
+            if (nameImages[index] == null) {
+                nameImages[index] = ByteUtils.loadImage("/u/n" + index);
+            }
+        }
+
+    }
+
+    private void createObject(int index) {
+        if ((this.objectAttributes[index][1] & 2) != 0) {
+            GameScene.sprites[index] = new MarkerSprite();
+            GameScene.sprites[index].setup(this.objectPositions[index], this.objectAttributes[index]);
+        } else {
+            Image image;
+            int other;
+            int offset;
+            if ((this.objectAttributes[index][1] & 32) != 0) {
+                GameState.hero.characterId = GameState.flags[0] = (short) ByteUtils.combineBytes(this.objectAttributes[index][10], this.objectAttributes[index][11]);
+                Sprite[] sprites = GameScene.sprites;
+                GameState.getInstance();
+                sprites[index] = GameState.createHero(GameState.flags[0]);
+                GameScene.sprites[index].setup(this.objectPositions[index], this.objectAttributes[index]);
+                GameScene.sprites[index].setPosition(savedX, savedY);
+            } else if ((this.objectAttributes[index][this.objectAttributes[index].length - 1] & 4) != 0) {
+                GameScene.sprites[index] = new ScrollingBanner();
+                GameScene.sprites[index].kind = 11;
+                GameScene.sprites[index].setup(this.objectPositions[index], this.objectAttributes[index]);
+            } else {
+                image = null;
+
+                // an earlier object with the same id shares its graphics
+                for (other = index - 1; other >= 0; --other) {
+                    if (this.objectIds[index] == this.objectIds[other]) {
+                        Sprite[] sprites = GameScene.sprites;
+                        byte type = Sprite.typeOf(this.objectAttributes[index][1]);
+                        Sprite source = GameScene.sprites[other];
+                        Sprite copy;
+                        switch (type) {
+                            case 3:
+                                copy = new PlainLayer(source.image, source.modules, source.frameParts, source.sequences, source.frameData);
+                                break;
+                            case 4:
+                                copy = new Chest(source.image, source.modules, source.frameParts, source.sequences, source.frameData);
+                                break;
+                            case 5:
+                                copy = new FlagLayer(source.image, source.modules, source.frameParts, source.sequences, source.frameData);
+                                break;
+                            case 6:
+                            default:
+                                copy = null;
+                                break;
+                            case 7:
+                            case 8:
+                                copy = new Sprite2(source.image, source.modules, source.frameParts, source.sequences, source.frameData);
+                        }
+
+                        sprites[index] = copy;
+                        if ((this.objectAttributes[index][1] & 64) != 0 || (this.objectAttributes[index][1] & 128) != 0) {
+                            this.shareAnimation(index);
+                        }
+
+                        GameScene.sprites[index].setup(this.objectPositions[index], this.objectAttributes[index]);
+                        return;
+                    }
+                }
+
+                for (other = index - 1; other >= 0; --other) {
+                    if (this.objectIds[index] / 10 == this.objectIds[other] / 10) {
+                        image = GameScene.sprites[other].image;
+                        break;
+                    }
+
+                    if ((this.objectIds[index] / 10 == 8 || this.objectIds[index] / 10 == 9 || this.objectIds[index] / 10 == 10) && (this.objectIds[other] / 10 == 8 || this.objectIds[other] / 10 == 9 || this.objectIds[other] / 10 == 10)) {
+                        image = GameScene.sprites[other].image;
+                        break;
+                    }
+                }
+
+                System.out.println(this.objectIds[index]);
+                this.open("/n/" + this.objectIds[index] + ".hy");
+
+                try {
+                    int moduleCount;
+                    byte[][] modules = new byte[moduleCount = this.input.readUnsignedByte()][4];
+
+                    for (offset = 0; offset < moduleCount; ++offset) {
+                        this.input.read(modules[offset]);
+                    }
+
+                    byte[][][] frames = new byte[this.input.readUnsignedByte()][][];
+
+                    for (offset = 0; offset < frames.length; ++offset) {
+                        int partCount;
+                        frames[offset] = new byte[partCount = this.input.readUnsignedByte()][4];
+
+                        for (int part = 0; part < partCount; ++part) {
+                            this.input.read(frames[offset][part]);
+                        }
+                    }
+
+                    int sequenceCount = this.input.readUnsignedByte();
+                    byte[][] sequences = new byte[sequenceCount][];
+
+                    for (int sequence = 0; sequence < sequenceCount; ++sequence) {
+                        // run-length encoded: first half holds repeat counts, second half the values
+                        byte[] encoded = new byte[this.input.readUnsignedByte()];
+                        int total = 0;
+
+                        for (offset = 0; offset < encoded.length; ++offset) {
+                            encoded[offset] = this.input.readByte();
+                            if (offset < encoded.length >> 1) {
+                                total += encoded[offset];
+                            }
+                        }
+
+                        sequences[sequence] = new byte[total];
+                        int position = 0;
+
+                        for (int run = 0; run < encoded.length >> 1; ++run) {
+                            for (int repeat = 0; repeat < encoded[run]; ++repeat) {
+                                sequences[sequence][position++] = encoded[(encoded.length >> 1) + run];
+                            }
+                        }
+                    }
+
+                    short[][] frameData = new short[this.input.readShort()][];
+
+                    for (offset = 0; offset < frameData.length; ++offset) {
+                        frameData[offset] = new short[this.input.readShort()];
+
+                        for (int value = 0; value < frameData[offset].length; ++value) {
+                            frameData[offset][value] = this.input.readShort();
+                        }
+                    }
+
+                    this.readList();
+                    if (image == null) {
+                        image = ByteUtils.loadImage("/n/" + this.objectIds[index] / 10);
+                    }
+
+                    if ((this.objectAttributes[index][1] & 8) != 0) {
+                        GameScene.sprites[index] = new Chest(image, modules, frames, sequences, frameData);
+                    } else if ((this.objectAttributes[index][1] & 4) != 0) {
+                        GameScene.sprites[index] = new PlainLayer(image, modules, frames, sequences, frameData);
+                    } else if ((this.objectAttributes[index][1] & 64) != 0 || (this.objectAttributes[index][1] & 128) != 0) {
+                        GameScene.sprites[index] = new Sprite2(image, modules, frames, sequences, frameData);
+                        this.shareAnimation(index);
+                    } else if ((this.objectAttributes[index][1] & 16) != 0) {
+                        GameScene.sprites[index] = new FlagLayer(image, modules, frames, sequences, frameData);
+                    } else if ((this.objectAttributes[index][this.objectAttributes[index].length - 1] & 8) != 0) {
+                        GameScene.sprites[index] = new StageScene(image, modules, frames, sequences, frameData);
+                    }
+
+                    GameScene.sprites[index].setup(this.objectPositions[index], this.objectAttributes[index]);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+            }
+
+        }
+    }
+
+    private void shareAnimation(int index) {
+        for (int other = index - 1; other >= 0; --other) {
+            if (((this.objectAttributes[other][1] & 64) != 0 || (this.objectAttributes[other][1] & 128) != 0) && (short) ByteUtils.combineBytes(this.objectAttributes[index][12], this.objectAttributes[index][13]) == (short) ByteUtils.combineBytes(this.objectAttributes[other][12], this.objectAttributes[other][13])) {
+                ((Sprite2) GameScene.sprites[index]).init(((Sprite2) GameScene.sprites[other]).getSheetId(), ((Sprite2) GameScene.sprites[other]).getFrames());
+                return;
+            }
+        }
+
+    }
+
+    public final void clearStage() {
+        if (GameScene.sprites != null) {
+            for (int index = 0; index < GameScene.spriteCount; ++index) {
+                if (GameScene.sprites[index] != null) {
+                    GameScene.sprites[index].release();
+                    GameScene.sprites[index] = null;
+                }
+            }
+        }
+
+        GameMenu.menuCache = null;
+        GameScene.sprites = null;
+        GameScene.characters = null;
+        GameScene.getInstance().primaryLayer = null;
+        GameScene.getInstance().secondaryLayer = null;
+        GameScene.characterOrder = null;
+        this.objectIds = null;
+        this.objectPositions = null;
+        this.objectAttributes = null;
+        ScriptRunner.getInstance().reset();
+    }
+
+    public static void clearTiles() {
+        tiles = null;
+    }
+
+    public final void loadWordTable() {
+        this.open("/w/wn.hy");
+
+        try {
+            wordTable = ByteUtils.readArray(this.input, wordTable);
+            this.readList();
+        } catch (Exception e) {
+        }
+
+    }
+
+    public final void loadHsTables() {
+        if (hsTable == null || hsDetails == null || hsUnlockTable == null) {
+            this.open("/d/hs.hy");
+
+            try {
+                hsTable = ByteUtils.readArray(this.input, hsTable);
+                hsDetails = ByteUtils.readArray(this.input, hsDetails);
+                hsUnlockTable = ByteUtils.readArray(this.input, hsUnlockTable);
+                this.readList();
+            } catch (IOException e) {
+            }
+        }
+
+        int count = hsUnlockTable.length;
+        GameState.buffer = new byte[count + 1];
+
+        for (byte index = 0; index < count; ++index) {
+            if (hsUnlockTable[index][1] <= GameState.stage) {
+                GameState.buffer[index] = 1;
+            }
+        }
+
+        GameState.buffer[4] = 0;
+        GameState.buffer[5] = 1;
+    }
+
+    public final void loadFontTable() {
+        if (fontTable == null) {
+            this.open("/d/bfont.hy");
+
+            try {
+                fontTable = new short[this.input.readInt()][][];
+
+                for (int index = 0; index < fontTable.length; ++index) {
+                    fontTable[index] = ByteUtils.readArray(this.input, fontTable[index]);
+                }
+
+                this.readList();
+            } catch (IOException e) {
+                System.out.println("bfont  出错");
+            }
+        }
+
+    }
+
+    public final void loadAllTables() {
+        GameData loader;
+        if (worldMap == null) {
+            loader = this;
+            loader.open("/s/wm.hy");
+
+            try {
+                worldMap = ByteUtils.readArray(loader.input, worldMap);
+                loader.readList();
+            } catch (Exception e) {
+            }
+        }
+
+        if (bfTable == null) {
+            loader = this;
+            loader.open("/d/bf.hy");
+
+            try {
+                bfTable = ByteUtils.readArray(loader.input, bfTable);
+                loader.readList();
+            } catch (IOException e) {
+            }
+        }
+
+        if (heroStats == null) {
+            loader = this;
+            loader.open("/d/hero.hy");
+
+            try {
+                heroNames = ByteUtils.readArray(loader.input, heroNames);
+                heroStats = ByteUtils.readArray(loader.input, heroStats);
+                heroLevels = ByteUtils.readArray(loader.input, heroLevels);
+                loader.readList();
+            } catch (IOException e) {
+            }
+        }
+
+        if (enemyStats == null) {
+            loader = this;
+            loader.open("/d/enemy.hy");
+
+            try {
+                enemyNames = ByteUtils.readArray(loader.input, enemyNames);
+                enemyStats = ByteUtils.readArray(loader.input, enemyStats);
+                enemyFlags = ByteUtils.readArray(loader.input, enemyFlags);
+                loader.readList();
+            } catch (IOException e) {
+            }
+        }
+
+        if (petStats == null) {
+            loader = this;
+            loader.open("/d/pet.hy");
+
+            try {
+                petStats = ByteUtils.readArray(loader.input, petStats);
+                petFlags = ByteUtils.readArray(loader.input, petFlags);
+                loader.readList();
+            } catch (IOException e) {
+            }
+        }
+
+        if (LevelData.levels == null) {
+            LevelData.load();
+        }
+
+        if (textData == null) {
+            loader = this;
+            loader.open("/s/t.hy");
+
+            try {
+                textIndex = ByteUtils.readArray(loader.input, textIndex);
+                textData = ByteUtils.readArray(loader.input, textData);
+                loader.readList();
+            } catch (IOException e) {
+            }
+        }
+
+        if (newsData == null) {
+            loader = this;
+            loader.open("/s/news.hy");
+
+            try {
+                newsIndex = ByteUtils.readArray(loader.input, newsIndex);
+                newsData = ByteUtils.readArray(loader.input, newsData);
+                loader.readList();
+            } catch (IOException e) {
+            }
+        }
+
+        if (smsData == null) {
+            loader = this;
+            loader.open("/s/sms.hy");
+
+            try {
+                smsIndex = ByteUtils.readArray(loader.input, smsIndex);
+                smsData = ByteUtils.readArray(loader.input, smsData);
+                loader.readList();
+            } catch (IOException e) {
+            }
+        }
+
+        if (nameTexts == null) {
+            String name = "n";
+            loader = this;
+            loader.open("/s/" + name + ".hy");
+
+            try {
+                nameTexts = ByteUtils.readArray(loader.input, nameTexts);
+                loader.readList();
+            } catch (Exception e) {
+            }
+        }
+
+        if (shopTable == null) {
+            loader = this;
+            loader.open("/d/shop.hy");
+
+            try {
+                shopTable = ByteUtils.readArray(loader.input, shopTable);
+                loader.readList();
+            } catch (IOException e) {
+            }
+        }
+
+        loader = this;
+        loader.open("/d/s" + sceneId + ".hy");
+
+        try {
+            sceneWidth = loader.input.readShort();
+            sceneHeight = loader.input.readShort();
+            tiles = ByteUtils.readArray(loader.input, tiles);
+            loader.readList();
+        } catch (Exception e) {
+        }
+
+    }
+
+    public static boolean savePurchases() {
+        try {
+            store = RecordStore.openRecordStore("2012_s", true);
+            boolean isNew = false;
+            if (store.getNumRecords() < 1) {
+                isNew = true;
+            }
+
+            if (isNew) {
+                store.addRecord(PurchaseMenu.purchaseData, 0, PurchaseMenu.purchaseData.length);
+            } else {
+                store.setRecord(1, PurchaseMenu.purchaseData, 0, PurchaseMenu.purchaseData.length);
+            }
+
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean loadPurchases() {
+        try {
+            store = RecordStore.openRecordStore("2012_s", true);
+            if (store.getNumRecords() < 1) {
+                return false;
+            } else if (store.getRecordSize(1) == 0) {
+                return false;
+            } else {
+                PurchaseMenu.purchaseData = store.getRecord(1);
+                store.closeRecordStore();
+                return true;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final boolean save(String name) {
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            boolean isNew = false;
+            if (store.getNumRecords() < 1) {
+                isNew = true;
+            }
+
+            byte[] data;
+            if (name.equals("2012_1")) {
+                this.currentSlot = 0;
+                data = writeProgress();
+                updateSlotInfo(this.currentSlot);
+            } else if (name.equals("2012_2")) {
+                this.currentSlot = 1;
+                data = writeProgress();
+                updateSlotInfo(this.currentSlot);
+            } else {
+                data = writeSlotInfo();
+            }
+
+            if (isNew) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+
+            store.closeRecordStore();
+            store = null;
+        } catch (Exception e) {
+            return false;
+        }
+
+        if (!name.equals("2012_lv") && !this.save("2012_lv")) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final boolean load(String name) {
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() < 1) {
+                return false;
+            } else if (store.getRecordSize(1) == 0) {
+                return false;
+            } else {
+                byte[] record = store.getRecord(1);
+                ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+                DataInputStream stream = new DataInputStream(byteStream);
+                if (name.equals("2012_lv")) {
+                    readSlotInfo(stream);
+                } else {
+                    readProgress(stream);
+                }
+
+                store.closeRecordStore();
+                store = null;
+                return true;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static byte[] writeSlotInfo() {
+        byte[] data = null;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream stream = new DataOutputStream(byteStream);
+
+        try {
+            for (byte slot = 0; slot < slotInfo.length; ++slot) {
+                for (byte field = 0; field < slotInfo[slot].length; ++field) {
+                    stream.writeShort(slotInfo[slot][field]);
+                }
+            }
+
+            data = byteStream.toByteArray();
+            stream.close();
+            byteStream.close();
+            return data;
+        } catch (IOException e) {
+            return data;
+        }
+    }
+
+    private static void updateSlotInfo(int slot) {
+        slotInfo[slot][0] = 1;
+        slotInfo[slot][1] = sceneId;
+        slotInfo[slot][2] = (short) GameState.stage;
+    }
+
+    private static byte[] writeProgress() {
+        byte[] data = null;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream stream = new DataOutputStream(byteStream);
+
+        try {
+            stream.writeShort(sceneId);
+            stream.writeShort(GameState.hero.posX);
+            stream.writeShort(GameState.hero.posY);
+            stream.writeShort(GameState.hero.facing);
+            stream.writeInt(primaryValues.length);
+
+            int index;
+            for (index = 0; index < primaryValues.length; ++index) {
+                stream.writeInt(primaryValues[index]);
+            }
+
+            stream.writeInt(secondaryValues.length);
+
+            for (index = 0; index < secondaryValues.length; ++index) {
+                stream.writeInt(secondaryValues[index]);
+            }
+
+            stream.writeInt(tertiaryValues.length);
+
+            for (index = 0; index < tertiaryValues.length; ++index) {
+                stream.writeInt(tertiaryValues[index]);
+            }
+
+            ByteUtils.writeArray(stream, eventFlags);
+            stream.writeInt(GameState.experience);
+            stream.writeShort(GameState.stage);
+            stream.writeInt(((MapCharacter) GameState.hero).health);
+            stream.writeInt(GameState.energy);
+            stream.writeInt(GameMenu.shopSpeedA);
+            stream.writeInt(GameMenu.shopSpeedB);
+            stream.writeInt(GameMenu.shopSpeedC);
+            stream.writeInt(GameMenu.shopSpeedD);
+            stream.writeInt(GameState.maxEnergy);
+            ByteUtils.writeArray(stream, GameState.itemSlots);
+            stream.writeInt(GameState.frameCount);
+            ByteUtils.writeArray(stream, GameState.buffer);
+            stream.writeInt(GameState.gold);
+
+            for (index = 0; index < GameState.flags.length; ++index) {
+                stream.writeInt(GameState.flags[index]);
+            }
+
+            ByteUtils.writeArray(stream, GameState.eventTable);
+            ByteUtils.writeArray(stream, GameState.inventory);
+            ByteUtils.writeArray(stream, GameState.slots);
+            ByteUtils.writeArray(stream, unlockFlags);
+            ByteUtils.writeArray(stream, GameScene.sceneFlags);
+            stream.writeInt(GameState.kills);
+            stream.writeBoolean(GameScene.switchA);
+            stream.writeBoolean(GameScene.switchB);
+            stream.writeBoolean(GameState.soundOn);
+            stream.writeInt(GameScene.savedPoints[0]);
+            stream.writeInt(GameScene.savedPoints[1]);
+            stream.writeBoolean(GameState.paused);
+            stream.writeBoolean(GameState.musicEnabled);
+            stream.writeBoolean(GameState.cheatMode);
+
+            for (index = 0; index < GameState.hero.stats[1].length; ++index) {
+                stream.writeInt(GameState.hero.stats[1][index]);
+            }
+
+            data = byteStream.toByteArray();
+            stream.close();
+            byteStream.close();
+            return data;
+        } catch (IOException e) {
+            return data;
+        }
+    }
+
+    private static void readSlotInfo(DataInputStream stream) {
+        try {
+            for (byte slot = 0; slot < slotInfo.length; ++slot) {
+                for (byte field = 0; field < slotInfo[slot].length; ++field) {
+                    slotInfo[slot][field] = stream.readShort();
+                }
+            }
+
+        } catch (IOException e) {
+        }
+    }
+
+    private static void readProgress(DataInputStream stream) {
+        GameState.getInstance();
+
+        try {
+            startScene = sceneId = stream.readShort();
+            savedX = stream.readShort();
+            savedY = stream.readShort();
+            savedFacing = stream.readShort();
+            primaryValues = new int[stream.readInt()];
+
+            int index;
+            for (index = 0; index < primaryValues.length; ++index) {
+                primaryValues[index] = stream.readInt();
+            }
+
+            secondaryValues = new int[stream.readInt()];
+
+            for (index = 0; index < secondaryValues.length; ++index) {
+                secondaryValues[index] = stream.readInt();
+            }
+
+            tertiaryValues = new int[stream.readInt()];
+
+            for (index = 0; index < tertiaryValues.length; ++index) {
+                tertiaryValues[index] = stream.readInt();
+            }
+
+            eventFlags = ByteUtils.readArray(stream, eventFlags);
+            GameState.experience = stream.readInt();
+            GameState.stage = stream.readShort();
+            ((MapCharacter) GameState.hero).health = stream.readInt();
+            GameState.energy = stream.readInt();
+            GameMenu.shopSpeedA = stream.readInt();
+            GameMenu.shopSpeedB = stream.readInt();
+            GameMenu.shopSpeedC = stream.readInt();
+            GameMenu.shopSpeedD = stream.readInt();
+            GameState.maxEnergy = stream.readInt();
+            GameState.itemSlots = ByteUtils.readArray(stream, GameState.itemSlots);
+            GameState.frameCount = stream.readInt();
+            GameState.buffer = ByteUtils.readArray(stream, GameState.buffer);
+            GameState.gold = stream.readInt();
+
+            for (index = 0; index < GameState.flags.length; ++index) {
+                GameState.flags[index] = stream.readInt();
+            }
+
+            GameState.eventTable = ByteUtils.readArray(stream, GameState.eventTable);
+            GameState.inventory = ByteUtils.readArray(stream, GameState.inventory);
+            GameState.slots = ByteUtils.readArray(stream, GameState.slots);
+            unlockFlags = ByteUtils.readArray(stream, unlockFlags);
+            GameScene.sceneFlags = ByteUtils.readArray(stream, GameScene.sceneFlags);
+            GameState.kills = stream.readInt();
+            GameScene.switchA = stream.readBoolean();
+            GameScene.switchB = stream.readBoolean();
+            GameState.soundOn = stream.readBoolean();
+            GameScene.savedPoints[0] = stream.readInt();
+            GameScene.savedPoints[1] = stream.readInt();
+            GameState.paused = stream.readBoolean();
+            GameState.musicEnabled = stream.readBoolean();
+            GameState.cheatMode = stream.readBoolean();
+            if (GameState.paused) {
+                GameState.hero.switchToPrevious();
+            }
+
+            for (index = 0; index < GameState.hero.stats[1].length; ++index) {
+                GameState.hero.stats[1][index] = stream.readInt();
+            }
+
+        } catch (IOException e) {
+        }
+    }
+}

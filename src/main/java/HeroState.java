@@ -1,0 +1,229 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class HeroState extends TiledSprite {
+    public int stageIndex;
+    
+    // Skill slots
+    public Skill defaultSkill;
+    public Skill secondSkill;
+    public Skill thirdSkill;
+    public Skill fourthSkill;
+    public Skill ultimateSkill;
+    public Sprite backSprite;
+    public Sprite sideSprite;
+    public Skill spareSkill;
+    
+    // Metrics
+    public int flashTicks;
+    private int animFrame;
+
+    public HeroState() {
+        super();
+        stageIndex = 0;
+        
+        int[][] data = {
+            {9988344, 0, 0, 1, 150}, 
+            {12617976, 1, 0, 1, 150}, 
+            {14201080, 2, 0, 1, 150}, 
+            {15784184, 3, 0, 2, 150}, 
+            {16316664, 5, 0, 12, 150}, 
+            {15784184, 17, 0, 2, 150}, 
+            {14201080, 19, 0, 1, 150}, 
+            {12617976, 20, 0, 1, 150}, 
+            {9988344, 21, 0, 1, 150}
+        };
+        
+        renderMode = 1;
+    }
+
+    public final void parseData(byte[] bs) {
+        ((Combatant) this).hurtTicks = 1;
+    }
+
+    public final void paint(Graphics graphics) {
+        // Flash band along the facing axis
+        if (flashTicks > 0) {
+            graphics.setColor(0xFFFFAA); 
+            switch (direction) {
+                case 0:
+                case 1: // Vertical band
+                    if (flashTicks > 4) {
+                        graphics.fillRect(x - GameScene.cameraX - 16 + 5, 0, 31, 320);
+                    } else if (flashTicks > 2) {
+                        graphics.fillRect(x - GameScene.cameraX - 12 + 5, 0, 17, 320);
+                    } else {
+                        graphics.fillRect(x - GameScene.cameraX - 10 + 5, 0, 6, 320);
+                    }
+                    break;
+                case 2:
+                case 3: // Horizontal band
+                    if (flashTicks > 4) {
+                        graphics.fillRect(0, y - GameScene.cameraY - 31 - 5, 240, 31);
+                    } else if (flashTicks > 2) {
+                        graphics.fillRect(0, y - GameScene.cameraY - 24 - 5, 240, 17);
+                    } else {
+                        graphics.fillRect(0, y - GameScene.cameraY - 19 - 5, 240, 6);
+                    }
+                    break;
+            }
+            flashTicks--;
+        }
+
+        super.paint(graphics);
+
+        // Effect 37 drains energy every 5 frames until it runs out
+        if (GameState.paused) {
+            tickAnimation(graphics, 0x25, animFrame, x, y);
+            animFrame++;
+            if (animFrame >= 5) {
+                animFrame = 0;
+                if (!GameState.muted) {
+                    GameState.energy -= 2;
+                }
+                if (GameState.energy <= 0 && GameState.paused) {
+                    GameState.energy = 0;
+                    switchToPrevious();
+                }
+            }
+        }
+
+        paintOverlay(graphics);
+    }
+
+    public final void update() {
+        if (statusEffects[12][0] > 0 && statusEffects[2][0] == 0) {
+            applyEffect(1, Combatant.turnDirection(direction), statusEffects[12][1]);
+        }
+
+        advance();
+
+        // Lose 20 health every 25 ticks while the scene hazard is active
+        if (GameCanvas.tickCount % 0x19 == 0 && GameScene.hazardActive && super.health > 0 && statusEffects[0][0] <= 0) {
+            changeHealth(-20);
+        }
+    }
+
+    public final void switchToPrevious() {
+        if (GameState.flags[1] == -1) return;
+
+        if (!GameState.paused) {
+            GameState.getInstance().setAnimation(-1);
+            stageIndex = GameState.flags[1];
+            recalcStats();
+        } else {
+            textOptions[4] = null;
+            GameState.getInstance().setAnimation(0);
+            stageIndex = GameState.flags[0];
+            recalcStats();
+            GameState.paused = false;
+        }
+    }
+
+    // Selects character costume or stage variant
+    public final void selectHero(int option) {
+        EffectManager.getInstance().reset();
+        if (!GameState.fighting) {
+            GameState.fighting = true;
+            if (option == 4) {
+                textOptions[0] = ultimateSkill;
+                textOptions[1] = secondSkill;
+                textOptions[2] = null;
+                textOptions[3] = null;
+                loadSprite("hero4");
+                stageIndex = 4;
+            } else {
+                textOptions[0] = defaultSkill;
+                textOptions[1] = secondSkill;
+                textOptions[2] = null;
+                textOptions[3] = null;
+                loadSprite("hero0");
+                stageIndex = 0;
+                GameState.getInstance().setAnimation(0);
+            }
+        } else {
+            textOptions[0] = thirdSkill;
+            textOptions[1] = secondSkill;
+            textOptions[2] = fourthSkill;
+            textOptions[3] = reserveSkill;
+            GameState.getInstance().setAnimation(3);
+            loadSprite("hero3");
+            stageIndex = 3;
+            GameState.fighting = false;
+        }
+
+        frameIndex = 0;
+        recalcStats();
+        GameState.getInstance().animator.select((byte) 0);
+        currentSkillId = getSkillId(0);
+    }
+
+    public final void recalcStats() {
+        GameState.maxEnergy = GameData.heroStats[stageIndex][0];
+        statModifiers[0][0] = GameData.heroStats[stageIndex][1];
+        moveSpeed = GameData.heroStats[stageIndex][2];
+        statModifiers[0][1] = GameData.heroStats[stageIndex][3];
+        statModifiers[0][2] = GameData.heroStats[stageIndex][4];
+        statModifiers[0][3] = ByteUtils.primaryStatFor(GameState.stage);
+        statModifiers[0][4] = ByteUtils.secondaryStatFor(GameState.stage);
+        statModifiers[0][5] = ByteUtils.primaryStatFor(GameState.stage);
+        statModifiers[0][6] = ByteUtils.levelStatFor(GameState.stage);
+        statModifiers[0][7] = ByteUtils.bonusStatFor(GameState.stage);
+
+        // Slot 6 raises slots 2 and 1
+        statModifiers[0][2] += (statModifiers[0][6] + 30) / 100;
+        statModifiers[0][1] += (statModifiers[0][6] + 20) / 200;
+
+        // Bonuses listed in the LevelData entry of the first event row
+        if (GameState.eventTable[0][0] != 0) {
+            for (int i = 0; i < LevelData.unitStats[GameState.eventTable[0][0]][GameState.eventTable[0][1]][5]; i++) {
+                statModifiers[0][LevelData.unitStats[GameState.eventTable[0][0]][GameState.eventTable[0][1]][(i << 1) + 6]] += LevelData.cumulativeThreshold((i << 1) + 7);
+            }
+        }
+
+        // Update maximum energy from levels indices
+        GameState.maxEnergy = 500 + (GameMenu.getInstance().totalExpUpTo(GameState.eventTable[0][3]));
+        if (GameState.energy > GameState.maxEnergy) {
+            GameState.energy = GameState.maxEnergy;
+        }
+
+        // Upgrade bonuses, scaled by upgrade level
+        for (int i = 0; i < GameData.upgradeTable.length; i++) {
+            if (GameState.buffer[i] > 0) {
+                switch (GameData.upgradeTable[i][0]) {
+                    case 1:
+                    case 2:
+                        statModifiers[0][7] += GameData.upgradeTable[i][2] + (110 * (GameState.buffer[i] - 1));
+                        break;
+                    case 3:
+                        statModifiers[0][8] += GameData.upgradeTable[i][2] + (300 * (GameState.buffer[i] - 1));
+                        break;
+                    case 4:
+                        statModifiers[0][4] += GameData.upgradeTable[i][2] + (140 * (GameState.buffer[i] - 1));
+                        break;
+                }
+            }
+        }
+
+        changeHealth(0);
+    }
+
+    // Ends the challenge, showing the failure message or the result
+    public final void startBattle() {
+        if (!PurchaseMenu.isPurchased()) {
+            Dialog.getInstance().show(1, "挑战失败!".toCharArray());
+            GameScene.getInstance().setState(4);
+        } else {
+            GameScene.showBattleResult = true;
+            PurchaseMenu.getInstance().request(PurchaseMenu.finalIds, 2);
+            GameScene.getInstance().setState(3);
+        }
+    }
+
+    public final void resetState() {
+        GameState.getInstance().startAnimation();
+    }
+
+    public final int getSkillId(int skillIndex) {
+        return skillIndex < 0 ? skillIndex : lookupSkill(GameData.heroGrowth[stageIndex][skillIndex << 1], GameData.heroGrowth[stageIndex][(skillIndex << 1) + 1]);
+    }
+}

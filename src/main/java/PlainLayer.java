@@ -1,0 +1,13 @@
+import javax.microedition.lcdui.Image;
+
+public final class PlainLayer extends Sprite {
+public PlainLayer(Image image, byte[][] frameInfo, byte[][][] animations, byte[][] frameOffsets, short[][] rectTable) {
+	super(image, frameInfo, animations, frameOffsets, rectTable);
+}
+
+public final void parseData(byte[] data) {
+}
+
+public final void tick() {
+}
+}
