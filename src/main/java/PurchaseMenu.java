@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import wnyzfmrdwa.Connector;
+import javax.microedition.io.Connector;
 
 public final class PurchaseMenu {
    public static byte[] itemLevels = new byte[10];
