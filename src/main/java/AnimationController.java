@@ -142,12 +142,12 @@ public final class AnimationController {
 					// gives moveMode 1 and kind 4, aiming at the hero.
 					if ((moveTarget > 5) && (moveTarget <= 11))
 					{
-						((MapCharacter)((Sprite)actor)).moveMode = 1;
+						((MapCharacter)((Sprite)actor)).kind = 1;
 						moveTarget -= 6;
 					}
 					else
 					{
-						((MapCharacter)((Sprite)actor)).moveMode = 0;
+						((MapCharacter)((Sprite)actor)).kind = 0;
 					}
 					
 					// regs[0] is the frame countdown, and regs[1] and regs[2] are read back each
@@ -177,7 +177,7 @@ public final class AnimationController {
 						}
 						break;
 					case 2:
-						actor.setAngleTo(((Sprite2)actor).homeX - actor.x, ((Sprite2)actor).homeY - actor.y);
+						actor.setAngleTo(((Sprite2)actor).originX - actor.x, ((Sprite2)actor).originY - actor.y);
 						break;
 					case 3:
 					case 6:
@@ -267,7 +267,7 @@ public final class AnimationController {
 			    			actor.setPosition(GameScene.cameraX + 120 + regs[8], GameScene.cameraY + 160 + regs[9]);
 			    			break;
 			    		case 2:
-			    			actor.setPosition(((Sprite2)actor).homeX + regs[8], ((Sprite2)actor).homeY + regs[9]);
+			    			actor.setPosition(((Sprite2)actor).originX + regs[8], ((Sprite2)actor).originY + regs[9]);
 			    			break;
 			    		case 3:
 			    			actor.setPosition(actor.x + regs[8], actor.y + regs[9]);
@@ -387,19 +387,19 @@ public final class AnimationController {
 					actor.clearStatus();
 
 					GameScene.getInstance().setState(6);
-					ScriptRunner.getInstance().triggerLabel(exit_event_id);
+					ScriptRunner.getInstance().seekLabel(exit_event_id);
 					_this.next();
 					// stops interpreting for this update even though the script is still running
 					break scriptLoop;
 				}
 
 				case 34:
-			    		actor.setActive(script[pc][1] == 1);
+			    		actor.setEnabled(script[pc][1] == 1);
 			    		next();
 			    		break;
 
 				case 48:
-			    		actor.enabled = script[pc][1] == 1;
+			    		actor.active = script[pc][1] == 1;
 			    		next();
 			    		break;
 
@@ -512,7 +512,7 @@ public final class AnimationController {
 					case 5:
 						// Adding 360 before subtracting the actor's angle keeps the modulo operand
 						// non-negative for angles below 360.
-						if (ByteUtils.compare(Math.abs(((ByteUtils.distance(GameState.hero.x - actor.x, GameState.hero.y - actor.y) + 360) - (actor).angle) % 360), param_1) == this_op)
+						if (ByteUtils.compare(Math.abs(((ByteUtils.atan2(GameState.hero.x - actor.x, GameState.hero.y - actor.y) + 360) - (actor).angle) % 360), param_1) == this_op)
 							passed = true;
 						break;
 					case 4:
@@ -551,7 +551,7 @@ public final class AnimationController {
 			        {
 					// Example: armor 2 and frame2 1 give 50; this doubles to 100 when flags[1] is
 					// 3 and doubles again when itemLevels[1] is negative.
-					GameState.addExperience((((Sprite2)actor).armor * 15 + 20) * ((Sprite2)actor).frame2 * (GameState.flags[1] == 3 ? 2 : 1) * (ItemTable.itemLevels[1] < 0 ? 2 : 1));
+					GameState.addExperience((((Sprite2)actor).armor * 15 + 20) * ((Sprite2)actor).frame2 * (GameState.flags[1] == 3 ? 2 : 1) * (PurchaseMenu.itemLevels[1] < 0 ? 2 : 1));
 					LevelData.spawnSpriteEffects(((Sprite2)actor).type2, actor);
 					next();
 					
@@ -576,7 +576,7 @@ public final class AnimationController {
 							if (regs[1] >= 0) {
 								regs[4] = Math.abs(actor.x - GameScene.towers[regs[1]].x);
 								regs[5] = Math.abs(actor.y - GameScene.towers[regs[1]].y);
-								regs[2] = ByteUtils.distance(regs[4], regs[5]);
+								regs[2] = ByteUtils.atan2(regs[4], regs[5]);
 								regs[3] = ByteUtils.sin(regs[2]);
 								
 								if (regs[3] > 0) {
@@ -735,7 +735,7 @@ public final class AnimationController {
 				{
 					// On a bounds hit the actor turns and regs[1] becomes 0, so later frames of
 					// this move no longer re-aim or end early on range.
-					if (actor.collidesWithBounds(0, actor.facing, regs[2]))
+					if (actor.moveBy(0, actor.facing, regs[2]))
 					{
 						regs[1] = 0;
 						regs[4] = (270 + ((MapCharacter)((Sprite)actor)).angle + ByteUtils.combine(0, 1) * 180) % 360;
@@ -798,7 +798,7 @@ public final class AnimationController {
 	 */
 	private int rangeCheckPlayer(int range)
 	{
-		return rangeCheck(((Sprite2)actor).homeX, ((Sprite2)actor).homeY, range);
+		return rangeCheck(((Sprite2)actor).originX, ((Sprite2)actor).originY, range);
 	}
 	
 	/**

@@ -25,7 +25,7 @@ public final class Chest extends Sprite
 
 		// Bytes 12 and 13 give health; byte 14 is 1 for locked, 2 for opened and anything else for
 		// neither.
-		health = (short) ByteUtils.combineBytes(dataArray[12], dataArray[13]);
+		health = (short) ByteUtils.combine(dataArray[12], dataArray[13]);
 		
 		locked = dataArray[14] == 1;
 		opened = dataArray[14] == 2;

@@ -71,7 +71,7 @@ public final class DataSprite extends Sprite {
       if (this.disabled) {
          return false;
       } else {
-         return !this.isDead;
+         return !this.ignoreHits;
       }
    }
 

@@ -84,7 +84,7 @@ public final class Dialog {
         if (rewardTable == null) {
             DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/s/nh.hy"));
             try {
-                rewardTable = ByteUtils.readTable(input, rewardTable);
+                rewardTable = ByteUtils.readArray(input, rewardTable);
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -257,7 +257,7 @@ public final class Dialog {
                 g.setColor(color);
                 g.drawChars(text, 0, text.length, 120, 148 - UiStyle.halfLineHeight, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(accentColor);
-                UiDraw.drawGlyphRow(g, glyphs, -1, 120, 172, 2);
+                UiDraw.drawSprite(g, glyphs, -1, 120, 172, 2);
                 break;
             // Lists the entries of GameData.sceneTiles[pageIndex] under a fixed header, two per
             // row at x 85 and 173 with 13 pixels between rows. Each entry passes its three values
@@ -286,7 +286,7 @@ public final class Dialog {
                 g.setColor(color);
                 g.drawChars(text, 0, text.length, 120, 148 - UiStyle.halfLineHeight, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(accentColor);
-                UiDraw.drawGlyphRow(g, glyphs, -1, 120, 172, 2);
+                UiDraw.drawSprite(g, glyphs, -1, 120, 172, 2);
                 g.setColor(color);
                 g.drawChars(valueChars, 0, valueChars.length, 192, 163, Graphics.TOP | Graphics.HCENTER);
                 break;
@@ -303,8 +303,8 @@ public final class Dialog {
                     Graphics.TOP | Graphics.HCENTER
                 );
                 g.setColor(accentColor);
-                UiDraw.drawGlyphRow(g, (short[]) null, -1, 120, 160, 2);
-                UiDraw.drawGlyphRow(g, (short[]) null, -1, 120 + UiStyle.charWidth + 17, 160, 2);
+                UiDraw.drawSprite(g, (short[]) null, -1, 120, 160, 2);
+                UiDraw.drawSprite(g, (short[]) null, -1, 120 + UiStyle.charWidth + 17, 160, 2);
                 UiDraw.drawNumber(g, 0, 120 + UiStyle.charWidth + 24, 158, 7, 3);
                 g.setColor(color);
                 g.drawChars(null, 0, ((char[]) null).length, 120, 160 - UiStyle.halfLineHeight + UiStyle.lineHeight, Graphics.TOP | Graphics.HCENTER);
@@ -315,12 +315,12 @@ public final class Dialog {
     }
 
     /**
-     * Does nothing until GameCanvas.consumeKey(4112) returns true. In phase 0 the key finishes the
+     * Does nothing until GameCanvas.isPressed(4112) returns true. In phase 0 the key finishes the
      * current page at once, stepping the same way render does; in phase 1 it starts the next page
      * at readPos.
      */
     public final void update() {
-        if (GameCanvas.consumeKey(4112)) {
+        if (GameCanvas.isPressed(4112)) {
             switch (phase) {
                 case 0:
                     do {
@@ -338,7 +338,7 @@ public final class Dialog {
                     // Once the whole text has been shown, the scene stops waiting on the dialog
                     // and the menu panel image is dropped.
                     if (readPos == text.length) {
-                        GameScene.awaitingInput = false;
+                        GameScene.messageShown = false;
                         GameMenu.panelImage = null;
                     }
 
@@ -426,7 +426,7 @@ public final class Dialog {
                 charsPerRow = 160 / UiStyle.charWidth;
                 textX = 160 - UiStyle.charWidth * charsPerRow >> 1;
                 revealPeriod = charsPerRow << 1;
-                GameScene.awaitingInput = true;
+                GameScene.messageShown = true;
                 return;
             default:
                 color = 0xFFFFFF;
@@ -446,7 +446,7 @@ public final class Dialog {
         charsPerRow = 210 / UiStyle.charWidth;
         textX = 210 - UiStyle.charWidth * charsPerRow >> 1;
         revealPeriod = charsPerRow << 1;
-        GameScene.awaitingInput = true;
+        GameScene.messageShown = true;
         if (requested == 12) { // mode 12 opens with the text already revealed
             // Starting one character before the end makes the next render reveal the last
             // character and switch to phase 1.
@@ -458,7 +458,7 @@ public final class Dialog {
      * Only this method and the constructor set caption, so a caption stays on later mode -1 and 0
      * boxes until it is replaced here.
      */
-    public final void showWithCaption(int mode, char[] text, String caption) {
+    public final void show(int mode, char[] text, String caption) {
         this.caption = caption;
         show(mode, text);
     }
@@ -473,14 +473,14 @@ public final class Dialog {
         phase = 1;
         boxHeight = (GameData.sceneTiles[listIndex].length + 1 >> 1) * 14 + UiStyle.lineHeight + 22;
         pageIndex = listIndex;
-        GameScene.awaitingInput = true;
+        GameScene.messageShown = true;
     }
 
     /**
      * The reveal only serves to reach phase 1 here, since mode 7 draws the whole line whatever
      * readPos is.
      */
-    public final void showGlyphs(char[] text, short[] glyphs, int accent) {
+    public final void show(char[] text, short[] glyphs, int accent) {
         mode = 7;
         frameCount = 0;
         readPos = 0;
@@ -493,13 +493,13 @@ public final class Dialog {
         accentColor = accent;
         charsPerRow = 210 / UiStyle.charWidth;
         revealPeriod = charsPerRow << 1;
-        GameScene.awaitingInput = true;
+        GameScene.messageShown = true;
     }
 
     /**
      * Same setup as showGlyphs, with valueChars added for mode 10.
      */
-    public final void showValues(char[] text, short[] glyphs, char[] values, int accent) {
+    public final void show(char[] text, short[] glyphs, char[] values, int accent) {
         mode = 10;
         frameCount = 0;
         readPos = 0;
@@ -513,13 +513,13 @@ public final class Dialog {
         accentColor = accent;
         charsPerRow = 210 / UiStyle.charWidth;
         revealPeriod = charsPerRow << 1;
-        GameScene.awaitingInput = true;
+        GameScene.messageShown = true;
     }
 
     /**
      * Mode 4 box showing two whole lines; as in mode 7, the reveal only leads to phase 1.
      */
-    public final void showLines(char[] first, char[] second) {
+    public final void show(char[] first, char[] second) {
         mode = 4;
         frameCount = 0;
         readPos = 0;
@@ -530,14 +530,14 @@ public final class Dialog {
         color = 0xFFFFFF;
         charsPerRow = 210 / UiStyle.charWidth;
         revealPeriod = charsPerRow << 1;
-        GameScene.awaitingInput = true;
+        GameScene.messageShown = true;
     }
 
     /**
      * Starts the title banner. renderTitle then draws it each frame and counts timer down, and
      * GameScene.showHud stays true until timer reaches 0.
      */
-    public final void showTitle(String title, String subtitle, int timer, int style) {
+    public final void show(String title, String subtitle, int timer, int style) {
         titleColor = 0xFFFFFF;
         this.title = title;
         this.subtitle = subtitle;

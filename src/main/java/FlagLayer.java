@@ -7,24 +7,24 @@ public FlagLayer(Image image, byte[][] frameInfo, byte[][][] animations, byte[][
 }
 
 public final void parseData(byte[] data) {
-	flagType = data[13] == -1 ? -1 : data[13] & 0xff;
-	if (flagType > 0 && GameMenu.buttonImage == null) {
-		GameMenu.buttonImage = FrameImage.load("/u/biaozhi");
+	effect = data[13] == -1 ? -1 : data[13] & 0xff;
+	if (effect > 0 && GameMenu.buttonImage == null) {
+		GameMenu.buttonImage = SpriteAnimation.load("/u/biaozhi");
 	}
 }
 
 public final void paint(Graphics g) {
 	super.paint(g);
-	if (flagType > 0) {
-		switch (GameData.progressA[flagType]) {
+	if (effect > 0) {
+		switch (GameData.progressA[effect]) {
 			case 0:
-				GameMenu.buttonImage.drawFrame(g, x - GameScene.cameraX, y - GameScene.cameraY, 0);
+				GameMenu.buttonImage.draw(g, x - GameScene.cameraX, y - GameScene.cameraY, 0);
 				break;
 			case 1:
-				GameMenu.buttonImage.drawFrame(g, x - GameScene.cameraX, y - GameScene.cameraY, 1);
+				GameMenu.buttonImage.draw(g, x - GameScene.cameraX, y - GameScene.cameraY, 1);
 				break;
 			case 2:
-				GameMenu.buttonImage.drawFrame(g, x - GameScene.cameraX, y - GameScene.cameraY, 2);
+				GameMenu.buttonImage.draw(g, x - GameScene.cameraX, y - GameScene.cameraY, 2);
 				break;
 		}
 	}

@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 	private GameScreen nextScene;
 	static private boolean skipFrameDelay = false;
 	static public int keyState;
-	static public int lastKeyMask;
-	static public int lastKey;
+	static public int fadeTick;
+	static public int fadeTotal;
 	static public int pressedKeyState;
 	static public int shortPressTicks;
 	static public int longPressTicks;
@@ -51,17 +51,17 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 		{
 			instance = new GameCanvas();
 			PurchaseMenu.loadConfig();
-			instance.payCanvas = new PayCanvas(Midlet.instance, instance, "63", PurchaseMenu.gameName, "01", "2012_s1", 240, 320, false, true);
+			instance.payCanvas = new PayCanvas(Midlet.instance, instance, "63", PurchaseMenu.appName, "01", "2012_s1", 240, 320, false, true);
 			instance.currentScene = SplashScreen.getInstance();
 			instance.currentScene.loadImages();
 			PurchaseMenu.canSendSms();
-			GameData.loadSettings();
+			GameData.loadPurchases();
 		}
 		
 		return instance;
 	}
 	
-	static public void setSkipFrameDelay(boolean update)
+	static public void setBusy(boolean update)
 	{
 		skipFrameDelay = update;
 	}
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 		keyState = 0;
 	}
 	
-	public final void openPlatformUrl(String url)
+	public final void dial(String url)
 	{
 		try {
 			// platformRequest returning true means the MIDlet must exit before the request is
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 			
 			pauseScreenShown = false;
 			GameMenu.needsRedraw = true;
-			GameScene.requestRedraw();
+			GameScene.refreshView();
 			SoundSettings.setTrack(SoundSettings.trackNumber);
 			keyState = 0;
 		}
@@ -182,13 +182,13 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 	/**
 	 * Clearing keyState stops a key held during the switch from acting in the new scene.
 	 */
-	public final void setNextScene(GameScreen next)
+	public final void setScreen(GameScreen next)
 	{
 		nextScene = next;
 		keyState = 0;
 	}
 	
-	public final void collectGarbage()
+	public final void reset()
 	{
 		System.gc();
 		frameTimeTotal = 0;
@@ -199,12 +199,12 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 	 * height. It also stores the direction (-1 grows squares from nothing, 1 shrinks full ones), a
 	 * random sweep pattern and a phase that starts at 0.
 	 */
-	public final void startShake(int duration)
+	public final void setFrame(int duration)
 	{
 		shakeParams[0] = 30;
 		shakeParams[1] = 319 / shakeParams[0] + 1;
 		shakeParams[2] = duration;
-		shakeParams[3] = (ByteUtils.random(0, 7));
+		shakeParams[3] = (ByteUtils.randomRange(0, 7));
 		shakeParams[4] = 0;
 		
 		shaking = true;
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 		return false;
 	}
 	
-	static public boolean consumeKey(int keyMask)
+	static public boolean isPressed(int keyMask)
 	{
 		// Clearing the bit makes a held key act once until it is pressed again.
 		if (isKeyDown(keyMask))
@@ -379,14 +379,14 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 		// on entryMode. Every state ends the SMS wait and re-queues music.
 		if (state == 1)
 		{
-			PurchaseMenu.getInstance().grantItem();
+			PurchaseMenu.getInstance().completePurchase();
 		}
 		else if (state == 0)
 		{
-			if (PurchaseMenu.getInstance().entryMode == 0)
+			if (PurchaseMenu.getInstance().mode == 0)
 				PurchaseMenu.getInstance().setMenuState(0);
 			else
-				PurchaseMenu.getInstance().exitRequested = true;
+				PurchaseMenu.getInstance().closeRequested = true;
 		}
 		
 		PurchaseMenu.sendingSms = false;
@@ -402,8 +402,8 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 			if (isRunning == true)
 			{
 				UiDraw.fillRect(g, 0, 0, 0, 240, 320);
-				UiDraw.drawString(g, "游戏暂停", 120, 160 - UiStyle.lineHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
-				UiDraw.drawString(g, "按任意键继续", 120, 160, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+				UiDraw.drawText(g, "游戏暂停", 120, 160 - UiStyle.lineHeight, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+				UiDraw.drawText(g, "按任意键继续", 120, 160, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 			}
 
 			return;

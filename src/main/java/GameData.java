@@ -15,14 +15,14 @@ public final class GameData {
     public static Image[] nameImages = new Image[7];
     public static DataSprite faceSheet;
     public static DataSprite effectSheet;
-    public static ImageStrip skillSheet;
-    public static ImageStrip healthBarSheet;
-    public static ImageStrip[] digitSheets = new ImageStrip[5];
+    public static SpriteAnimation skillSheet;
+    public static SpriteAnimation bloodBarSheet;
+    public static SpriteAnimation[] digitSheets = new SpriteAnimation[5];
     public static String[] nameTexts;
-    public static short[][][] fontTable;
+    public static short[][][] bannerLines;
     public static short[][] hsTable;
     public static short[][] hsUnlockTable;
-    public static short[][] hsDetails;
+    public static short[][] tabTexts;
     public static String[] enemyNames;
     public static short[][] enemyStats;
     public static byte[][] enemyFlags;
@@ -31,37 +31,37 @@ public final class GameData {
     public static String[] heroNames;
     public static short[][] heroStats;
     public static short[][] heroLevels;
-    public static short[][] bfTable;
-    public static byte[][][] shopTable;
+    public static short[][] battleData;
+    public static byte[][][] shopItems;
     public static short[][] textIndex;
     public static short[][] textData;
-    public static int[] primaryValues;
+    public static int[] progressA;
     public static short[][] newsIndex;
     public static short[][] newsData;
-    public static int[] secondaryValues;
+    public static int[] progressB;
     public static short[][] smsIndex;
     public static short[][] smsData;
-    public static int[] tertiaryValues;
+    public static int[] progressC;
     public static short[][] petStats;
     public static byte[][] petFlags;
-    public static short[][][] tiles;
+    public static short[][][] sceneTiles;
     private short[] objectIds;
     private short[][] objectPositions;
     private byte[][] objectAttributes;
-    public static boolean[] eventFlags;
-    public static int savedX;
-    public static int savedY;
+    public static boolean[] unlocked;
+    public static int spawnX;
+    public static int spawnY;
     public static int savedFacing;
-    public static int startScene;
+    public static int targetScene;
     private static GameData instance;
     private DataInputStream input;
-    public static short[][] worldMap;
+    public static short[][] destinations;
     public static boolean[] unlockFlags = new boolean[10];
     public static short[][] wordTable;
     private static RecordStore store;
     public static byte selectedSlot = -1;
     public static short[][] slotInfo = {{0, 0, 0}, {0, 0, 0}};
-    private byte currentSlot = 0;
+    public static byte currentSlot = 0;
 
     private void open(String path) {
         this.input = new DataInputStream(this.getClass().getResourceAsStream(path));
@@ -77,14 +77,14 @@ public final class GameData {
     }
 
     public final void reload() {
-        primaryValues = new int[500];
-        secondaryValues = new int[500];
-        tertiaryValues = new int[500];
-        eventFlags = new boolean[500];
+        progressA = new int[500];
+        progressB = new int[500];
+        progressC = new int[500];
+        unlocked = new boolean[500];
         this.open("/s/arg.hy");
 
         try {
-            startScene = this.input.readByte();
+            targetScene = this.input.readByte();
             this.readList();
         } catch (IOException e) {
         }
@@ -107,23 +107,23 @@ public final class GameData {
 
     public static void loadSkillSheets() {
         if (skillSheet == null) {
-            skillSheet = ImageStrip.load("/u/jineng");
+            skillSheet = SpriteAnimation.load("/u/jineng");
         }
 
-        if (healthBarSheet == null) {
-            healthBarSheet = ImageStrip.load("/u/xuetiao");
+        if (bloodBarSheet == null) {
+            bloodBarSheet = SpriteAnimation.load("/u/xuetiao");
         }
 
     }
 
     public static void loadDigitSheets() {
         if (digitSheets[0] == null) {
-            digitSheets[0] = ImageStrip.load("/u/shuzi");
+            digitSheets[0] = SpriteAnimation.load("/u/shuzi");
         }
 
         for (int index = 1; index < digitSheets.length; index++) {
             if (digitSheets[index] == null) {
-                digitSheets[index] = new ImageStrip(digitSheets[0]);
+                digitSheets[index] = new SpriteAnimation(digitSheets[0]);
             }
         }
 
@@ -149,10 +149,10 @@ public final class GameData {
             stageName = loader.input.readUTF();
             stageDescription = loader.input.readUTF();
             stageType = loader.input.readByte();
-            Camera.getInstance().layout = loader.input.readByte();
-            Camera.getInstance().mapName = loader.input.readByte() + "m";
-            Camera.getInstance().chipName = loader.input.readByte() + "c";
-            Camera.getInstance().applySettings();
+            Camera.getInstance().mapId = loader.input.readByte();
+            Camera.getInstance().sheetNameA = loader.input.readByte() + "m";
+            Camera.getInstance().sheetNameB = loader.input.readByte() + "c";
+            Camera.getInstance().load();
             int count = loader.input.readUnsignedByte();
             loader.objectIds = new short[count];
             loader.objectPositions = new short[count][2];
@@ -174,27 +174,27 @@ public final class GameData {
         } catch (Exception e) {
         }
 
-        GameScene.sprites = new Sprite[loader.objectIds.length + 5];
+        GameScene.monsters = new Sprite[loader.objectIds.length + 5];
         GameScene.spriteCount = loader.objectIds.length;
-        GameScene.characterCount = 0;
-        GameScene.characterCursor = 0;
+        GameScene.towerCount = 0;
+        GameScene.visibleTowerCount = 0;
 
         int index;
         for (index = 0; index < loader.objectAttributes.length; ++index) {
             loader.createObject(index);
-            if (GameScene.sprites[index].isCharacter) {
-                ++GameScene.characterCount;
+            if (GameScene.monsters[index].mirrored) {
+                ++GameScene.towerCount;
             }
         }
 
-        GameScene.characters = new MapCharacter[GameScene.characterCount + 5];
-        GameScene.characterOrder = new short[GameScene.characterCount + 5];
+        GameScene.towers = new MapCharacter[GameScene.towerCount + 5];
+        GameScene.towerOrder = new short[GameScene.towerCount + 5];
         int slot = 0;
 
         for (index = 0; index < GameScene.spriteCount; ++index) {
-            if (GameScene.sprites[index].isCharacter) {
-                GameScene.characters[slot] = (MapCharacter) GameScene.sprites[index];
-                ((MapCharacter) GameScene.characters[slot]).speed = slot;
+            if (GameScene.monsters[index].mirrored) {
+                GameScene.towers[slot] = (MapCharacter) GameScene.monsters[index];
+                ((MapCharacter) GameScene.towers[slot]).speed = slot;
                 ++slot;
             }
         }
@@ -216,42 +216,42 @@ public final class GameData {
 
     private void createObject(int index) {
         if ((this.objectAttributes[index][1] & 2) != 0) {
-            GameScene.sprites[index] = new MarkerSprite();
-            GameScene.sprites[index].setup(this.objectPositions[index], this.objectAttributes[index]);
+            GameScene.monsters[index] = new MarkerSprite();
+            GameScene.monsters[index].setup(this.objectPositions[index], this.objectAttributes[index]);
         } else {
             Image image;
             int other;
             int offset;
             if ((this.objectAttributes[index][1] & 32) != 0) {
-                GameState.hero.characterId = GameState.flags[0] = (short) ByteUtils.combineBytes(this.objectAttributes[index][10], this.objectAttributes[index][11]);
-                Sprite[] sprites = GameScene.sprites;
+                GameState.hero.stageIndex = GameState.flags[0] = (short) ByteUtils.combine(this.objectAttributes[index][10], this.objectAttributes[index][11]);
+                Sprite[] sprites = GameScene.monsters;
                 GameState.getInstance();
                 sprites[index] = GameState.createHero(GameState.flags[0]);
-                GameScene.sprites[index].setup(this.objectPositions[index], this.objectAttributes[index]);
-                GameScene.sprites[index].setPosition(savedX, savedY);
+                GameScene.monsters[index].setup(this.objectPositions[index], this.objectAttributes[index]);
+                GameScene.monsters[index].setPosition(spawnX, spawnY);
             } else if ((this.objectAttributes[index][this.objectAttributes[index].length - 1] & 4) != 0) {
-                GameScene.sprites[index] = new ScrollingBanner();
-                GameScene.sprites[index].kind = 11;
-                GameScene.sprites[index].setup(this.objectPositions[index], this.objectAttributes[index]);
+                GameScene.monsters[index] = new ScrollingBanner();
+                GameScene.monsters[index].kind = 11;
+                GameScene.monsters[index].setup(this.objectPositions[index], this.objectAttributes[index]);
             } else {
                 image = null;
 
                 // an earlier object with the same id shares its graphics
                 for (other = index - 1; other >= 0; --other) {
                     if (this.objectIds[index] == this.objectIds[other]) {
-                        Sprite[] sprites = GameScene.sprites;
-                        byte type = Sprite.typeOf(this.objectAttributes[index][1]);
-                        Sprite source = GameScene.sprites[other];
+                        Sprite[] sprites = GameScene.monsters;
+                        byte type = Sprite.findTypeBit(this.objectAttributes[index][1]);
+                        Sprite source = GameScene.monsters[other];
                         Sprite copy;
                         switch (type) {
                             case 3:
-                                copy = new PlainLayer(source.image, source.modules, source.frameParts, source.sequences, source.frameData);
+                                copy = new PlainLayer(source.image, source.partSizes, source.frameParts, source.frameSequences, source.partBounds);
                                 break;
                             case 4:
-                                copy = new Chest(source.image, source.modules, source.frameParts, source.sequences, source.frameData);
+                                copy = new Chest(source.image, source.partSizes, source.frameParts, source.frameSequences, source.partBounds);
                                 break;
                             case 5:
-                                copy = new FlagLayer(source.image, source.modules, source.frameParts, source.sequences, source.frameData);
+                                copy = new FlagLayer(source.image, source.partSizes, source.frameParts, source.frameSequences, source.partBounds);
                                 break;
                             case 6:
                             default:
@@ -259,7 +259,7 @@ public final class GameData {
                                 break;
                             case 7:
                             case 8:
-                                copy = new Sprite2(source.image, source.modules, source.frameParts, source.sequences, source.frameData);
+                                copy = new Sprite2(source.image, source.partSizes, source.frameParts, source.frameSequences, source.partBounds);
                         }
 
                         sprites[index] = copy;
@@ -267,19 +267,19 @@ public final class GameData {
                             this.shareAnimation(index);
                         }
 
-                        GameScene.sprites[index].setup(this.objectPositions[index], this.objectAttributes[index]);
+                        GameScene.monsters[index].setup(this.objectPositions[index], this.objectAttributes[index]);
                         return;
                     }
                 }
 
                 for (other = index - 1; other >= 0; --other) {
                     if (this.objectIds[index] / 10 == this.objectIds[other] / 10) {
-                        image = GameScene.sprites[other].image;
+                        image = GameScene.monsters[other].image;
                         break;
                     }
 
                     if ((this.objectIds[index] / 10 == 8 || this.objectIds[index] / 10 == 9 || this.objectIds[index] / 10 == 10) && (this.objectIds[other] / 10 == 8 || this.objectIds[other] / 10 == 9 || this.objectIds[other] / 10 == 10)) {
-                        image = GameScene.sprites[other].image;
+                        image = GameScene.monsters[other].image;
                         break;
                     }
                 }
@@ -347,19 +347,19 @@ public final class GameData {
                     }
 
                     if ((this.objectAttributes[index][1] & 8) != 0) {
-                        GameScene.sprites[index] = new Chest(image, modules, frames, sequences, frameData);
+                        GameScene.monsters[index] = new Chest(image, modules, frames, sequences, frameData);
                     } else if ((this.objectAttributes[index][1] & 4) != 0) {
-                        GameScene.sprites[index] = new PlainLayer(image, modules, frames, sequences, frameData);
+                        GameScene.monsters[index] = new PlainLayer(image, modules, frames, sequences, frameData);
                     } else if ((this.objectAttributes[index][1] & 64) != 0 || (this.objectAttributes[index][1] & 128) != 0) {
-                        GameScene.sprites[index] = new Sprite2(image, modules, frames, sequences, frameData);
+                        GameScene.monsters[index] = new Sprite2(image, modules, frames, sequences, frameData);
                         this.shareAnimation(index);
                     } else if ((this.objectAttributes[index][1] & 16) != 0) {
-                        GameScene.sprites[index] = new FlagLayer(image, modules, frames, sequences, frameData);
+                        GameScene.monsters[index] = new FlagLayer(image, modules, frames, sequences, frameData);
                     } else if ((this.objectAttributes[index][this.objectAttributes[index].length - 1] & 8) != 0) {
-                        GameScene.sprites[index] = new StageScene(image, modules, frames, sequences, frameData);
+                        GameScene.monsters[index] = new StageScene(image, modules, frames, sequences, frameData);
                     }
 
-                    GameScene.sprites[index].setup(this.objectPositions[index], this.objectAttributes[index]);
+                    GameScene.monsters[index].setup(this.objectPositions[index], this.objectAttributes[index]);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
@@ -371,8 +371,8 @@ public final class GameData {
 
     private void shareAnimation(int index) {
         for (int other = index - 1; other >= 0; --other) {
-            if (((this.objectAttributes[other][1] & 64) != 0 || (this.objectAttributes[other][1] & 128) != 0) && (short) ByteUtils.combineBytes(this.objectAttributes[index][12], this.objectAttributes[index][13]) == (short) ByteUtils.combineBytes(this.objectAttributes[other][12], this.objectAttributes[other][13])) {
-                ((Sprite2) GameScene.sprites[index]).init(((Sprite2) GameScene.sprites[other]).getSheetId(), ((Sprite2) GameScene.sprites[other]).getFrames());
+            if (((this.objectAttributes[other][1] & 64) != 0 || (this.objectAttributes[other][1] & 128) != 0) && (short) ByteUtils.combine(this.objectAttributes[index][12], this.objectAttributes[index][13]) == (short) ByteUtils.combine(this.objectAttributes[other][12], this.objectAttributes[other][13])) {
+                ((Sprite2) GameScene.monsters[index]).init(((Sprite2) GameScene.monsters[other]).getSheetId(), ((Sprite2) GameScene.monsters[other]).getFrames());
                 return;
             }
         }
@@ -380,21 +380,21 @@ public final class GameData {
     }
 
     public final void clearStage() {
-        if (GameScene.sprites != null) {
+        if (GameScene.monsters != null) {
             for (int index = 0; index < GameScene.spriteCount; ++index) {
-                if (GameScene.sprites[index] != null) {
-                    GameScene.sprites[index].release();
-                    GameScene.sprites[index] = null;
+                if (GameScene.monsters[index] != null) {
+                    GameScene.monsters[index].release();
+                    GameScene.monsters[index] = null;
                 }
             }
         }
 
-        GameMenu.menuCache = null;
-        GameScene.sprites = null;
-        GameScene.characters = null;
-        GameScene.getInstance().primaryLayer = null;
-        GameScene.getInstance().secondaryLayer = null;
-        GameScene.characterOrder = null;
+        GameMenu.buttonImage = null;
+        GameScene.monsters = null;
+        GameScene.towers = null;
+        GameScene.getInstance().sortOrder = null;
+        GameScene.getInstance().visibleOrder = null;
+        GameScene.towerOrder = null;
         this.objectIds = null;
         this.objectPositions = null;
         this.objectAttributes = null;
@@ -402,7 +402,7 @@ public final class GameData {
     }
 
     public static void clearTiles() {
-        tiles = null;
+        sceneTiles = null;
     }
 
     public final void loadWordTable() {
@@ -417,12 +417,12 @@ public final class GameData {
     }
 
     public final void loadHsTables() {
-        if (hsTable == null || hsDetails == null || hsUnlockTable == null) {
+        if (hsTable == null || tabTexts == null || hsUnlockTable == null) {
             this.open("/d/hs.hy");
 
             try {
                 hsTable = ByteUtils.readArray(this.input, hsTable);
-                hsDetails = ByteUtils.readArray(this.input, hsDetails);
+                tabTexts = ByteUtils.readArray(this.input, tabTexts);
                 hsUnlockTable = ByteUtils.readArray(this.input, hsUnlockTable);
                 this.readList();
             } catch (IOException e) {
@@ -443,14 +443,14 @@ public final class GameData {
     }
 
     public final void loadFontTable() {
-        if (fontTable == null) {
+        if (bannerLines == null) {
             this.open("/d/bfont.hy");
 
             try {
-                fontTable = new short[this.input.readInt()][][];
+                bannerLines = new short[this.input.readInt()][][];
 
-                for (int index = 0; index < fontTable.length; ++index) {
-                    fontTable[index] = ByteUtils.readArray(this.input, fontTable[index]);
+                for (int index = 0; index < bannerLines.length; ++index) {
+                    bannerLines[index] = ByteUtils.readArray(this.input, bannerLines[index]);
                 }
 
                 this.readList();
@@ -463,23 +463,23 @@ public final class GameData {
 
     public final void loadAllTables() {
         GameData loader;
-        if (worldMap == null) {
+        if (destinations == null) {
             loader = this;
             loader.open("/s/wm.hy");
 
             try {
-                worldMap = ByteUtils.readArray(loader.input, worldMap);
+                destinations = ByteUtils.readArray(loader.input, destinations);
                 loader.readList();
             } catch (Exception e) {
             }
         }
 
-        if (bfTable == null) {
+        if (battleData == null) {
             loader = this;
             loader.open("/d/bf.hy");
 
             try {
-                bfTable = ByteUtils.readArray(loader.input, bfTable);
+                battleData = ByteUtils.readArray(loader.input, battleData);
                 loader.readList();
             } catch (IOException e) {
             }
@@ -523,8 +523,8 @@ public final class GameData {
             }
         }
 
-        if (LevelData.levels == null) {
-            LevelData.load();
+        if (LevelData.unitStats == null) {
+            LevelData.loadStats();
         }
 
         if (textData == null) {
@@ -575,12 +575,12 @@ public final class GameData {
             }
         }
 
-        if (shopTable == null) {
+        if (shopItems == null) {
             loader = this;
             loader.open("/d/shop.hy");
 
             try {
-                shopTable = ByteUtils.readArray(loader.input, shopTable);
+                shopItems = ByteUtils.readArray(loader.input, shopItems);
                 loader.readList();
             } catch (IOException e) {
             }
@@ -592,7 +592,7 @@ public final class GameData {
         try {
             sceneWidth = loader.input.readShort();
             sceneHeight = loader.input.readShort();
-            tiles = ByteUtils.readArray(loader.input, tiles);
+            sceneTiles = ByteUtils.readArray(loader.input, sceneTiles);
             loader.readList();
         } catch (Exception e) {
         }
@@ -608,9 +608,9 @@ public final class GameData {
             }
 
             if (isNew) {
-                store.addRecord(PurchaseMenu.purchaseData, 0, PurchaseMenu.purchaseData.length);
+                store.addRecord(PurchaseMenu.itemLevels, 0, PurchaseMenu.itemLevels.length);
             } else {
-                store.setRecord(1, PurchaseMenu.purchaseData, 0, PurchaseMenu.purchaseData.length);
+                store.setRecord(1, PurchaseMenu.itemLevels, 0, PurchaseMenu.itemLevels.length);
             }
 
             store.closeRecordStore();
@@ -628,7 +628,7 @@ public final class GameData {
             } else if (store.getRecordSize(1) == 0) {
                 return false;
             } else {
-                PurchaseMenu.purchaseData = store.getRecord(1);
+                PurchaseMenu.itemLevels = store.getRecord(1);
                 store.closeRecordStore();
                 return true;
             }
@@ -737,29 +737,29 @@ public final class GameData {
 
         try {
             stream.writeShort(sceneId);
-            stream.writeShort(GameState.hero.posX);
-            stream.writeShort(GameState.hero.posY);
+            stream.writeShort(GameState.hero.x);
+            stream.writeShort(GameState.hero.y);
             stream.writeShort(GameState.hero.facing);
-            stream.writeInt(primaryValues.length);
+            stream.writeInt(progressA.length);
 
             int index;
-            for (index = 0; index < primaryValues.length; ++index) {
-                stream.writeInt(primaryValues[index]);
+            for (index = 0; index < progressA.length; ++index) {
+                stream.writeInt(progressA[index]);
             }
 
-            stream.writeInt(secondaryValues.length);
+            stream.writeInt(progressB.length);
 
-            for (index = 0; index < secondaryValues.length; ++index) {
-                stream.writeInt(secondaryValues[index]);
+            for (index = 0; index < progressB.length; ++index) {
+                stream.writeInt(progressB[index]);
             }
 
-            stream.writeInt(tertiaryValues.length);
+            stream.writeInt(progressC.length);
 
-            for (index = 0; index < tertiaryValues.length; ++index) {
-                stream.writeInt(tertiaryValues[index]);
+            for (index = 0; index < progressC.length; ++index) {
+                stream.writeInt(progressC[index]);
             }
 
-            ByteUtils.writeArray(stream, eventFlags);
+            ByteUtils.writeArray(stream, unlocked);
             stream.writeInt(GameState.experience);
             stream.writeShort(GameState.stage);
             stream.writeInt(((MapCharacter) GameState.hero).health);
@@ -782,19 +782,19 @@ public final class GameData {
             ByteUtils.writeArray(stream, GameState.inventory);
             ByteUtils.writeArray(stream, GameState.slots);
             ByteUtils.writeArray(stream, unlockFlags);
-            ByteUtils.writeArray(stream, GameScene.sceneFlags);
+            ByteUtils.writeArray(stream, GameScene.slotTable);
             stream.writeInt(GameState.kills);
-            stream.writeBoolean(GameScene.switchA);
-            stream.writeBoolean(GameScene.switchB);
+            stream.writeBoolean(GameScene.auxFlag);
+            stream.writeBoolean(GameScene.extraFlag);
             stream.writeBoolean(GameState.soundOn);
-            stream.writeInt(GameScene.savedPoints[0]);
-            stream.writeInt(GameScene.savedPoints[1]);
+            stream.writeInt(GameScene.timer[0]);
+            stream.writeInt(GameScene.timer[1]);
             stream.writeBoolean(GameState.paused);
             stream.writeBoolean(GameState.musicEnabled);
             stream.writeBoolean(GameState.cheatMode);
 
-            for (index = 0; index < GameState.hero.stats[1].length; ++index) {
-                stream.writeInt(GameState.hero.stats[1][index]);
+            for (index = 0; index < GameState.hero.statModifiers[1].length; ++index) {
+                stream.writeInt(GameState.hero.statModifiers[1][index]);
             }
 
             data = byteStream.toByteArray();
@@ -822,30 +822,30 @@ public final class GameData {
         GameState.getInstance();
 
         try {
-            startScene = sceneId = stream.readShort();
-            savedX = stream.readShort();
-            savedY = stream.readShort();
+            targetScene = sceneId = stream.readShort();
+            spawnX = stream.readShort();
+            spawnY = stream.readShort();
             savedFacing = stream.readShort();
-            primaryValues = new int[stream.readInt()];
+            progressA = new int[stream.readInt()];
 
             int index;
-            for (index = 0; index < primaryValues.length; ++index) {
-                primaryValues[index] = stream.readInt();
+            for (index = 0; index < progressA.length; ++index) {
+                progressA[index] = stream.readInt();
             }
 
-            secondaryValues = new int[stream.readInt()];
+            progressB = new int[stream.readInt()];
 
-            for (index = 0; index < secondaryValues.length; ++index) {
-                secondaryValues[index] = stream.readInt();
+            for (index = 0; index < progressB.length; ++index) {
+                progressB[index] = stream.readInt();
             }
 
-            tertiaryValues = new int[stream.readInt()];
+            progressC = new int[stream.readInt()];
 
-            for (index = 0; index < tertiaryValues.length; ++index) {
-                tertiaryValues[index] = stream.readInt();
+            for (index = 0; index < progressC.length; ++index) {
+                progressC[index] = stream.readInt();
             }
 
-            eventFlags = ByteUtils.readArray(stream, eventFlags);
+            unlocked = ByteUtils.readArray(stream, unlocked);
             GameState.experience = stream.readInt();
             GameState.stage = stream.readShort();
             ((MapCharacter) GameState.hero).health = stream.readInt();
@@ -868,13 +868,13 @@ public final class GameData {
             GameState.inventory = ByteUtils.readArray(stream, GameState.inventory);
             GameState.slots = ByteUtils.readArray(stream, GameState.slots);
             unlockFlags = ByteUtils.readArray(stream, unlockFlags);
-            GameScene.sceneFlags = ByteUtils.readArray(stream, GameScene.sceneFlags);
+            GameScene.slotTable = ByteUtils.readArray(stream, GameScene.slotTable);
             GameState.kills = stream.readInt();
-            GameScene.switchA = stream.readBoolean();
-            GameScene.switchB = stream.readBoolean();
+            GameScene.auxFlag = stream.readBoolean();
+            GameScene.extraFlag = stream.readBoolean();
             GameState.soundOn = stream.readBoolean();
-            GameScene.savedPoints[0] = stream.readInt();
-            GameScene.savedPoints[1] = stream.readInt();
+            GameScene.timer[0] = stream.readInt();
+            GameScene.timer[1] = stream.readInt();
             GameState.paused = stream.readBoolean();
             GameState.musicEnabled = stream.readBoolean();
             GameState.cheatMode = stream.readBoolean();
@@ -882,8 +882,8 @@ public final class GameData {
                 GameState.hero.switchToPrevious();
             }
 
-            for (index = 0; index < GameState.hero.stats[1].length; ++index) {
-                GameState.hero.stats[1][index] = stream.readInt();
+            for (index = 0; index < GameState.hero.statModifiers[1].length; ++index) {
+                GameState.hero.statModifiers[1][index] = stream.readInt();
             }
 
         } catch (IOException e) {

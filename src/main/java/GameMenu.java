@@ -29,11 +29,11 @@ public final class GameMenu {
             shoujiImage = SpriteSheet.load("/u/shouji");
             uiImage = SpriteSheet.load("/u/ui73");
             if (bfImage == null) {
-                bfImage = Util.loadImage("/u/bf");
+                bfImage = ByteUtils.loadImage("/u/bf");
             }
-            shopAtlas = IconAtlas.load("/u/shop");
+            shopAtlas = DataSprite.load("/u/shop");
             GameData.getInstance();
-            GameData.init();
+            GameData.loadNameImages();
             menu.resetState();
         }
         return instance;
@@ -44,7 +44,7 @@ public final class GameMenu {
         }
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/s/h.hy"));
         try {
-            tileTable = Util.readShorts(stream, tileTable);
+            tileTable = ByteUtils.readArray(stream, tileTable);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -52,12 +52,12 @@ public final class GameMenu {
     }
     public static void refreshMenu() {
         needsRedraw = true;
-        if (!RechargeDialog.getInstance().isActive()) {
+        if (!PurchaseMenu.getInstance().update()) {
             GameScene.getInstance().setState(1);
         }
     }
     public static void paintPanel(Graphics g) {
-        RechargeDialog.getInstance().paint(g);
+        PurchaseMenu.getInstance().paint(g);
     }
     public final void paintMenu(Graphics g, int type, int choice) {
         switch (type) {
@@ -78,14 +78,14 @@ public final class GameMenu {
                         paintCursor(g, 0, 151, 61, 44, 109 + i * 65);
                     }
                     g.setColor(choice == i ? 16705972 : 8164493);
-                    if (GameData.saveInfo[i][0] == 0) {
+                    if (GameData.slotInfo[i][0] == 0) {
                         UiDraw.drawSprite(g, spriteTable[9][2], -1, 120, 138 + i * 65, 2);
                         continue;
                     }
                     UiDraw.drawSprite(g, spriteTable[10][1], -1, 80, 123 + i * 65, 0);
-                    UiDraw.drawNumber(g, GameData.saveInfo[i][2], 120, 130 + i * 65, 4, 3);
+                    UiDraw.drawNumber(g, GameData.slotInfo[i][2], 120, 130 + i * 65, 4, 3);
                     UiDraw.drawSprite(g, spriteTable[1][37], 3, 130, 124 + i * 65, 0);
-                    UiDraw.drawSprite(g, GameData.saveLabels[(GameData.saveInfo[i][1] << 1) + 1], 2, 100, 145 + i * 65, 0);
+                    UiDraw.drawSprite(g, GameData.wordTable[(GameData.slotInfo[i][1] << 1) + 1], 2, 100, 145 + i * 65, 0);
                 }
                 break;
             }
@@ -221,11 +221,11 @@ public final class GameMenu {
                             return;
                         }
                         if (GameCanvas.isPressed(4112)) {
-                            if (GameState.getInstance().hasItem(4, 0, GameState.eventTable[0][3] + 1)) {
-                                GameState.getInstance().removeItem(4, 0, GameState.eventTable[0][3] + 1);
+                            if (GameState.getInstance().hasItemCount(4, 0, GameState.eventTable[0][3] + 1)) {
+                                GameState.getInstance().consumeItem(4, 0, GameState.eventTable[0][3] + 1);
                                 GameState.eventTable[0][3]++;
                                 Dialog.getInstance().show(5, "\u5f3a\u5316\u6210\u529f".toCharArray());
-                                GameState.hero.updateStats();
+                                GameState.hero.recalcStats();
                                 subState = 0;
                                 return;
                             }
@@ -363,7 +363,7 @@ public final class GameMenu {
                                 }
                                 case 16: {
                                     itemList = GameState.inventory[1][(scrollRow + pageOffset) * 6 + cursorCol];
-                                    if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 8 && ((MapCharacter) GameState.hero).hp >= GameState.hero.getStat((byte) 3)) {
+                                    if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 8 && ((MapCharacter) GameState.hero).health >= GameState.hero.getStat((byte) 3)) {
                                         Dialog.getInstance().show(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
                                         break;
                                     }
@@ -371,11 +371,11 @@ public final class GameMenu {
                                         Dialog.getInstance().show(5, "\u7535\u91cf\u5df2\u6ee1\uff01".toCharArray());
                                         break;
                                     }
-                                    if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 20 && GameState.hero.timers[13][0] > 0) {
+                                    if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 20 && GameState.hero.statusEffects[13][0] > 0) {
                                         Dialog.getInstance().show(5, "\u51b7\u5374\u4e2d\uff01".toCharArray());
                                         break;
                                     }
-                                    GameState.getInstance().useItem(itemList[0], itemList[1]);
+                                    GameState.getInstance().applyEffects(itemList[0], itemList[1]);
                                     itemTotal = 0;
                                     for (int i = GameState.inventory[1].length - 1; i >= 0; --i) {
                                         if (GameState.inventory[1][i][2] == 0) continue;
@@ -437,7 +437,7 @@ public final class GameMenu {
                         if (GameCanvas.isPressed(4112)) {
                             GameState.getInstance();
                             GameState.addGold(totalPrice);
-                            GameState.getInstance().removeItem(itemList[0], itemList[1], quantity);
+                            GameState.getInstance().consumeItem(itemList[0], itemList[1], quantity);
                             itemTotal = 0;
                             for (int i = GameState.inventory[1].length - 1; i >= 0; --i) {
                                 if (GameState.inventory[1][i][2] == 0) continue;
@@ -473,8 +473,8 @@ public final class GameMenu {
                         break;
                     }
                     case 5: {
-                        if (!RechargeDialog.getInstance().isActive()) {
-                            GameScene.rechargeShown = false;
+                        if (!PurchaseMenu.getInstance().update()) {
+                            GameScene.backupFlag = false;
                             GameScene.refreshView();
                             subState = 2;
                         }
@@ -491,8 +491,8 @@ public final class GameMenu {
                             if (GameCanvas.isPressed(12304)) {
                                 GameScene.messageShown = false;
                                 if (buyResult == 1) {
-                                    RechargeDialog.getInstance().open(RechargeDialog.goldPack, 2);
-                                    GameScene.rechargeShown = true;
+                                    PurchaseMenu.getInstance().enter(PurchaseMenu.goldItems, 2);
+                                    GameScene.backupFlag = true;
                                     buyResult = 0;
                                     subState = 5;
                                 }
@@ -524,7 +524,7 @@ public final class GameMenu {
                             return;
                         }
                         if (GameCanvas.isPressed(4112)) {
-                            if (selected != 0 && selected != 2 || GameData.currentScene < 0 || GameData.currentScene > 5) {
+                            if (selected != 0 && selected != 2 || GameData.sceneId < 0 || GameData.sceneId > 5) {
                                 if (scrollRow == 0 && GameState.buffer[itemList[pageOffset + selected]] >= 6) {
                                     Dialog.getInstance().show(5, "\u8be5\u6280\u80fd\u5df2\u6ee1\u7ea7".toCharArray());
                                     subState = 0;
@@ -560,15 +560,15 @@ public final class GameMenu {
                         }
                         if (GameCanvas.isPressed(4112)) {
                             GameState.getInstance();
-                            GameState.setShortcut(cursorCol, 8, itemList[pageOffset + selected]);
+                            GameState.setItemSlot(cursorCol, 8, itemList[pageOffset + selected]);
                             Dialog.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
                             return;
                         }
                         break;
                     }
                     case 3: {
-                        if (!RechargeDialog.getInstance().isActive()) {
-                            GameScene.rechargeShown = false;
+                        if (!PurchaseMenu.getInstance().update()) {
+                            GameScene.backupFlag = false;
                             subState = 0;
                         }
                         break;
@@ -577,7 +577,7 @@ public final class GameMenu {
                         if (GameCanvas.isPressed(4112)) {
                             switch (subMenuIndex) {
                                 case 0: {
-                                    int cost = (1 + (GameState.buffer[itemList[selected]] - 1) * (GameState.buffer[itemList[selected]] - 1)) * 1000 + GameData.skillStats[itemList[selected]][7];
+                                    int cost = (1 + (GameState.buffer[itemList[selected]] - 1) * (GameState.buffer[itemList[selected]] - 1)) * 1000 + GameData.hsUnlockTable[itemList[selected]][7];
                                     if (GameState.gold < cost) {
                                         Dialog.getInstance().show(5, "\u91d1\u94b1\u4e0d\u8db3\uff01".toCharArray());
                                         subState = 0;
@@ -587,7 +587,7 @@ public final class GameMenu {
                                     GameState.getInstance();
                                     GameState.addGold(-cost);
                                     GameState.buffer[itemList[selected]]++;
-                                    GameState.hero.updateStats();
+                                    GameState.hero.recalcStats();
                                     Dialog.getInstance().show(5, "\u6280\u80fd\u5347\u7ea7\u6210\u529f".toCharArray());
                                     break;
                                 }
@@ -614,8 +614,8 @@ public final class GameMenu {
                         break;
                     }
                     case 5: {
-                        if (!RechargeDialog.getInstance().isActive()) {
-                            GameScene.rechargeShown = false;
+                        if (!PurchaseMenu.getInstance().update()) {
+                            GameScene.backupFlag = false;
                             GameScene.refreshView();
                             subState = 0;
                             return;
@@ -776,7 +776,7 @@ public final class GameMenu {
                         }
                         if (GameCanvas.isPressed(4112)) {
                             if (tabSelect == 0) {
-                                if (GameData.taskStates[198] >= 1) {
+                                if (GameData.progressA[198] >= 1) {
                                     subState = 2;
                                     return;
                                 }
@@ -784,7 +784,7 @@ public final class GameMenu {
                                 return;
                             }
                             if (tabSelect == 1) {
-                                if (GameData.taskStates[198] >= 3) {
+                                if (GameData.progressA[198] >= 3) {
                                     subState = 2;
                                     return;
                                 }
@@ -810,13 +810,13 @@ public final class GameMenu {
                         if (GameCanvas.isPressed(4096) | GameCanvas.isPressed(16)) {
                             switch (tabSelect) {
                                 case 0: {
-                                    GameState.skillGroupA = true;
-                                    GameState.skillGroupB = false;
+                                    GameState.musicEnabled = true;
+                                    GameState.cheatMode = false;
                                     break;
                                 }
                                 case 1: {
-                                    GameState.skillGroupB = true;
-                                    GameState.skillGroupA = false;
+                                    GameState.cheatMode = true;
+                                    GameState.musicEnabled = false;
                                     break;
                                 }
                             }
@@ -963,8 +963,8 @@ public final class GameMenu {
                                 switch (buyResult) {
                                     case 1: {
                                         subState = 2;
-                                        RechargeDialog.getInstance().open(RechargeDialog.goldPack, 2);
-                                        GameScene.rechargeShown = true;
+                                        PurchaseMenu.getInstance().enter(PurchaseMenu.goldItems, 2);
+                                        GameScene.backupFlag = true;
                                         buyResult = 0;
                                         subState = 5;
                                         break;
@@ -997,7 +997,7 @@ public final class GameMenu {
                             Dialog.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
                             GameState.getInstance();
                             GameState.addGold(-totalPrice);
-                            GameState.getInstance().addItem(LevelData.createItem(GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][0], GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][1], quantity));
+                            GameState.getInstance().addItem(LevelData.createUnitRecord(GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][0], GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][1], quantity));
                             buyResult = 2;
                             return;
                         }
@@ -1008,8 +1008,8 @@ public final class GameMenu {
                         break;
                     }
                     case 5: {
-                        if (!RechargeDialog.getInstance().isActive()) {
-                            GameScene.rechargeShown = false;
+                        if (!PurchaseMenu.getInstance().update()) {
+                            GameScene.backupFlag = false;
                             GameScene.refreshView();
                             subState = 2;
                         }
@@ -1065,8 +1065,8 @@ public final class GameMenu {
                         break;
                     }
                     case 5: {
-                        if (!RechargeDialog.getInstance().isActive()) {
-                            GameScene.rechargeShown = false;
+                        if (!PurchaseMenu.getInstance().update()) {
+                            GameScene.backupFlag = false;
                             GameScene.refreshView();
                             subState = 1;
                         }
@@ -1077,8 +1077,8 @@ public final class GameMenu {
                             if (GameCanvas.isPressed(12304)) {
                                 GameScene.messageShown = false;
                                 if (buyResult == 1) {
-                                    RechargeDialog.getInstance().open(RechargeDialog.goldPack, 2);
-                                    GameScene.rechargeShown = true;
+                                    PurchaseMenu.getInstance().enter(PurchaseMenu.goldItems, 2);
+                                    GameScene.backupFlag = true;
                                     buyResult = 0;
                                     subState = 5;
                                     return;
@@ -1099,8 +1099,8 @@ public final class GameMenu {
                                         GameState.gold -= (1 + GameState.eventTable[0][3] * GameState.eventTable[0][3]) * 1000 + 6000;
                                         GameState.eventTable[0][3]++;
                                         Dialog.getInstance().show(5, "\u5f3a\u5316\u6210\u529f".toCharArray());
-                                        GameState.hero.updateStats();
-                                        GameState.setEnergy(GameState.maxEnergy);
+                                        GameState.hero.recalcStats();
+                                        GameState.changeEnergy(GameState.maxEnergy);
                                         subState = 0;
                                         return;
                                     }
@@ -1203,9 +1203,9 @@ public final class GameMenu {
                         if (GameCanvas.isPressed(4112)) {
                             switch (scrollRow) {
                                 case 0: {
-                                    if (!GameScene.getInstance().saveLocked && (GameData.currentScene < 0 || GameData.currentScene > 5 || GameData.currentScene == 3) && GameData.currentScene != 7
-                                            && GameData.currentScene != 11 && GameData.currentScene != 29 && GameData.currentScene != 30) {
-                                        if (GameData.getInstance().saveSlot(GameData.slotIndex == 0 ? "2012_1" : "2012_2")) {
+                                    if (!GameScene.getInstance().healthShown && (GameData.sceneId < 0 || GameData.sceneId > 5 || GameData.sceneId == 3) && GameData.sceneId != 7
+                                            && GameData.sceneId != 11 && GameData.sceneId != 29 && GameData.sceneId != 30) {
+                                        if (GameData.getInstance().save(GameData.currentSlot == 0 ? "2012_1" : "2012_2")) {
                                             Dialog.getInstance().show(5, "\u5b58\u6863\u6210\u529f!".toCharArray());
                                         } else {
                                             Dialog.getInstance().show(5, "\u5b58\u6863\u5931\u8d25!".toCharArray());
@@ -1284,8 +1284,8 @@ public final class GameMenu {
                     }
                     case 6: {
                         GameMenu.needsRedraw = true;
-                        if (RechargeDialog.getInstance().isActive()) break;
-                        GameScene.rechargeShown = false;
+                        if (PurchaseMenu.getInstance().update()) break;
+                        GameScene.backupFlag = false;
                         GameScene.refreshView();
                         subState = 0;
                         return;
@@ -1438,8 +1438,8 @@ public final class GameMenu {
                         switch (buyResult) {
                             case 1: {
                                 listState = 2;
-                                RechargeDialog.getInstance().open(RechargeDialog.goldPack, 2);
-                                GameScene.rechargeShown = true;
+                                PurchaseMenu.getInstance().enter(PurchaseMenu.goldItems, 2);
+                                GameScene.backupFlag = true;
                                 buyResult = 0;
                                 listState = 5;
                                 return;
@@ -1472,7 +1472,7 @@ public final class GameMenu {
                     Dialog.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
                     GameState.getInstance();
                     GameState.addGold(-totalPrice);
-                    GameState.getInstance().addItem(LevelData.createItem(GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][0], GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][1], quantity));
+                    GameState.getInstance().addItem(LevelData.createUnitRecord(GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][0], GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][1], quantity));
                     buyResult = 2;
                     return;
                 }
@@ -1483,8 +1483,8 @@ public final class GameMenu {
                 break;
             }
             case 5: {
-                if (RechargeDialog.getInstance().isActive()) break;
-                GameScene.rechargeShown = false;
+                if (PurchaseMenu.getInstance().update()) break;
+                GameScene.backupFlag = false;
                 GameScene.refreshView();
                 listState = 2;
             }
@@ -1494,19 +1494,19 @@ public final class GameMenu {
         itemTotal = 0;
         resetPaging();
         for (int i = 1; i < 90; ++i) {
-            if (GameData.recordStates[i] > 0 && GameData.recordStates[i] < 99 || GameData.recordStates[i] == -1) {
+            if (GameData.progressC[i] > 0 && GameData.progressC[i] < 99 || GameData.progressC[i] == -1) {
                 ++itemTotal;
             }
         }
         itemList = new short[itemTotal];
         int count = 0;
         for (int i = 89; i > 0; --i) {
-            if (GameData.recordStates[i] > 0 && GameData.recordStates[i] < 99) {
+            if (GameData.progressC[i] > 0 && GameData.progressC[i] < 99) {
                 itemList[count++] = (short) i;
             }
         }
         for (int i = 89; i > 0; --i) {
-            if (GameData.recordStates[i] == -1) {
+            if (GameData.progressC[i] == -1) {
                 itemList[count++] = (short) i;
             }
         }
@@ -1523,19 +1523,19 @@ public final class GameMenu {
         itemTotal = 0;
         resetPaging();
         for (int i = 1; i < 90; ++i) {
-            if (GameData.noteStates[i] > 0 && GameData.noteStates[i] < 99 || GameData.noteStates[i] == -1) {
+            if (GameData.progressB[i] > 0 && GameData.progressB[i] < 99 || GameData.progressB[i] == -1) {
                 ++itemTotal;
             }
         }
         itemList = new short[itemTotal];
         int count = 0;
         for (int i = 89; i > 0; --i) {
-            if (GameData.noteStates[i] > 0 && GameData.noteStates[i] < 99) {
+            if (GameData.progressB[i] > 0 && GameData.progressB[i] < 99) {
                 itemList[count++] = (short) i;
             }
         }
         for (int i = 89; i > 0; --i) {
-            if (GameData.noteStates[i] == -1) {
+            if (GameData.progressB[i] == -1) {
                 itemList[count++] = (short) i;
             }
         }
@@ -1544,19 +1544,19 @@ public final class GameMenu {
     public final void buildTaskList(int tab) {
         itemTotal = 0;
         for (int i = 1; i < 90; ++i) {
-            if (GameData.taskStates[i] > 0 && GameData.taskStates[i] < 99 || GameData.taskStates[i] == -1) {
+            if (GameData.progressA[i] > 0 && GameData.progressA[i] < 99 || GameData.progressA[i] == -1) {
                 ++itemTotal;
             }
         }
         itemList = new short[itemTotal];
         int count = 0;
         for (int i = 89; i > 0; --i) {
-            if (GameData.taskStates[i] > 0 && GameData.taskStates[i] < 99) {
+            if (GameData.progressA[i] > 0 && GameData.progressA[i] < 99) {
                 itemList[count++] = (short) i;
             }
         }
         for (int i = 89; i > 0; --i) {
-            if (GameData.taskStates[i] == -1) {
+            if (GameData.progressA[i] == -1) {
                 itemList[count++] = (short) i;
             }
         }
@@ -1617,16 +1617,16 @@ public final class GameMenu {
     }
     public static void adjustVolume() {
         if (GameCanvas.isPressed(1)) {
-            if (Sound.volume < 8) {
-                ++Sound.volume;
-                Sound.apply(Sound.player);
+            if (SoundSettings.musicOn < 8) {
+                ++SoundSettings.musicOn;
+                SoundSettings.setTrack(SoundSettings.trackNumber);
             }
-        } else if (GameCanvas.isPressed(2) && Sound.volume > 0) {
-            --Sound.volume;
-            Sound.apply(Sound.player);
+        } else if (GameCanvas.isPressed(2) && SoundSettings.musicOn > 0) {
+            --SoundSettings.musicOn;
+            SoundSettings.setTrack(SoundSettings.trackNumber);
         }
     }
-    private void resetState() {
+    void resetState() {
         mode = 0;
         subState = 0;
         targetMode = 0;
@@ -1780,7 +1780,7 @@ public final class GameMenu {
                                 UiDraw.drawGlyphCell(g, GameData.tabTexts[selected][i], 11, 60 + i % 10 * 13, 178 + i / 10 * 13);
                             }
                             for (int i = 0; i < 4; ++i) {
-                                UiDraw.drawSprite(g, GameData.skillTitles[i], 10, 100, 124 + i * 15, 3);
+                                UiDraw.drawSprite(g, GameData.hsTable[i], 10, 100, 124 + i * 15, 3);
                             }
                             uiImage.draw(g, 26, 105, 245);
                             drawGold(g, 120, 238);
@@ -1804,7 +1804,7 @@ public final class GameMenu {
                                 UiDraw.drawGlyphCell(g, GameData.tabTexts[selected][i], 11, 60 + i % 10 * 13, 178 + i / 10 * 13);
                             }
                             for (int i = 0; i < 4; ++i) {
-                                UiDraw.drawSprite(g, GameData.skillTitles[i], 10, 100, 124 + i * 15, 3);
+                                UiDraw.drawSprite(g, GameData.hsTable[i], 10, 100, 124 + i * 15, 3);
                             }
                             uiImage.draw(g, 26, 105, 245);
                             drawGold(g, 120, 238);
@@ -1814,7 +1814,7 @@ public final class GameMenu {
                             UiDraw.drawSprite(g, spriteTable[3][10], -1, 73, 122, 0);
                             UiDraw.drawSprite(g, spriteTable[3][16], -1, 110, 155, 0);
                             UiDraw.drawSprite(g, spriteTable[3][11], -1, 110, 185, 0);
-                            UiDraw.drawNumber(g, (1 + (GameState.buffer[itemList[selected]] - 1) * (GameState.buffer[itemList[selected]] - 1)) * 1000 + GameData.skillStats[itemList[selected]][7], 133, 123, 1, 0);
+                            UiDraw.drawNumber(g, (1 + (GameState.buffer[itemList[selected]] - 1) * (GameState.buffer[itemList[selected]] - 1)) * 1000 + GameData.hsUnlockTable[itemList[selected]][7], 133, 123, 1, 0);
                             for (int i = 0; i < 2; ++i) {
                                 paintCursor(g, 2, 50, 20, 95, 150 + i * 30);
                             }
@@ -2160,7 +2160,7 @@ public final class GameMenu {
                             break;
                         }
                         case 6: {
-                            RechargeDialog.getInstance().paint(g);
+                            PurchaseMenu.getInstance().paint(g);
                         }
                     }
                 }
@@ -2190,11 +2190,11 @@ public final class GameMenu {
         g.fillRect(52, 95, 144, 140);
         UiDraw.drawFramedBox(g, 65, 105, 120, 125, false);
         drawDivider(g, 123, 167, 105);
-        UiDraw.drawSprite(g, TitleScreen.labels[4], 1, 107, 92, 0);
+        UiDraw.drawSprite(g, TitleScreen.frameTable[4], 1, 107, 92, 0);
         g.setColor(5206952);
         for (byte i = 0; i < 5; ++i) {
-            if (i + start >= TitleScreen.aboutLines.length) continue;
-            g.drawString(TitleScreen.aboutLines[i + start], 120, 108 + i * 25, 17);
+            if (i + start >= TitleScreen.infoLines.length) continue;
+            g.drawString(TitleScreen.infoLines[i + start], 120, 108 + i * 25, 17);
         }
     }
     public final void drawStatTab(Graphics g) {
@@ -2214,12 +2214,12 @@ public final class GameMenu {
         for (int i = 0; i < 4; ++i) {
             if (itemTotal > 0) {
                 if (i + pageOffset < itemTotal) {
-                    if (GameData.noteStates[itemList[i + pageOffset]] == -1) {
+                    if (GameData.progressB[itemList[i + pageOffset]] == -1) {
                         g.setColor(6519725);
                     } else {
                         g.setColor(16777215);
                     }
-                    UiDraw.drawSprite(g, GameData.noteNames[itemList[i + pageOffset]], -1, 120, 118 + i * 15, 2);
+                    UiDraw.drawSprite(g, GameData.newsIndex[itemList[i + pageOffset]], -1, 120, 118 + i * 15, 2);
                     continue;
                 }
                 g.setColor(6519725);
@@ -2231,8 +2231,8 @@ public final class GameMenu {
         }
         g.setColor(16777215);
         if (selected + pageOffset < itemTotal) {
-            for (int i = 0; i < GameData.noteTexts[itemList[selected + pageOffset]].length; ++i) {
-                UiDraw.drawGlyphCell(g, GameData.noteTexts[itemList[selected + pageOffset]][i], -1, 60 + i % 10 * 12, 180 + i / 10 * 12);
+            for (int i = 0; i < GameData.newsData[itemList[selected + pageOffset]].length; ++i) {
+                UiDraw.drawGlyphCell(g, GameData.newsData[itemList[selected + pageOffset]][i], -1, 60 + i % 10 * 12, 180 + i / 10 * 12);
             }
         } else {
             g.setColor(6519725);
@@ -2256,12 +2256,12 @@ public final class GameMenu {
         for (int i = 0; i < 4; ++i) {
             if (itemTotal > 0) {
                 if (i + pageOffset < itemTotal) {
-                    if (GameData.recordStates[itemList[i + pageOffset]] == -1) {
+                    if (GameData.progressC[itemList[i + pageOffset]] == -1) {
                         g.setColor(6519725);
                     } else {
                         g.setColor(16777215);
                     }
-                    UiDraw.drawSprite(g, GameData.recordNames[itemList[i + pageOffset]], -1, 120, 118 + i * 15, 2);
+                    UiDraw.drawSprite(g, GameData.smsIndex[itemList[i + pageOffset]], -1, 120, 118 + i * 15, 2);
                 } else {
                     g.setColor(6519725);
                     UiDraw.drawSprite(g, spriteTable[3][12], -1, 125, 118 + i * 15, 2);
@@ -2273,8 +2273,8 @@ public final class GameMenu {
         }
         g.setColor(16777215);
         if (selected + pageOffset < itemTotal) {
-            for (int i = 0; i < GameData.recordTexts[itemList[selected + pageOffset]].length; ++i) {
-                UiDraw.drawGlyphCell(g, GameData.recordTexts[itemList[selected + pageOffset]][i], -1, 60 + i % 10 * 12, 180 + i / 10 * 12);
+            for (int i = 0; i < GameData.smsData[itemList[selected + pageOffset]].length; ++i) {
+                UiDraw.drawGlyphCell(g, GameData.smsData[itemList[selected + pageOffset]][i], -1, 60 + i % 10 * 12, 180 + i / 10 * 12);
             }
         } else {
             g.setColor(6519725);
@@ -2303,12 +2303,12 @@ public final class GameMenu {
         for (int i = 0; i < 4; ++i) {
             if (itemTotal > 0) {
                 if (i + pageOffset < itemTotal) {
-                    if (GameData.taskStates[itemList[i + pageOffset]] == -1) {
+                    if (GameData.progressA[itemList[i + pageOffset]] == -1) {
                         g.setColor(6519725);
                     } else {
                         g.setColor(16777215);
                     }
-                    UiDraw.drawSprite(g, GameData.taskNames[itemList[i + pageOffset]], -1, 120, 118 + i * 15, 2);
+                    UiDraw.drawSprite(g, GameData.textIndex[itemList[i + pageOffset]], -1, 120, 118 + i * 15, 2);
                 } else {
                     g.setColor(6519725);
                     UiDraw.drawSprite(g, spriteTable[3][12], -1, 125, 118 + i * 15, 2);
@@ -2320,8 +2320,8 @@ public final class GameMenu {
         }
         g.setColor(16777215);
         if (selected + pageOffset < itemTotal) {
-            for (int i = 0; i < GameData.taskTexts[itemList[selected + pageOffset]].length; ++i) {
-                UiDraw.drawGlyphCell(g, GameData.taskTexts[itemList[selected + pageOffset]][i], -1, 60 + i % 10 * 12, 180 + i / 10 * 12);
+            for (int i = 0; i < GameData.textData[itemList[selected + pageOffset]].length; ++i) {
+                UiDraw.drawGlyphCell(g, GameData.textData[itemList[selected + pageOffset]][i], -1, 60 + i % 10 * 12, 180 + i / 10 * 12);
             }
         } else {
             g.setColor(6519725);
@@ -2344,7 +2344,7 @@ public final class GameMenu {
         }
         ++wobbleTick;
         if (wobbleTick % 5 == 0) {
-            wobbleSpeed = wobbleSpeed < 5 ? 5 + Util.random(0, 20) : 5 + Util.random(0, 10);
+            wobbleSpeed = wobbleSpeed < 5 ? 5 + ByteUtils.randomRange(0, 20) : 5 + ByteUtils.randomRange(0, 10);
         }
         if (wobbleDir) {
             wobbleX += wobbleSpeed;
@@ -2367,7 +2367,7 @@ public final class GameMenu {
                 return;
             }
         }
-        shopAtlas.draw(g, LevelData.unitStats[type][id][0], x, y);
+        shopAtlas.drawAt(g, LevelData.unitStats[type][id][0], x, y);
     }
     private void drawCountItem(Graphics g, int type, int id, int count, int x, int y) {
         if (count > 0) {
@@ -2409,17 +2409,17 @@ public final class GameMenu {
         uiImage.draw(g, 6, 127, 122);
         UiDraw.setClipRect(127, 0, 67 * GameState.experience / GameState.expForNextLevel(), 190);
         uiImage.draw(g, 9, 127, 176);
-        UiDraw.setClipRect(127, 0, 67 * ((MapCharacter) GameState.hero).hp / GameState.hero.getStat((byte) statIndex[4]), 150);
+        UiDraw.setClipRect(127, 0, 67 * ((MapCharacter) GameState.hero).health / GameState.hero.getStat((byte) statIndex[4]), 150);
         uiImage.draw(g, 7, 127, 140);
         UiDraw.setClipRect(127, 0, 67 * GameState.energy / GameState.maxEnergy, 170);
         uiImage.draw(g, 8, 127, 158);
         UiDraw.setClipEnabled(false);
         UiDraw.drawRatio(g, GameState.stage, 100, 160, 115);
-        UiDraw.drawRatio(g, ((MapCharacter) GameState.hero).hp, GameState.hero.getStat((byte) statIndex[4]), 165, 133);
+        UiDraw.drawRatio(g, ((MapCharacter) GameState.hero).health, GameState.hero.getStat((byte) statIndex[4]), 165, 133);
         UiDraw.drawRatio(g, GameState.energy, GameState.maxEnergy, 165, 150);
         UiDraw.drawRatio(g, GameState.experience, GameState.expForNextLevel(), 160, 170);
     }
-    public static void paintBoxRect(Graphics g, int x, int y, int width, int height, int borderColor, int fillColor) {
+    public static void drawBorderedRect(Graphics g, int x, int y, int width, int height, int borderColor, int fillColor) {
         g.setColor(fillColor);
         g.fillRect(x, y, width, height);
         g.setColor(borderColor);
@@ -2446,18 +2446,18 @@ public final class GameMenu {
         uiImage.draw(g, 1, 175, 245);
         UiDraw.drawSprite(g, spriteTable[0][1], 1, 100, 110, 0);
         for (int i = 0; i < 8; ++i) {
-            UiDraw.drawClippedRegion(g, i < Sound.volume ? 16776960 : 0, 80 + i * 10 + 4, 146 + ((7 - i) << 1), 9, i + 1 << 1);
+            UiDraw.fillRect(g, i < SoundSettings.musicOn ? 16776960 : 0, 80 + i * 10 + 4, 146 + ((7 - i) << 1), 9, i + 1 << 1);
         }
         g.setColor(16711680);
-        if (Sound.volume != 0) {
+        if (SoundSettings.musicOn != 0) {
             UiDraw.drawArrow(g, 75, 147, 8, 0);
         }
-        if (Sound.volume != 8) {
+        if (SoundSettings.musicOn != 8) {
             UiDraw.drawArrow(g, 175, 147, 8, 1);
         }
     }
     private void drawFrameWithTabs(Graphics g, int tab) {
-        paintBoxRect(g, 52, 80, 145, 175, 16777215, 0);
+        drawBorderedRect(g, 52, 80, 145, 175, 16777215, 0);
         uiImage.draw(g, tab + 13, 99, 100);
         uiImage.draw(g, 11, 52, 97);
         uiImage.draw(g, 12, 186, 97);
@@ -2649,11 +2649,11 @@ public final class GameMenu {
         drawIconPiece(g, type, id, x, y, 0);
         int countX = x + LevelData.altStats[type][id << 1].length * 12 + 12;
         int countY = y + 6;
-        UiDraw.drawSymbol(g, 3, countX, countY, 1, 10);
+        UiDraw.drawSprite(g, 3, countX, countY, 1, 10);
         UiDraw.drawNumber(g, count, countX, countY, 1, 6);
     }
     public static void drawLoadingScreen(Graphics g, int progress) {
-        UiDraw.drawClippedRegion(g, 0, 0, 0, 240, 320);
+        UiDraw.fillRect(g, 0, 0, 0, 240, 320);
         g.setColor(16777215);
         byte perLine = (byte) (234 / UiStyle.charWidth);
         for (byte i = 0; i < GameScene.tips[GameScene.tipIndex].length; ++i) {
@@ -2663,13 +2663,13 @@ public final class GameMenu {
     }
     public final void setupShop() {
         GameMenu.needsRedraw = true;
-        GameScene.mapSelectOpen = true;
+        GameScene.skipWorld = true;
         itemTotal = 0;
         selected = -1;
         for (int i = 0; i < GameData.destinations.length; ++i) {
-            if (!GameData.destinationOpen[i]) continue;
+            if (!GameData.unlockFlags[i]) continue;
             ++itemTotal;
-            if (GameData.destinations[i][0] != GameData.currentScene) continue;
+            if (GameData.destinations[i][0] != GameData.sceneId) continue;
             selected = i;
         }
         itemList = new short[itemTotal];
@@ -2680,7 +2680,7 @@ public final class GameMenu {
         }
         itemTotal = 1;
         for (short i = 0; i < GameData.destinations.length; ++i) {
-            if (!GameData.destinationOpen[i] || i == itemList[0]) continue;
+            if (!GameData.unlockFlags[i] || i == itemList[0]) continue;
             itemList[itemTotal] = i;
             ++itemTotal;
         }
@@ -2708,8 +2708,8 @@ public final class GameMenu {
             return -1;
         }
         if (GameCanvas.isPressed(4112)) {
-            GameScene.mapSelectOpen = false;
-            if (GameData.destinations[itemList[selected]][0] != GameData.currentScene) {
+            GameScene.skipWorld = false;
+            if (GameData.destinations[itemList[selected]][0] != GameData.sceneId) {
                 GameData.spawnX = GameData.destinations[itemList[selected]][1];
                 GameData.spawnY = GameData.destinations[itemList[selected]][2];
                 GameData.targetScene = GameData.destinations[itemList[selected]][0];
@@ -2718,7 +2718,7 @@ public final class GameMenu {
             return -1;
         }
         if (GameCanvas.isPressed(8192)) {
-            GameScene.mapSelectOpen = false;
+            GameScene.skipWorld = false;
             return -1;
         }
         return -1;
@@ -2728,7 +2728,7 @@ public final class GameMenu {
         if (textId >= 0) {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(textId).append(".hy").toString()));
             try {
-                pageLines = Util.readShorts(stream, pageLines);
+                pageLines = ByteUtils.readArray(stream, pageLines);
                 stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2744,7 +2744,7 @@ public final class GameMenu {
         }
         scrollPos = 0;
         if (imageId >= 0) {
-            pageImage = Util.loadImage(new StringBuffer().append("/u/tt").append(imageId).toString());
+            pageImage = ByteUtils.loadImage(new StringBuffer().append("/u/tt").append(imageId).toString());
         }
     }
     public final void drawPageText(Graphics g) {
@@ -2797,7 +2797,7 @@ public final class GameMenu {
         } else {
             if (GameCanvas.isPressed(8192)) {
                 closeText();
-            } else if (GameCanvas.isHeld(16) && pageLines != null) {
+            } else if (GameCanvas.isKeyDown(16) && pageLines != null) {
                 scrollPos += scrollSpeed << 2;
                 ++lineIndex;
             } else {
@@ -2839,7 +2839,7 @@ public final class GameMenu {
         targetId = target;
         sectionIndex = section;
         resetState();
-        GameScene.holdActive = true;
+        GameScene.paintSuspended = true;
         holdTimer = 0;
         for (int i = 0; i < holdCounts.length; ++i) {
             holdCounts[i] = 0;
@@ -3007,15 +3007,15 @@ public final class GameMenu {
                             break;
                         }
                         case 16: {
-                            if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 8 && ((MapCharacter) GameState.hero).hp >= GameState.hero.getStat((byte) 3)) {
+                            if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 8 && ((MapCharacter) GameState.hero).health >= GameState.hero.getStat((byte) 3)) {
                                 Dialog.getInstance().show(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
                                 break;
                             }
-                            if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 20 && GameState.hero.timers[13][0] > 0) {
+                            if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 20 && GameState.hero.statusEffects[13][0] > 0) {
                                 Dialog.getInstance().show(5, "\u51b7\u5374\u4e2d\uff01".toCharArray());
                                 break;
                             }
-                            GameState.getInstance().useItem(itemList[0], itemList[1]);
+                            GameState.getInstance().applyEffects(itemList[0], itemList[1]);
                             itemTotal = 0;
                             for (int i = GameState.inventory[1].length - 1; i >= 0; --i) {
                                 if (GameState.inventory[1][i][2] == 0) continue;
@@ -3049,8 +3049,8 @@ public final class GameMenu {
                         switch (buyResult) {
                             case 1: {
                                 subState = 2;
-                                RechargeDialog.getInstance().open(RechargeDialog.goldPack, 2);
-                                GameScene.rechargeShown = true;
+                                PurchaseMenu.getInstance().enter(PurchaseMenu.goldItems, 2);
+                                GameScene.backupFlag = true;
                                 subState = 5;
                                 return;
                             }
@@ -3082,7 +3082,7 @@ public final class GameMenu {
                     Dialog.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
                     GameState.getInstance();
                     GameState.addGold(-totalPrice);
-                    GameState.getInstance().addItem(LevelData.createItem(GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][0], GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][1], quantity));
+                    GameState.getInstance().addItem(LevelData.createUnitRecord(GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][0], GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][1], quantity));
                     buyResult = 2;
                     return;
                 }
@@ -3125,7 +3125,7 @@ public final class GameMenu {
                 if (GameCanvas.isPressed(4112)) {
                     GameState.getInstance();
                     GameState.addGold(totalPrice);
-                    GameState.getInstance().removeItem(itemList[0], itemList[1], quantity);
+                    GameState.getInstance().consumeItem(itemList[0], itemList[1], quantity);
                     itemTotal = 0;
                     for (int i = GameState.inventory[1].length - 1; i >= 0; --i) {
                         if (GameState.inventory[1][i][2] == 0) continue;
@@ -3161,8 +3161,8 @@ public final class GameMenu {
                 break;
             }
             case 5: {
-                if (RechargeDialog.getInstance().isActive()) break;
-                GameScene.rechargeShown = false;
+                if (PurchaseMenu.getInstance().update()) break;
+                GameScene.backupFlag = false;
                 GameScene.refreshView();
                 subState = 2;
                 break;
@@ -3187,7 +3187,7 @@ public final class GameMenu {
                 if (GameCanvas.isPressed(4112)) {
                     itemList = GameState.inventory[1][(scrollRow + pageOffset) * 6 + cursorCol];
                     GameState.getInstance();
-                    GameState.setShortcut(tabIndex, itemList[0], itemList[1]);
+                    GameState.setItemSlot(tabIndex, itemList[0], itemList[1]);
                     Dialog.getInstance().show(5, "\u8bbe\u7f6e\u6210\u529f\uff01".toCharArray());
                     return;
                 }
@@ -3318,10 +3318,10 @@ public final class GameMenu {
     private short[] itemList;
     public static final short[][][] spriteTable;
     public static SpriteSheet panelImage;
-    public static SpriteSheet buttonImage;
+    public static SpriteAnimation buttonImage;
     public static SpriteSheet shoujiImage;
     public static SpriteSheet uiImage;
-    public static IconAtlas shopAtlas;
+    public static DataSprite shopAtlas;
     public static boolean needsRedraw;
     private int itemTotal = 0;
     private int pageOffset = 0;

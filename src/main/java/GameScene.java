@@ -9,7 +9,7 @@ public final class GameScene implements GameScreen {
 
    public static byte state = 0;
 
-   public static Sprite[] sprites;
+   public static Sprite[] monsters;
 
    public static int spriteCount;
 
@@ -31,21 +31,21 @@ public final class GameScene implements GameScreen {
 
    private byte loadStep;
 
-   public static boolean hudShown = false;
+   public static boolean showHud = false;
 
-   public static boolean menuOpen = false;
+   public static boolean showMenu = false;
 
-   public static boolean equipTabOpen = false;
+   public static boolean showShop = false;
 
-   public static boolean statTabOpen = false;
+   public static boolean showUpgrade = false;
 
-   public static boolean skillTabOpen = false;
+   public static boolean showInventory = false;
 
-   public static int menuTick;
+   public static int menuIndex;
 
    public static int menuMode;
 
-   public static boolean dialogActive = false;
+   public static boolean messageShown = false;
 
    public static boolean shopOpen = false;
 
@@ -71,7 +71,7 @@ public final class GameScene implements GameScreen {
 
    public int overlayRegion = 0;
 
-   public static boolean overlayVisible = false;
+   public static boolean showOverlay = false;
 
    private int shakeX;
 
@@ -81,7 +81,7 @@ public final class GameScene implements GameScreen {
 
    private int[] lightMap;
 
-   public static final char[][] tipTexts = {"强化武器可以提高攻击力和电量上限。".toCharArray(), "合理利用妖之眼可以解开很多难题。".toCharArray(), "提升各项属性都会强化自身能力。".toCharArray(), "携带充足的补给才能更安全。".toCharArray(), "提升技能等级可以同时提升属性。".toCharArray(), "商店提供了更多的强化选择。".toCharArray(), "使用电池或地图上的充电器补充电量".toCharArray(), "善用技能，事半功倍。".toCharArray(), "更大的电池容量是持续战斗的保障。".toCharArray(), "电量耗尽后会失去战斗能力。".toCharArray()};
+   public static final char[][] tips = {"强化武器可以提高攻击力和电量上限。".toCharArray(), "合理利用妖之眼可以解开很多难题。".toCharArray(), "提升各项属性都会强化自身能力。".toCharArray(), "携带充足的补给才能更安全。".toCharArray(), "提升技能等级可以同时提升属性。".toCharArray(), "商店提供了更多的强化选择。".toCharArray(), "使用电池或地图上的充电器补充电量".toCharArray(), "善用技能，事半功倍。".toCharArray(), "更大的电池容量是持续战斗的保障。".toCharArray(), "电量耗尽后会失去战斗能力。".toCharArray()};
 
    public static byte tipIndex;
 
@@ -182,13 +182,13 @@ public final class GameScene implements GameScreen {
       return instance;
    }
 
-   public final void release() {
+   public final void unload() {
       this.lightMap = null;
       GameData.getInstance().clearStage();
       Camera.getInstance().release();
    }
 
-   public final void buildLightMap() {
+   public final void loadImages() {
       this.lightMap = new int[576];
       for (int idx = 0; idx < this.lightMap.length; idx++) {
          this.lightMap[idx] = -1728053248;
@@ -205,38 +205,38 @@ public final class GameScene implements GameScreen {
       timer[1] = label;
    }
 
-   // Draws sprites and effects merged by depth, then the countdown timer.
+   // Draws monsters and effects merged by depth, then the countdown timer.
    private void drawWorld(Graphics graphics) {
       if (this.backgroundRegion >= 0) {
-         UiDraw.drawRegion(graphics, this.backgroundRegion, 0, 0, 240, 320);
+         UiDraw.fillRect(graphics, this.backgroundRegion, 0, 0, 240, 320);
       } else {
-         UiDraw.drawRegion(graphics, 0, 0, 0, 240, 320);
-         Camera.getInstance().draw(cameraX, cameraY);
-         Camera.getInstance().draw(graphics, 0, 0);
+         UiDraw.fillRect(graphics, 0, 0, 0, 240, 320);
+         Camera.getInstance().moveTo(cameraX, cameraY);
+         Camera.getInstance().paint(graphics, 0, 0);
       }
-      int effectCount = EffectPool.getInstance().count;
+      int effectCount = EffectPool.getInstance().activeCount;
       int idx = 0;
       int effIdx = 0;
       EffectPool effectPool = EffectPool.getInstance();
       while (idx < visibleCount && effIdx < effectCount) {
-         if (sprites[visibleOrder[idx]].y + (sprites[visibleOrder[idx]].subFrame << 10) < effectPool.effects[effectPool.order[effIdx]].y + effectPool.effects[effectPool.order[effIdx]].speedScale) {
-            sprites[visibleOrder[idx]].paint(graphics);
+         if (monsters[visibleOrder[idx]].y + (monsters[visibleOrder[idx]].subFrame << 10) < effectPool.effects[effectPool.effectIndices[effIdx]].originY + effectPool.effects[effectPool.effectIndices[effIdx]].speedScale) {
+            monsters[visibleOrder[idx]].paint(graphics);
             idx++;
          } else {
-            effectPool.effects[effectPool.order[effIdx]].draw(graphics);
+            effectPool.effects[effectPool.effectIndices[effIdx]].draw(graphics);
             effIdx++;
          }
       }
 
       while (idx < visibleCount) {
-         if (sprites[visibleOrder[idx]].attribute != -2) {
-            sprites[visibleOrder[idx]].paint(graphics);
+         if (monsters[visibleOrder[idx]].attribute != -2) {
+            monsters[visibleOrder[idx]].paint(graphics);
          }
          idx++;
       }
 
       while (effIdx < effectCount) {
-         effectPool.effects[effectPool.order[effIdx]].draw(graphics);
+         effectPool.effects[effectPool.effectIndices[effIdx]].draw(graphics);
          effIdx++;
       }
 
@@ -257,16 +257,16 @@ public final class GameScene implements GameScreen {
    private void drawMonsters(Graphics graphics) {
       int idx = 0;
       for (idx = 0; idx < visibleCount; idx++) {
-         if (sprites[visibleOrder[idx]].subFrame >= 100) {
-            sprites[visibleOrder[idx]].paint(graphics);
+         if (monsters[visibleOrder[idx]].subFrame >= 100) {
+            monsters[visibleOrder[idx]].paint(graphics);
          }
       }
-      for (idx = 0; idx < EffectPool.getInstance().count; idx++) {
-         EffectPool.getInstance().effects[EffectPool.getInstance().order[idx]].draw(graphics);
+      for (idx = 0; idx < EffectPool.getInstance().activeCount; idx++) {
+         EffectPool.getInstance().effects[EffectPool.getInstance().effectIndices[idx]].draw(graphics);
       }
    }
 
-   public static void requestRedraw() {
+   public static void refreshView() {
       redrawRequested = true;
    }
 
@@ -347,27 +347,27 @@ public final class GameScene implements GameScreen {
             UiDraw.drawDoubleLineEdge(graphics1, x, y + size + 4 + size + 2, size, true, true);
             break;
          default:
-            UiDraw.drawDoubleLineEdge(graphics, x, y, size, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 1, size, true);
+            UiDraw.drawHLines(graphics, x, y, size, true);
+            UiDraw.drawHLines(graphics1, x, y + 1, size, true);
       }
    }
 
    private static void drawVignette(Graphics graphics) {
       if (GameCanvas.fadeTotal > 0) {
-         UiDraw.drawRegion(graphics, 0, 0, 0, 60 - GameCanvas.fadeTick * 240 / 4 / GameCanvas.fadeTotal, 321);
-         UiDraw.drawRegion(graphics, 0, 0, 0, 240, 106 - GameCanvas.fadeTick * 320 / 3 / GameCanvas.fadeTotal + 1);
-         UiDraw.drawRegion(graphics, 0, 0, 213 + GameCanvas.fadeTick * 320 / 3 / GameCanvas.fadeTotal, 240, 106 - GameCanvas.fadeTick * 320 / 3 / GameCanvas.fadeTotal + 1);
-         UiDraw.drawRegion(graphics, 0, 180 + GameCanvas.fadeTick * 240 / 4 / GameCanvas.fadeTotal, 0, 60 - GameCanvas.fadeTick * 240 / 4 / GameCanvas.fadeTotal, 321);
+         UiDraw.fillRect(graphics, 0, 0, 0, 60 - GameCanvas.fadeTick * 240 / 4 / GameCanvas.fadeTotal, 321);
+         UiDraw.fillRect(graphics, 0, 0, 0, 240, 106 - GameCanvas.fadeTick * 320 / 3 / GameCanvas.fadeTotal + 1);
+         UiDraw.fillRect(graphics, 0, 0, 213 + GameCanvas.fadeTick * 320 / 3 / GameCanvas.fadeTotal, 240, 106 - GameCanvas.fadeTick * 320 / 3 / GameCanvas.fadeTotal + 1);
+         UiDraw.fillRect(graphics, 0, 180 + GameCanvas.fadeTick * 240 / 4 / GameCanvas.fadeTotal, 0, 60 - GameCanvas.fadeTick * 240 / 4 / GameCanvas.fadeTotal, 321);
       } else {
-         UiDraw.drawRegion(graphics, 0, 0, 0, 60, 321);
-         UiDraw.drawRegion(graphics, 0, 0, 0, 240, 107);
-         UiDraw.drawRegion(graphics, 0, 0, 213, 240, 107);
-         UiDraw.drawRegion(graphics, 0, 180, 0, 60, 321);
+         UiDraw.fillRect(graphics, 0, 0, 0, 60, 321);
+         UiDraw.fillRect(graphics, 0, 0, 0, 240, 107);
+         UiDraw.fillRect(graphics, 0, 0, 213, 240, 107);
+         UiDraw.fillRect(graphics, 0, 180, 0, 60, 321);
       }
    }
 
    // 绘制游戏场景.
-   public final void paint(Graphics g) {
+   public final void draw(Graphics g) {
       switch (state) {
          case 0:
             GameMenu.getInstance();
@@ -379,7 +379,7 @@ public final class GameScene implements GameScreen {
                this.drawWorld(g);
                redrawRequested = false;
             }
-            if (menuOpen) {
+            if (showMenu) {
                if (menuMode == 1) {
                   GameMenu.getInstance().drawWobbleBar(g);
                   break;
@@ -387,18 +387,18 @@ public final class GameScene implements GameScreen {
                GameMenu.getInstance().paint(g);
                break;
             }
-            if (equipTabOpen) {
-               menuTick = 0;
+            if (showShop) {
+               menuIndex = 0;
                GameMenu.getInstance().drawEquipTab(g);
                break;
             }
-            if (statTabOpen) {
-               menuTick = 0;
+            if (showUpgrade) {
+               menuIndex = 0;
                GameMenu.getInstance().drawStatTab(g);
                break;
             }
-            if (skillTabOpen) {
-               menuTick = 0;
+            if (showInventory) {
+               menuIndex = 0;
                GameMenu.getInstance().drawSkillTab(g);
                break;
             }
@@ -419,14 +419,14 @@ public final class GameScene implements GameScreen {
                   this.shakeTicks--;
                }
 
-               if (GameMenu.pageOpen) {
-                  GameMenu.getInstance().paintPage(g);
+               if (GameMenu.loadingFlag) {
+                  GameMenu.getInstance().drawPageText(g);
                   break;
                }
                if (skipWorld) {
                   GameMenu.getInstance();
                } else {
-                  UiDraw.drawRegion(g, 0, 0, 240, 320, 0);
+                  UiDraw.fillRect(g, 0, 0, 240, 320, 0);
                   this.drawWorld(g);
                   if (this.floatingTextsActive) {
                      this.floatingTextsActive = false;
@@ -610,7 +610,7 @@ public final class GameScene implements GameScreen {
                      }
 
                      GameMenu.getInstance();
-                     GameMenu.drawPattern(g, 125, 10, 96, 28, 1110514, 993345);
+                     GameMenu.drawBorderedRect(g, 125, 10, 96, 28, 1110514, 993345);
                      this.redrawMarker(g, 0, 135, 11, 8);
                      this.redrawMarker(g, 0, 147, 11, 8);
                      this.redrawMarker(g, 10, 160, 18, 1);
@@ -657,8 +657,8 @@ public final class GameScene implements GameScreen {
                   }
                }
 
-               if (GameCanvas.chargeLevel > 13 && GameCanvas.chargeAmount > 0) {
-                  int charge = GameCanvas.chargeAmount;
+               if (GameCanvas.shortPressTicks > 13 && GameCanvas.longPressTicks > 0) {
+                  int charge = GameCanvas.longPressTicks;
                   g.setColor(0);
                   g.fillRect(GameState.hero.x - cameraX, GameState.hero.y - cameraY - 55, 50, 5);
                   g.setColor(16711680);
@@ -674,12 +674,12 @@ public final class GameScene implements GameScreen {
                   GameCanvas.fadeTick++;
                }
 
-               if (hudShown) {
-                  Dialog.getInstance().drawHud(g);
+               if (showHud) {
+                  Dialog.getInstance().renderTitle(g);
                }
 
-               if (overlayVisible) {
-                  UiDraw.drawRegion(g, this.overlayRegion, 0, 0, 240, 320);
+               if (showOverlay) {
+                  UiDraw.fillRect(g, this.overlayRegion, 0, 0, 240, 320);
                }
 
                if (this.textDialogVisible) {
@@ -713,17 +713,17 @@ public final class GameScene implements GameScreen {
                      case 9:
                      case 10:
                      case 11:
-                        UiDraw.drawGlyphRow(g, actionGlyphs[this.actionQueue[this.queueHead][0]], 5, 120, 274, 2);
+                        UiDraw.drawSprite(g, actionGlyphs[this.actionQueue[this.queueHead][0]], 5, 120, 274, 2);
                         break;
                      case 4:
-                        UiDraw.drawGlyphRow(g, actionGlyphs[4], 0, 70, 274, 1);
+                        UiDraw.drawSprite(g, actionGlyphs[4], 0, 70, 274, 1);
                         GameMenu.getInstance();
                         GameMenu.drawIconPiece(g, this.actionQueue[this.queueHead][1], this.actionQueue[this.queueHead][2], 106, 274, 1);
                         UiDraw.drawSprite(g, 3, 106 + LevelData.altStats[this.actionQueue[this.queueHead][1]][this.actionQueue[this.queueHead][2] << 1].length * 12, 274, 1, 6);
                         UiDraw.drawNumber(g, this.actionQueue[this.queueHead][3], 113 + LevelData.altStats[this.actionQueue[this.queueHead][1]][this.actionQueue[this.queueHead][2] << 1].length * 12, 274, 1, 6);
                         break;
                      case 5:
-                        UiDraw.drawGlyphRow(g, actionGlyphs[5], 0, 70, 274, 1);
+                        UiDraw.drawSprite(g, actionGlyphs[5], 0, 70, 274, 1);
                         UiDraw.drawNumber(g, this.actionQueue[this.queueHead][1], 130, 274, 1, 6);
                         break;
                      default:
@@ -815,8 +815,8 @@ public final class GameScene implements GameScreen {
             break;
       }
 
-      if (dialogActive) {
-         Dialog.getInstance().paintPanel(g);
+      if (messageShown) {
+         Dialog.getInstance().render(g);
       }
 
       if (purchaseActive) {
@@ -855,28 +855,28 @@ public final class GameScene implements GameScreen {
                case 0:
                   GameCanvas.setBusy(true);
                   this.setParticleEffect((byte) -1, 0);
-                  SoundSettings.load();
+                  SoundSettings.stopMusic();
                   GameData.clearTiles();
                   this.dataStore.clearStage();
-                  GameCanvas.pendingScreen = 0;
+                  GameCanvas.keyState = 0;
                   this.shakeTicks = 0;
                   break;
                case 1:
                   GameCanvas.getInstance().reset();
                   break;
                case 2:
-                  GameData.loadMap(GameData.initLevel);
-                  this.dataStore.loadResources();
+                  GameData.setSceneId(GameData.targetScene);
+                  this.dataStore.loadAllTables();
                   this.backgroundRegion = -1;
                   break;
                case 3:
-                  this.dataStore.loadStage(GameData.initLevel);
+                  this.dataStore.loadStage(GameData.targetScene);
                   break;
                case 4:
-                  GameData.updateScene(GameData.initLevel);
+                  GameData.updateScene(GameData.targetScene);
                   visibleCount = spriteCount;
-                  this.sortOrder = new short[sprites.length];
-                  this.visibleOrder = new short[sprites.length];
+                  this.sortOrder = new short[monsters.length];
+                  this.visibleOrder = new short[monsters.length];
 
                   for (short idx = 0; idx < spriteCount; idx++) {
                      this.sortOrder[idx] = idx;
@@ -893,17 +893,17 @@ public final class GameScene implements GameScreen {
                   break;
                case 5:
                   GameState.hero.setPosition(GameData.spawnX, GameData.spawnY);
-                  GameState.hero.setDirection((byte) GameData.spawnDirection);
-                  GameState.hero.playAnimation(GameState.hero.animationId(0));
+                  GameState.hero.setFacing((byte) GameData.savedFacing);
+                  GameState.hero.setSequence(GameState.hero.mapDirection(0));
                   followTarget(GameData.spawnX, GameData.spawnY);
-                  GameState.hero.refresh();
+                  GameState.hero.onUpdate();
                   break;
                case 6:
-                  ScriptRunner.getInstance().prepare();
+                  ScriptRunner.getInstance().checkConditionJump();
                   break;
                case 7:
-                  Camera.getInstance().update();
-                  Camera.getInstance().followTarget(cameraX, cameraY);
+                  Camera.getInstance().clearBuffer();
+                  Camera.getInstance().snapTo(cameraX, cameraY);
                   break;
                case 8:
                   GameState.getInstance().setAnimation(GameState.flags[0]);
@@ -922,9 +922,9 @@ public final class GameScene implements GameScreen {
                   break;
                case 10:
                   GameCanvas.setBusy(false);
-                  SoundSettings.setStage(GameData.stageType);
+                  SoundSettings.setTrack(GameData.stageType);
                   this.loadStep = 0;
-                  Dialog.getInstance().showStageInfo(GameData.stageName, GameData.stageDesc, 40, 1);
+                  Dialog.getInstance().show(GameData.stageName, GameData.stageDescription, 40, 1);
                   this.setState(6);
                   ScriptRunner.getInstance().run();
                   this.sortVisible();
@@ -938,8 +938,8 @@ public final class GameScene implements GameScreen {
             return;
          case 1:
             for (int idx = 0; idx < spriteCount; idx++) {
-               sprites[idx].tick();
-               sprites[idx].update();
+               monsters[idx].tick();
+               monsters[idx].update();
             }
 
             GameState.getInstance().update();
@@ -956,41 +956,41 @@ public final class GameScene implements GameScreen {
 
             EffectPool pool = EffectPool.getInstance();
 
-            for (int idx = 0; idx < pool.count; idx++) {
-               if (!pool.effects[pool.order[idx]].canMove()) {
-                  pool.effects[pool.order[idx]].reset();
+            for (int idx = 0; idx < pool.activeCount; idx++) {
+               if (!pool.effects[pool.effectIndices[idx]].canMove()) {
+                  pool.effects[pool.effectIndices[idx]].reset();
 
-                  for (int next = idx; next < pool.count - 1; next++) {
-                     pool.order[next] = pool.order[next + 1];
+                  for (int next = idx; next < pool.activeCount - 1; next++) {
+                     pool.effectIndices[next] = pool.effectIndices[next + 1];
                   }
 
                   idx--;
-                  pool.count--;
+                  pool.activeCount--;
                }
             }
 
             // insertion sort of the effects by depth
             if ((GameCanvas.keyState & 1) != 0) {
-               for (short pos = 0; pos < pool.count - 1; pos++) {
-                  if (pool.effects[pool.order[pos]].y + pool.effects[pool.order[pos]].speedScale > pool.effects[pool.order[pos + 1]].y + pool.effects[pool.order[pos + 1]].speedScale) {
-                     short moved = pool.order[pos + 1];
+               for (short pos = 0; pos < pool.activeCount - 1; pos++) {
+                  if (pool.effects[pool.effectIndices[pos]].originY + pool.effects[pool.effectIndices[pos]].speedScale > pool.effects[pool.effectIndices[pos + 1]].originY + pool.effects[pool.effectIndices[pos + 1]].speedScale) {
+                     short moved = pool.effectIndices[pos + 1];
 
                      for (short back = pos; back >= 0; back--) {
-                        if (pool.effects[moved].y + pool.effects[moved].speedScale >= pool.effects[pool.order[back]].y + pool.effects[pool.order[back]].speedScale) {
+                        if (pool.effects[moved].originY + pool.effects[moved].speedScale >= pool.effects[pool.effectIndices[back]].originY + pool.effects[pool.effectIndices[back]].speedScale) {
                            for (int shift = pos + 1; shift > back + 1; shift--) {
-                              pool.order[shift] = pool.order[shift - 1];
+                              pool.effectIndices[shift] = pool.effectIndices[shift - 1];
                            }
 
-                           pool.order[back + 1] = moved;
+                           pool.effectIndices[back + 1] = moved;
                            break;
                         }
 
                         if (back == 0) {
                            for (int shift = pos + 1; shift > back; shift--) {
-                              pool.order[shift] = pool.order[shift - 1];
+                              pool.effectIndices[shift] = pool.effectIndices[shift - 1];
                            }
 
-                           pool.order[back] = moved;
+                           pool.effectIndices[back] = moved;
                         }
                      }
                   }
@@ -1012,7 +1012,7 @@ public final class GameScene implements GameScreen {
                      case 3:
                         if (((MapCharacter) GameState.hero).health <= 0) {
                            ((MapCharacter) GameState.hero).health = GameState.hero.getStat((byte) 3);
-                           if (GameData.slotState[GameData.currentSlot][0] == 0) {
+                           if (GameData.slotInfo[GameData.currentSlot][0] == 0) {
                               GameData.getInstance().reload();
                               GameState.getInstance().inMenu = false;
                               GameState.create();
@@ -1022,10 +1022,10 @@ public final class GameScene implements GameScreen {
                            }
                            switch (GameData.currentSlot) {
                               case 0:
-                                 GameData.getInstance().loadSlot("2012_1");
+                                 GameData.getInstance().load("2012_1");
                                  break;
                               case 1:
-                                 GameData.getInstance().loadSlot("2012_2");
+                                 GameData.getInstance().load("2012_2");
                                  break;
                               default:
                                  break;
@@ -1045,14 +1045,14 @@ public final class GameScene implements GameScreen {
                break;
             }
             if (this.chestPromptActive) {
-               if (dialogActive) {
+               if (messageShown) {
                   if (GameCanvas.isPressed(12304)) {
                      this.chestPromptActive = false;
-                     dialogActive = false;
+                     messageShown = false;
                      this.textDialogVisible = false;
                      if (GameState.gold < this.chestPrice) {
                         if (this.goldShort) {
-                           PurchaseMenu.getInstance().enter(PurchaseMenu.serviceIds, 2);
+                           PurchaseMenu.getInstance().enter(PurchaseMenu.goldItems, 2);
                            purchaseActive = true;
                            break;
                         }
@@ -1074,18 +1074,18 @@ public final class GameScene implements GameScreen {
                         if (GameState.gold >= this.chestPrice) {
                            GameState.getInstance();
                            GameState.addGold(-this.chestPrice);
-                           LevelData.openChest(this.chest.chestId, this.chest);
+                           LevelData.spawnSpriteEffects(this.chest.health, this.chest);
                            EffectPool.getInstance().addEffect(this.chest, 6);
-                           GameData.unlocked[this.chest.unlockIndex] = true;
+                           GameData.unlocked[this.chest.attribute] = true;
                            this.setState(1);
                            this.chestPromptActive = false;
                            return;
                         }
-                        Dialog.getInstance().showMessage(5, "金钱不足!".toCharArray());
+                        Dialog.getInstance().show(5, "金钱不足!".toCharArray());
                         this.goldShort = true;
                         return;
                      case 1:
-                        Dialog.getInstance().showChoice(this.chest.chestId);
+                        Dialog.getInstance().showRewardPage(this.chest.health);
                         this.goldShort = false;
                         break;
                      default:
@@ -1094,17 +1094,17 @@ public final class GameScene implements GameScreen {
                }
                return;
             }
-            if (dialogActive) {
-               Dialog.getInstance().advance();
-               if (!dialogActive) {
+            if (messageShown) {
+               Dialog.getInstance().update();
+               if (!messageShown) {
                   this.setState(1);
                   return;
                }
             }
             break;
          case 4:
-            if (dialogActive && GameCanvas.isPressed(12304)) {
-               dialogActive = false;
+            if (messageShown && GameCanvas.isPressed(12304)) {
+               messageShown = false;
                GameCanvas.getInstance().setScreen(TitleScreen.getInstance());
                return;
             }
@@ -1113,15 +1113,15 @@ public final class GameScene implements GameScreen {
             ScriptRunner.getInstance().run();
 
             for (int idx = 0; idx < spriteCount; idx++) {
-               if (sprites[idx].type == 11) {
-                  sprites[idx].tick();
-                  sprites[idx].update();
+               if (monsters[idx].type == 11) {
+                  monsters[idx].tick();
+                  monsters[idx].update();
                }
             }
 
             GameMenu.getInstance();
-            if (dialogActive) {
-               Dialog.getInstance().advance();
+            if (messageShown) {
+               Dialog.getInstance().update();
             }
 
             ScriptRunner.getInstance().checkConditionJump();
@@ -1129,7 +1129,7 @@ public final class GameScene implements GameScreen {
             this.sortVisible();
 
             for (int idx = 0; idx < spriteCount; idx++) {
-               sprites[idx].update();
+               monsters[idx].update();
             }
             return;
          case 7:
@@ -1183,9 +1183,9 @@ public final class GameScene implements GameScreen {
          cameraX = 0;
       }
 
-      if (cameraX > Camera.getInstance().width - 240) {
-         if (Camera.getInstance().width - 240 > 0) {
-            cameraX = Camera.getInstance().width - 240;
+      if (cameraX > Camera.getInstance().mapPixelWidth - 240) {
+         if (Camera.getInstance().mapPixelWidth - 240 > 0) {
+            cameraX = Camera.getInstance().mapPixelWidth - 240;
          } else {
             cameraX = 0;
          }
@@ -1195,9 +1195,9 @@ public final class GameScene implements GameScreen {
          cameraY = 0;
       }
 
-      if (cameraY > Camera.getInstance().height - 320) {
-         if (Camera.getInstance().height - 320 > 0) {
-            cameraY = Camera.getInstance().height - 320;
+      if (cameraY > Camera.getInstance().mapPixelHeight - 320) {
+         if (Camera.getInstance().mapPixelHeight - 320 > 0) {
+            cameraY = Camera.getInstance().mapPixelHeight - 320;
          } else {
             cameraY = 0;
          }
@@ -1210,22 +1210,22 @@ public final class GameScene implements GameScreen {
          case 0:
             this.healthShown = false;
             this.loadStep = 0;
-            tipIndex = (byte)ByteUtils.randomRange(0, tipTexts.length - 1);
+            tipIndex = (byte)ByteUtils.randomRange(0, tips.length - 1);
             break;
          case 2:
             redrawRequested = true;
-            GameMenu.getInstance().flashCombo();
+            GameMenu.getInstance().resetMenu();
             break;
          case 6:
             switch (GameState.state) {
                case 1:
                case 3:
                   GameState.getInstance().setState((byte)0);
-                  GameCanvas.pendingScreen = 0;
+                  GameCanvas.keyState = 0;
                   state = (byte)newState;
                   return;
                default:
-                  GameCanvas.pendingScreen = 0;
+                  GameCanvas.keyState = 0;
                   state = (byte)newState;
                   return;
             }
@@ -1233,22 +1233,22 @@ public final class GameScene implements GameScreen {
             break;
       }
 
-      GameCanvas.pendingScreen = 0;
+      GameCanvas.keyState = 0;
       state = (byte)newState;
    }
 
-   // Re-sorts sprites by depth and collects the ones in view.
+   // Re-sorts monsters by depth and collects the ones in view.
    private void sortVisible() {
       if ((GameCanvas.keyState & 1) == 0) {
          return;
       }
 
       for (short pos = 0; pos < spriteCount - 1; pos++) {
-         if (sprites[this.sortOrder[pos]].y + (sprites[this.sortOrder[pos]].subFrame << 10) > sprites[this.sortOrder[pos + 1]].y + (sprites[this.sortOrder[pos + 1]].subFrame << 10)) {
+         if (monsters[this.sortOrder[pos]].y + (monsters[this.sortOrder[pos]].subFrame << 10) > monsters[this.sortOrder[pos + 1]].y + (monsters[this.sortOrder[pos + 1]].subFrame << 10)) {
             short moved = this.sortOrder[pos + 1];
 
             for (int back = pos; back >= 0; back--) {
-               if (sprites[moved].y + (sprites[moved].subFrame << 10) >= sprites[this.sortOrder[back]].y + (sprites[this.sortOrder[back]].subFrame << 10)) {
+               if (monsters[moved].y + (monsters[moved].subFrame << 10) >= monsters[this.sortOrder[back]].y + (monsters[this.sortOrder[back]].subFrame << 10)) {
                   System.arraycopy(this.sortOrder, back + 1, this.sortOrder, back + 2, pos - back);
                   this.sortOrder[back + 1] = moved;
                   break;
@@ -1265,7 +1265,7 @@ public final class GameScene implements GameScreen {
       visibleCount = 0;
 
       for (short idx = 0; idx < spriteCount; idx++) {
-         if (sprites[this.sortOrder[idx]].isInView()) {
+         if (monsters[this.sortOrder[idx]].isInView()) {
             this.visibleOrder[visibleCount] = this.sortOrder[idx];
             visibleCount++;
          }
@@ -1449,9 +1449,9 @@ public final class GameScene implements GameScreen {
          GameData.bloodBarSheet.draw(g, 2, 38, 20);
          GameData.bloodBarSheet.draw(g, 4, 38, 35);
          GameData.bloodBarSheet.draw(g, 5, 5, 35);
-         GameMenu.iconImage.draw(g, 52, 205, 25);
+         GameMenu.shoujiImage.draw(g, 52, 205, 25);
          UiDraw.setClipEnabled(true);
-         Actor hero;
+         MapCharacter hero;
          UiDraw.setClipRect(40, 0, 100 * ((MapCharacter) (hero = GameState.hero)).health / GameState.hero.getStat((byte)3), 320);
          GameData.bloodBarSheet.draw(g, 1, 38, 20);
          UiDraw.setClipRect(40, 0, 115 * GameState.energy / GameState.maxEnergy, 320);
@@ -1485,8 +1485,8 @@ public final class GameScene implements GameScreen {
       this.chest = target;
       this.chestPrice = 0;
 
-      for (int idx = 0; idx < GameData.sceneTiles[target.chestId].length; idx++) {
-         this.chestPrice += LevelData.unitStats[GameData.sceneTiles[target.chestId][idx][0]][GameData.sceneTiles[target.chestId][idx][1]][2] * 20 * GameData.sceneTiles[target.chestId][idx][2];
+      for (int idx = 0; idx < GameData.sceneTiles[target.health].length; idx++) {
+         this.chestPrice += LevelData.unitStats[GameData.sceneTiles[target.health][idx][0]][GameData.sceneTiles[target.health][idx][1]][2] * 20 * GameData.sceneTiles[target.health][idx][2];
       }
 
       this.showText(new StringBuffer().append("是否花费").append(this.chestPrice).append("金钱开启神秘宝箱，获取强力隐藏装备").toString(), new String[]{"是", "否"});
@@ -1617,21 +1617,21 @@ public final class GameScene implements GameScreen {
 
    public final void addMonster(Sprite sprite) {
       for (short idx = 0; idx < spriteCount; idx++) {
-         if (sprite == sprites[idx]) {
+         if (sprite == monsters[idx]) {
             return;
          }
       }
 
-      if (++spriteCount > sprites.length) {
-         Sprite[] grown = new Sprite[sprites.length + 5];
-         System.arraycopy(sprites, 0, grown, 0, sprites.length);
-         sprites = grown;
+      if (++spriteCount > monsters.length) {
+         Sprite[] grown = new Sprite[monsters.length + 5];
+         System.arraycopy(monsters, 0, grown, 0, monsters.length);
+         monsters = grown;
          short[] grownOrder = new short[this.sortOrder.length + 5];
          System.arraycopy(this.sortOrder, 0, grownOrder, 0, this.sortOrder.length);
          this.sortOrder = grownOrder;
       }
 
-      sprites[spriteCount - 1] = sprite;
+      monsters[spriteCount - 1] = sprite;
       this.sortOrder[spriteCount - 1] = (short)(spriteCount - 1);
       if (sprite.mirrored) {
          if (++towerCount > towers.length) {
@@ -1660,11 +1660,11 @@ public final class GameScene implements GameScreen {
       }
 
       for (short idx = 0; idx < spriteCount; idx++) {
-         if (sprite == sprites[idx]) {
+         if (sprite == monsters[idx]) {
             sprite.release();
-            System.arraycopy(sprites, idx + 1, sprites, idx, spriteCount - idx - 1);
+            System.arraycopy(monsters, idx + 1, monsters, idx, spriteCount - idx - 1);
             spriteCount--;
-            sprites[spriteCount] = null;
+            monsters[spriteCount] = null;
 
             for (short pos = 0; pos < spriteCount; pos++) {
                this.sortOrder[pos] = pos;

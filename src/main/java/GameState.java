@@ -59,7 +59,7 @@ public final class GameState {
 
     public static HeroState createHero(int heroID) {
         HeroState player = hero;
-        player.setName("hero" + heroID);
+        player.loadData("hero" + heroID);
         player.skillSheets = new SpriteSheet[6];
         if (heroID == 3) {
             heroID = 2;
@@ -167,15 +167,15 @@ public final class GameState {
             }
         }
         Camera camera;
-        (camera = Camera.getInstance()).enabled = false;
-        camera.locked = false;
-        camera.minX = -320;
-        camera.minY = 0;
-        camera.maxX = 320;
-        GameScene.followCamera = false;
+        (camera = Camera.getInstance()).waveEnabled = false;
+        camera.waveWrapped = false;
+        camera.waveA = -320;
+        camera.waveB = 0;
+        camera.waveC = 320;
+        GameScene.followMargins = false;
         paused = false;
-        GameScene.timerValues[0] = 0;
-        GameScene.timerValues[1] = 0;
+        GameScene.timer[0] = 0;
+        GameScene.timer[1] = 0;
         GameScene.showMenu = false;
         GameScene.menuMode = 0;
         inMenu = false;
@@ -196,7 +196,7 @@ public final class GameState {
             slots[i][0] = -1;
         }
 
-        GameData.bonusFlags = new boolean[10];
+        GameData.unlockFlags = new boolean[10];
         GameScene.slotTable = new short[5][4];
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/d/init.hy"));
 
@@ -503,12 +503,12 @@ public final class GameState {
         if (this.actionAllowed) {
             if ((GameCanvas.keyState & 512) != 0) {
                 if (GameData.progressA[198] >= 1) {
-                    if (++GameCanvas.holdFrames > 13) {
-                        ++GameCanvas.holdLevel;
+                    if (++GameCanvas.shortPressTicks > 13) {
+                        ++GameCanvas.longPressTicks;
                     }
 
-                    if (GameCanvas.holdLevel >= 25) {
-                        GameCanvas.holdLevel = 25;
+                    if (GameCanvas.longPressTicks >= 25) {
+                        GameCanvas.longPressTicks = 25;
                     }
                 } else {
                     GameScene.getInstance().enqueueActions(new short[]{10});
@@ -606,18 +606,18 @@ public final class GameState {
 
         search:
         for (int i = 0; i < GameScene.visibleCount; ++i) {
-            switch (GameScene.monsters[scene.visibleIndices[i]].type) {
+            switch (GameScene.monsters[scene.visibleOrder[i]].type) {
                 case 2:
-                    if (player.touches(heroX, heroY, GameScene.monsters[scene.visibleIndices[i]])) {
-                        player.backSprite = GameScene.monsters[scene.visibleIndices[i]];
+                    if (player.touches(heroX, heroY, GameScene.monsters[scene.visibleOrder[i]])) {
+                        player.backSprite = GameScene.monsters[scene.visibleOrder[i]];
                         touched = true;
                         break search;
                     }
                     break;
                 case 4:
                 case 5:
-                    if (player.touches(heroX, heroY, GameScene.monsters[scene.visibleIndices[i]])) {
-                        player.sideSprite = GameScene.monsters[scene.visibleIndices[i]];
+                    if (player.touches(heroX, heroY, GameScene.monsters[scene.visibleOrder[i]])) {
+                        player.sideSprite = GameScene.monsters[scene.visibleOrder[i]];
                         touched = true;
                         break search;
                     }
@@ -643,24 +643,24 @@ public final class GameState {
                         if (chest.opened) {
                             if (!GameData.unlocked[chest.attribute]) {
                                 Dialog.getInstance().show("\u7fe1\u7fe0", "", 10, 0);
-                                LevelData.spawnSpriteEffects(chest.mapIndex, chest);
+                                LevelData.spawnSpriteEffects(chest.health, chest);
                                 GameData.unlocked[chest.attribute] = true;
                                 return;
                             }
-                        } else if (!chest.empty) {
+                        } else if (!chest.activated) {
                             Dialog.getInstance().show("\u5b9d\u8d1d", "", 10, 0);
                             return;
                         }
                     }
                 } else if (hero.sideSprite.type == 5 && !GameScene.showHud) {
-                    Dialog.getInstance().show(GameData.nameTable[hero.sideSprite.attribute], "", 10, 0);
+                    Dialog.getInstance().show(GameData.nameTexts[hero.sideSprite.attribute], "", 10, 0);
                 }
             }
         }
     }
 
     public static void notifyObject(int attrId, int rotation, int posX, int[] values) {
-        for (int i = 0; i < GameScene.monsterCount; ++i) {
+        for (int i = 0; i < GameScene.spriteCount; ++i) {
             if (GameScene.monsters[i].type == 11 && GameScene.monsters[i].attribute == attrId) {
                 ((ScrollingBanner) GameScene.monsters[i]).initSequence(rotation, posX, values);
                 return;
@@ -686,7 +686,7 @@ public final class GameState {
         if (inMenu) {
             return;
         }
-        if (GameCanvas.isPressed(4096) && !GameCanvas.getInstance().consumed) {
+        if (GameCanvas.isPressed(4096) && !GameCanvas.getInstance().shaking) {
             if (GameData.sceneId == 0) {
                 GameScene.getInstance().enqueueActions(new short[]{11});
                 return;
@@ -703,38 +703,38 @@ public final class GameState {
             }
 
             GameMenu.getInstance().resetCursor();
-            PurchaseMenu.getInstance().enter(PurchaseMenu.stepIds, 0);
+            PurchaseMenu.getInstance().enter(PurchaseMenu.shopItems, 0);
             GameScene.getInstance().setState(7);
             return;
         }
 
-        if (hero.progressA[1][0] > 0) {
+        if (hero.statusEffects[1][0] > 0) {
             return;
         }
 
 		switch (state) {
 			case 0:
-				if (GameCanvas.isHeld(8)) {
-					hero.setMode((byte) 0);
-					hero.setSkill(hero.getSkillId(1));
-					hero.refresh();
-				} else if (GameCanvas.isHeld(4)) {
-					hero.setMode((byte) 1);
-					hero.setSkill(hero.getSkillId(1));
-					hero.refresh();
-				} else if (GameCanvas.isHeld(2)) {
-					hero.setMode((byte) 2);
-					hero.setSkill(hero.getSkillId(1));
-					hero.refresh();
-				} else if (GameCanvas.isHeld(1)) {
-					hero.setMode((byte) 3);
-					hero.setSkill(hero.getSkillId(1));
-					hero.refresh();
+				if (GameCanvas.isKeyDown(8)) {
+					hero.setFacing((byte) 0);
+					hero.setSkill(hero.mapDirection(1));
+					hero.onUpdate();
+				} else if (GameCanvas.isKeyDown(4)) {
+					hero.setFacing((byte) 1);
+					hero.setSkill(hero.mapDirection(1));
+					hero.onUpdate();
+				} else if (GameCanvas.isKeyDown(2)) {
+					hero.setFacing((byte) 2);
+					hero.setSkill(hero.mapDirection(1));
+					hero.onUpdate();
+				} else if (GameCanvas.isKeyDown(1)) {
+					hero.setFacing((byte) 3);
+					hero.setSkill(hero.mapDirection(1));
+					hero.onUpdate();
 				} else {
-					hero.setSkill(hero.getSkillId(0));
+					hero.setSkill(hero.mapDirection(0));
 				}
 
-				if (GameCanvas.isHeld(16)) {
+				if (GameCanvas.isKeyDown(16)) {
 					if (hero.sideSprite != null) {
 						switch (hero.sideSprite.type) {
 							case 4:
@@ -746,7 +746,7 @@ public final class GameState {
 									}
 
 									if (!chest.opened) {
-										LevelData.spawnSpriteEffects(chest.mapIndex, chest);
+										LevelData.spawnSpriteEffects(chest.health, chest);
 										GameData.unlocked[chest.attribute] = true;
 									}
 								}
@@ -827,7 +827,7 @@ public final class GameState {
 
 											itemSlots[slot][2] = GameData.heroStats[itemSlots[slot][1]][6];
 											self.setState((byte) 3);
-											self.extraAnimator.play((byte) GameData.heroStats[itemSlots[slot][1]][0]);
+											self.extraAnimator.jumpToLabel((byte) GameData.heroStats[itemSlots[slot][1]][0]);
 										} else {
 											self.actionAllowed = false;
 											GameScene.getInstance().enqueueActions(new short[]{0});
@@ -851,7 +851,7 @@ public final class GameState {
 
 									itemSlots[slot][2] = GameData.heroStats[itemSlots[slot][1]][6];
 									self.setState((byte) 3);
-									self.extraAnimator.play((byte) GameData.heroStats[itemSlots[slot][1]][0]);
+									self.extraAnimator.jumpToLabel((byte) GameData.heroStats[itemSlots[slot][1]][0]);
 								} else {
 									self.actionAllowed = false;
 									GameScene.getInstance().enqueueActions(new short[]{0});
@@ -873,22 +873,22 @@ public final class GameState {
 				}
 				break;
 			case 1:
-				GameCanvas.getInstance().poll();
-				if (!animator.isFinished()) {
+				GameCanvas.getInstance().updateHoldState();
+				if (!animator.isRunning()) {
 					setState((byte) 0);
 					handleInput();
 				}
 				break;
 			case 2:
-				if (!effectAnimator.isFinished()) {
+				if (!effectAnimator.isRunning()) {
 					setState((byte) 0);
-					effectAnimator.stop();
+					effectAnimator.release();
 					this.effectAnimator = null;
 					handleInput();
 				}
 				break;
 			case 3:
-				if (!extraAnimator.isFinished()) {
+				if (!extraAnimator.isRunning()) {
 					setState((byte) 0);
 					hero.recalcStats();
 					handleInput();
@@ -939,12 +939,12 @@ public final class GameState {
     }
 
     public final void startAnimation() {
-        this.animator.play((byte) 0);
+        this.animator.jumpToLabel((byte) 0);
     }
 
     public final void setAnimation(int type) {
         if (this.animator != null) {
-            this.animator.stop();
+            this.animator.release();
             this.animator = null;
         }
 
@@ -961,7 +961,7 @@ public final class GameState {
 
     public final void startEffect(int effectID) {
         this.effectAnimator = new AnimationController(hero, effectID);
-        this.effectAnimator.play((byte) 0);
+        this.effectAnimator.jumpToLabel((byte) 0);
         this.setState((byte) 2);
     }
 }

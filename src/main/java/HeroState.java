@@ -4,14 +4,14 @@ public final class HeroState extends TiledSprite {
     public int stageIndex;
     
     // Skill slots
-    public Skill defaultSkill;
-    public Skill secondSkill;
-    public Skill thirdSkill;
-    public Skill fourthSkill;
-    public Skill ultimateSkill;
+    public SpriteSheet defaultSkill;
+    public SpriteSheet secondSkill;
+    public SpriteSheet thirdSkill;
+    public SpriteSheet fourthSkill;
+    public SpriteSheet ultimateSkill;
     public Sprite backSprite;
     public Sprite sideSprite;
-    public Skill spareSkill;
+    public SpriteSheet extraSkill;
     
     // Metrics
     public int flashTicks;
@@ -33,11 +33,11 @@ public final class HeroState extends TiledSprite {
             {9988344, 21, 0, 1, 150}
         };
         
-        renderMode = 1;
+        direction = 1;
     }
 
     public final void parseData(byte[] bs) {
-        ((Combatant) this).hurtTicks = 1;
+        ((MapCharacter) this).direction = 1;
     }
 
     public final void paint(Graphics graphics) {
@@ -73,7 +73,7 @@ public final class HeroState extends TiledSprite {
 
         // Effect 37 drains energy every 5 frames until it runs out
         if (GameState.paused) {
-            tickAnimation(graphics, 0x25, animFrame, x, y);
+            drawFrame(graphics, 0x25, animFrame, x, y);
             animFrame++;
             if (animFrame >= 5) {
                 animFrame = 0;
@@ -87,19 +87,19 @@ public final class HeroState extends TiledSprite {
             }
         }
 
-        paintOverlay(graphics);
+        drawEffect(graphics);
     }
 
-    public final void update() {
+    public final void tick() {
         if (statusEffects[12][0] > 0 && statusEffects[2][0] == 0) {
-            applyEffect(1, Combatant.turnDirection(direction), statusEffects[12][1]);
+            setStatus(1, MapCharacter.oppositeDirection(direction), statusEffects[12][1]);
         }
 
-        advance();
+        tickStatus();
 
         // Lose 20 health every 25 ticks while the scene hazard is active
-        if (GameCanvas.tickCount % 0x19 == 0 && GameScene.hazardActive && super.health > 0 && statusEffects[0][0] <= 0) {
-            changeHealth(-20);
+        if (GameCanvas.frameCount % 0x19 == 0 && GameScene.auxFlag && super.health > 0 && statusEffects[0][0] <= 0) {
+            applyDamage(-20);
         }
     }
 
@@ -111,7 +111,7 @@ public final class HeroState extends TiledSprite {
             stageIndex = GameState.flags[1];
             recalcStats();
         } else {
-            textOptions[4] = null;
+            skillSheets[4] = null;
             GameState.getInstance().setAnimation(0);
             stageIndex = GameState.flags[0];
             recalcStats();
@@ -121,46 +121,46 @@ public final class HeroState extends TiledSprite {
 
     // Selects character costume or stage variant
     public final void selectHero(int option) {
-        EffectManager.getInstance().reset();
+        EffectPool.getInstance().releaseAll();
         if (!GameState.fighting) {
             GameState.fighting = true;
             if (option == 4) {
-                textOptions[0] = ultimateSkill;
-                textOptions[1] = secondSkill;
-                textOptions[2] = null;
-                textOptions[3] = null;
-                loadSprite("hero4");
+                skillSheets[0] = ultimateSkill;
+                skillSheets[1] = secondSkill;
+                skillSheets[2] = null;
+                skillSheets[3] = null;
+                loadData("hero4");
                 stageIndex = 4;
             } else {
-                textOptions[0] = defaultSkill;
-                textOptions[1] = secondSkill;
-                textOptions[2] = null;
-                textOptions[3] = null;
-                loadSprite("hero0");
+                skillSheets[0] = defaultSkill;
+                skillSheets[1] = secondSkill;
+                skillSheets[2] = null;
+                skillSheets[3] = null;
+                loadData("hero0");
                 stageIndex = 0;
                 GameState.getInstance().setAnimation(0);
             }
         } else {
-            textOptions[0] = thirdSkill;
-            textOptions[1] = secondSkill;
-            textOptions[2] = fourthSkill;
-            textOptions[3] = reserveSkill;
+            skillSheets[0] = thirdSkill;
+            skillSheets[1] = secondSkill;
+            skillSheets[2] = fourthSkill;
+            skillSheets[3] = extraSkill;
             GameState.getInstance().setAnimation(3);
-            loadSprite("hero3");
+            loadData("hero3");
             stageIndex = 3;
             GameState.fighting = false;
         }
 
-        frameIndex = 0;
+        frame = 0;
         recalcStats();
-        GameState.getInstance().animator.select((byte) 0);
-        currentSkillId = getSkillId(0);
+        GameState.getInstance().animator.jumpToLabel((byte) 0);
+        sequence = mapDirection(0);
     }
 
     public final void recalcStats() {
         GameState.maxEnergy = GameData.heroStats[stageIndex][0];
         statModifiers[0][0] = GameData.heroStats[stageIndex][1];
-        moveSpeed = GameData.heroStats[stageIndex][2];
+        stepSize = GameData.heroStats[stageIndex][2];
         statModifiers[0][1] = GameData.heroStats[stageIndex][3];
         statModifiers[0][2] = GameData.heroStats[stageIndex][4];
         statModifiers[0][3] = ByteUtils.primaryStatFor(GameState.stage);
@@ -187,43 +187,58 @@ public final class HeroState extends TiledSprite {
         }
 
         // Upgrade bonuses, scaled by upgrade level
-        for (int i = 0; i < GameData.upgradeTable.length; i++) {
+        for (int i = 0; i < GameData.hsUnlockTable.length; i++) {
             if (GameState.buffer[i] > 0) {
-                switch (GameData.upgradeTable[i][0]) {
+                switch (GameData.hsUnlockTable[i][0]) {
                     case 1:
                     case 2:
-                        statModifiers[0][7] += GameData.upgradeTable[i][2] + (110 * (GameState.buffer[i] - 1));
+                        statModifiers[0][7] += GameData.hsUnlockTable[i][2] + (110 * (GameState.buffer[i] - 1));
                         break;
                     case 3:
-                        statModifiers[0][8] += GameData.upgradeTable[i][2] + (300 * (GameState.buffer[i] - 1));
+                        statModifiers[0][8] += GameData.hsUnlockTable[i][2] + (300 * (GameState.buffer[i] - 1));
                         break;
                     case 4:
-                        statModifiers[0][4] += GameData.upgradeTable[i][2] + (140 * (GameState.buffer[i] - 1));
+                        statModifiers[0][4] += GameData.hsUnlockTable[i][2] + (140 * (GameState.buffer[i] - 1));
                         break;
                 }
             }
         }
 
-        changeHealth(0);
+        applyDamage(0);
     }
 
     // Ends the challenge, showing the failure message or the result
-    public final void startBattle() {
-        if (!PurchaseMenu.isPurchased()) {
+    public final void onDefeat() {
+        if (!PurchaseMenu.isFirstItemOwned()) {
             Dialog.getInstance().show(1, "挑战失败!".toCharArray());
             GameScene.getInstance().setState(4);
         } else {
-            GameScene.showBattleResult = true;
-            PurchaseMenu.getInstance().request(PurchaseMenu.finalIds, 2);
+            GameScene.purchaseActive = true;
+            PurchaseMenu.getInstance().enter(PurchaseMenu.reviveItems, 2);
             GameScene.getInstance().setState(3);
         }
     }
 
-    public final void resetState() {
+    public final void onUpdate() {
         GameState.getInstance().startAnimation();
     }
 
-    public final int getSkillId(int skillIndex) {
-        return skillIndex < 0 ? skillIndex : lookupSkill(GameData.heroGrowth[stageIndex][skillIndex << 1], GameData.heroGrowth[stageIndex][(skillIndex << 1) + 1]);
+    public final int mapDirection(int skillIndex) {
+        return skillIndex < 0 ? skillIndex : adjustForHeading(GameData.heroLevels[stageIndex][skillIndex << 1], GameData.heroLevels[stageIndex][(skillIndex << 1) + 1]);
+    }
+
+    // Revive: drops every status effect before the full heal
+    public final void resetStats() {
+        clearStatus();
+    }
+
+    // Plays the hero's sequence for the given mode (0 standing, 1 walking)
+    public final void changeMode(int mode) {
+        setSkill(mapDirection(mode));
+    }
+
+    // Leaving the level: status effects end with it
+    public final void handleInput() {
+        clearStatus();
     }
 }

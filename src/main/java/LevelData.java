@@ -20,7 +20,7 @@ public final class LevelData {
         DataInputStream stream = new DataInputStream(
                 GameCanvas.getInstance().getClass().getResourceAsStream("/d/es.hy"));
         try {
-            mapData = ByteUtils.readTable(stream, mapData);
+            mapData = ByteUtils.readArray(stream, mapData);
             stream.close();
         } catch (IOException ignored) {
         }
@@ -35,8 +35,8 @@ public final class LevelData {
             altStats[0] = new short[][] { { 0 } };
             unitStats[0] = new short[][] { { 0 } };
             for (int type = 1; type < 5; type++) {
-                altStats[type] = ByteUtils.readTable(stream, altStats[type]);
-                unitStats[type] = ByteUtils.readTable(stream, unitStats[type]);
+                altStats[type] = ByteUtils.readArray(stream, altStats[type]);
+                unitStats[type] = ByteUtils.readArray(stream, unitStats[type]);
             }
             stream.close();
         } catch (IOException ignored) {
@@ -51,14 +51,14 @@ public final class LevelData {
         int offsetX = 0;
         for (int k = 0; k < GameData.sceneTiles[type].length; k++) {
             int chance = 0;
-            if ((chance = ByteUtils.randomInRange(0, 999)) < GameData.sceneTiles[type][k][3]) {
-                int dist = ByteUtils.randomInRange(10, 20);
-                int angle = ByteUtils.randomInRange(0, 359);
+            if ((chance = ByteUtils.randomRange(0, 999)) < GameData.sceneTiles[type][k][3]) {
+                int dist = ByteUtils.randomRange(10, 20);
+                int angle = ByteUtils.randomRange(0, 359);
                 short frameId = GameData.sceneTiles[type][k][0] == 7 ? (short) 27
                         : unitStats[GameData.sceneTiles[type][k][0]][GameData.sceneTiles[type][k][1]][0];
-                int x = effect.x + (dist * ByteUtils.sinTable(angle) >> 10);
+                int x = effect.x + (dist * ByteUtils.sin(angle) >> 10);
                 int idx = 14 + (k << 2);
-                int y = effect.y + (dist * ByteUtils.cosTable(angle) >> 10);
+                int y = effect.y + (dist * ByteUtils.cos(angle) >> 10);
                 Mover mover = EffectPool.getInstance().acquire();
                 mover.init(GameMenu.shopAtlas, frameId, -1, 0, 0, x, y, idx, 0);
                 mover.target = GameState.hero;

@@ -49,8 +49,8 @@ public abstract class MapCharacter extends Sprite {
         switch (type) {
             case 6:
                 // The change is undone while the hero is below 10% of stat 3 in these states.
-                if ((GameData.chapter >= 0 && GameData.chapter <= 5 || PurchaseMenu.activeItems[0] >= 0)
-                        && PlayerState.hero.health < PlayerState.hero.getStat((byte) 3) * 10 / 100) {
+                if ((GameData.sceneId >= 0 && GameData.sceneId <= 5 || PurchaseMenu.itemLevels[0] >= 0)
+                        && GameState.hero.health < GameState.hero.getStat((byte) 3) * 10 / 100) {
                     health -= delta;
                     return;
                 }
@@ -60,8 +60,8 @@ public abstract class MapCharacter extends Sprite {
         }
         if (health < 0) { health = 0; }
         if (health > getStat((byte) 3)) { health = getStat((byte) 3); }
-        if (GameScene.sceneState != 3 && health == 0) {
-            GameScene.controlEnabled = false;
+        if (GameScene.state != 3 && health == 0) {
+            GameScene.backupFlag = false;
             clearStatus();
             onDefeat();
         }
@@ -71,7 +71,7 @@ public abstract class MapCharacter extends Sprite {
     public final void setStatus(int statusType, int power, int duration) {
         switch (statusType) {
             case 3:
-                if (!isStunned() && ByteUtils.randomInt(0, 99) >= 0) { break; }
+                if (!isStunned() && ByteUtils.randomRange(0, 99) >= 0) { break; }
                 return;
             default:
                 break;
@@ -213,7 +213,7 @@ public abstract class MapCharacter extends Sprite {
         while (true) {
             blocked = false;
             while (distance > 0) {
-                int step = (distance < Camera.maxStep) ? distance : (int) Camera.maxStep;
+                int step = (distance < Camera.tileWidth) ? distance : (int) Camera.tileWidth;
                 distance -= step;
                 switch (direction) {
                     case 0:
@@ -386,8 +386,8 @@ public abstract class MapCharacter extends Sprite {
         for (int col = tileLeft; col <= tileRight; ++col) {
             int row = tileTop;
             while (row <= tileBottom) {
-                Camera camera = Camera.getMap();
-                byte tile = camera.getTile(col, row);
+                Camera camera = Camera.getInstance();
+                byte tile = camera.flagAt(col, row);
                 switch (tile) {
                     case -2:
                     case 0:
@@ -443,7 +443,7 @@ public abstract class MapCharacter extends Sprite {
         GameScene scene = GameScene.getInstance();
 
         for (int idx = 0; idx < GameScene.visibleCount; ++idx) {
-            if (this.type == 7 && ((Sprite2) this).enabled && super.kind == 1) {
+            if (this.type == 7 && ((Sprite2) this).active && super.kind == 1) {
                 switch (GameScene.monsters[scene.visibleOrder[idx]].type) {
                     case 6:
                         if (GameScene.monsters[scene.visibleOrder[idx]] == this) break;
@@ -519,7 +519,7 @@ public abstract class MapCharacter extends Sprite {
                     break;
                 case 7:
                 case 8:
-                    if (GameScene.monsters[scene.visibleOrder[idx]] != this && ((Sprite2) GameScene.monsters[scene.visibleOrder[idx]]).enabled && collidesWithBounds(tx, ty, GameScene.monsters[scene.visibleOrder[idx]])) {
+                    if (GameScene.monsters[scene.visibleOrder[idx]] != this && ((Sprite2) GameScene.monsters[scene.visibleOrder[idx]]).active && collidesWithBounds(tx, ty, GameScene.monsters[scene.visibleOrder[idx]])) {
                         blockingActor = GameScene.monsters[scene.visibleOrder[idx]];
                         return true;
                     }

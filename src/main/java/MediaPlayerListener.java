@@ -15,7 +15,7 @@ final class MediaPlayerListener implements PlayerListener {
      * starts it on "deviceAvailable" when sound is enabled.
      */
     public final void playerUpdate(Player player, String eventName, Object eventData) {
-        if (SoundSettings.enabled == 0)
+        if (SoundSettings.musicOn == 0)
             return;
         if (eventName == "deviceUnavailable")
             try {

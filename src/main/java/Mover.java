@@ -29,8 +29,8 @@ public final class Mover {
 		this.effectId = effectId;
 		this.speed = speed;
 		this.angle = angle;
-		this.velocityX = speed * MathUtil.cos(angle) >> 10;
-		this.velocityY = speed * MathUtil.sin(angle) >> 10;
+		this.velocityX = speed * ByteUtils.cos(angle) >> 10;
+		this.velocityY = speed * ByteUtils.sin(angle) >> 10;
 		this.originX = originX;
 		this.originY = originY;
 		this.timer = timer;
@@ -156,7 +156,7 @@ public final class Mover {
 						int duration;
 						switch (owner.type) {
 						case 6:
-							duration = ((TiledSprite) owner).tileSequences[effectSequence].length * owner.frameDelay;
+							duration = ((TiledSprite) owner).frameTable[effectSequence].length * owner.frameDelay;
 							break;
 						default:
 							duration = owner.frameSequences[effectSequence].length * owner.frameDelay;
@@ -201,9 +201,9 @@ public final class Mover {
 		default:
 			switch (this.trigger) {
 			case 1:
-				this.angle = MathUtil.angleTo(this.target.x - this.originX, this.target.y - this.originY);
-				this.velocityX = this.speed * MathUtil.cos(this.angle) >> 10;
-				this.velocityY = this.speed * MathUtil.sin(this.angle) >> 10;
+				this.angle = ByteUtils.atan2(this.target.x - this.originX, this.target.y - this.originY);
+				this.velocityX = this.speed * ByteUtils.cos(this.angle) >> 10;
+				this.velocityY = this.speed * ByteUtils.sin(this.angle) >> 10;
 				break;
 			case 2:
 				this.velocityX = (this.target.x - this.originX) / (this.timer + 1);
@@ -215,9 +215,9 @@ public final class Mover {
 				break;
 			case 4:
 				if (this.timer > 20) {
-					this.angle = MathUtil.angleTo(GameState.hero.x - this.originX, GameState.hero.y);
-					this.velocityX = -(80 / (40 - this.timer + 1) * MathUtil.cos(this.angle) >> 10);
-					this.velocityY = -(80 / (40 - this.timer + 1) * MathUtil.sin(this.angle) >> 10);
+					this.angle = ByteUtils.atan2(GameState.hero.x - this.originX, GameState.hero.y);
+					this.velocityX = -(80 / (40 - this.timer + 1) * ByteUtils.cos(this.angle) >> 10);
+					this.velocityY = -(80 / (40 - this.timer + 1) * ByteUtils.sin(this.angle) >> 10);
 				} else {
 					this.velocityX = (GameState.hero.x - this.originX) / (this.timer + 1);
 					this.velocityY = (GameState.hero.y - this.originY - 25) / (this.timer + 1);
@@ -235,7 +235,7 @@ public final class Mover {
 
 	// Rolls the path's chance and applies its status effects to the target.
 	private void checkPathEffect(int pathIndex, MapCharacter target, int attackAngle) {
-		if (MathUtil.random(0, 99) < GameData.battleData[pathIndex][0]) {
+		if (ByteUtils.randomRange(0, 99) < GameData.battleData[pathIndex][0]) {
 			for (int effectIndex = 0; effectIndex < GameData.battleData[pathIndex][2]; ++effectIndex) {
 				switch (GameData.battleData[pathIndex][3 + (effectIndex << 1)]) {
 				case 12:

@@ -173,30 +173,30 @@ public final class PurchaseMenu {
       this.redraw = true;
       if (this.closeRequested) {
          this.closeRequested = false;
-         GameMenu.needsRepaint = true;
+         GameMenu.needsRedraw = true;
          return false;
       } else {
          switch(this.state) {
          case 0:
-            if (GameScene.awaitingInput) {
-               if (GameCanvas.isKeyHeld(12304)) {
-                  GameScene.awaitingInput = false;
+            if (GameScene.messageShown) {
+               if (GameCanvas.isPressed(12304)) {
+                  GameScene.messageShown = false;
                }
                break;
             }
 
-            if (GameCanvas.isKeyHeld(8)) {
+            if (GameCanvas.isPressed(8)) {
                cursor = --cursor < 0 ? (byte)(this.itemCount - 1) : cursor;
-            } else if (GameCanvas.isKeyHeld(4)) {
+            } else if (GameCanvas.isPressed(4)) {
                cursor = ++cursor >= this.itemCount ? (byte)0 : cursor;
-            } else if (GameCanvas.isKeyHeld(4112)) {
+            } else if (GameCanvas.isPressed(4112)) {
                this.useItem();
-            } else if (GameCanvas.isKeyHeld(8192)) {
+            } else if (GameCanvas.isPressed(8192)) {
                return false;
             }
             break;
          case 2:
-            if (GameCanvas.isKeyHeld(12304)) {
+            if (GameCanvas.isPressed(12304)) {
                if (this.mode == 0) {
                   this.setMenuState(0);
                } else {
@@ -205,7 +205,7 @@ public final class PurchaseMenu {
             }
             break;
          case 3:
-            if (GameCanvas.isKeyHeld(12304)) {
+            if (GameCanvas.isPressed(12304)) {
                if (this.mode == 0) {
                   this.setMenuState(0);
                } else {
@@ -214,9 +214,9 @@ public final class PurchaseMenu {
             }
             break;
          case 4:
-            if (GameCanvas.isKeyHeld(4096)) {
+            if (GameCanvas.isPressed(4096)) {
                this.setMenuState(5);
-            } else if (GameCanvas.isKeyHeld(8192)) {
+            } else if (GameCanvas.isPressed(8192)) {
                if (this.mode == 0) {
                   this.setMenuState(0);
                } else {
@@ -235,7 +235,7 @@ public final class PurchaseMenu {
             sendingSms = false;
             break;
          case 7:
-            if (GameCanvas.isKeyHeld(4112)) {
+            if (GameCanvas.isPressed(4112)) {
                byte set = (byte)(items[cursor] - 5);
 
                for(byte piece = 0; piece < LevelData.mapData[set].length; ++piece) {
@@ -244,7 +244,7 @@ public final class PurchaseMenu {
 
                Dialog.getInstance().show("装备成功".toCharArray(), "请及时存档".toCharArray());
                this.setMenuState(8);
-            } else if (GameCanvas.isKeyHeld(8192)) {
+            } else if (GameCanvas.isPressed(8192)) {
                int set = items[cursor] - 5;
                if (LevelData.mapData == null) {
                   LevelData.loadMapData();
@@ -260,8 +260,8 @@ public final class PurchaseMenu {
             }
             break;
          case 8:
-            if (GameCanvas.isKeyHeld(12304)) {
-               GameScene.awaitingInput = false;
+            if (GameCanvas.isPressed(12304)) {
+               GameScene.messageShown = false;
                if (this.mode == 0) {
                   this.setMenuState(0);
                } else {
@@ -280,14 +280,14 @@ public final class PurchaseMenu {
       case 1:
          byte itemId = items[cursor];
          sendingSms = true;
-         GameCanvas.getInstance().payScreen.paySms(false, itemId, itemNames[itemId], itemDescriptions[itemId], itemPrices[itemId], 16439945, 5127726, '\n', payCodes[itemId], "5", false, "10086");
-         Display.getDisplay(Midlet.instance).setCurrent(GameCanvas.getInstance().payScreen);
+         GameCanvas.getInstance().payCanvas.paySms(false, itemId, itemNames[itemId], itemDescriptions[itemId], itemPrices[itemId], 16439945, 5127726, '\n', payCodes[itemId], "5", false, "10086");
+         Display.getDisplay(Midlet.instance).setCurrent(GameCanvas.getInstance().payCanvas);
          break;
       case 0:
-         GameScene.requestRedraw();
+         GameScene.refreshView();
          break;
       case 8:
-         GameScene.requestRedraw();
+         GameScene.refreshView();
       }
 
       this.state = (byte)state;
@@ -389,7 +389,7 @@ public final class PurchaseMenu {
          itemLevels[items[cursor]] = -100;
       }
 
-      GameData.getInstance().saveSlot(GameData.currentSlot == 0 ? "2012_1" : "2012_2");
+      GameData.getInstance().save(GameData.currentSlot == 0 ? "2012_1" : "2012_2");
       if (this.mode == 0 && items[cursor] != 0) {
          this.setMenuState(0);
       } else {
@@ -397,7 +397,7 @@ public final class PurchaseMenu {
       }
 
       GameData.getInstance();
-      GameData.saveSettings();
+      GameData.savePurchases();
    }
 
    static {

@@ -54,7 +54,7 @@ public final class ScriptRunner {
     	// 并行块回放期间不改变执行状态
         if (frozen) return;
         running = false; advancing = true; pc++;     
-        if (returnPending){Camera.getInstance().pending=true;returnPending=false;}
+        if (returnPending){Camera.getInstance().waveEnabled=true;returnPending=false;}
     }
     
     private void pause() { 
@@ -127,8 +127,8 @@ public final class ScriptRunner {
                         break;
                 }
                 GameScene.cameraX += registers[5];GameScene.cameraY += registers[6];
-                GameScene.cameraX = (GameScene.cameraX < 0) ? 0 : (GameScene.cameraX > Camera.getInstance().mapWidth - 240) ? (Camera.getInstance().mapWidth - 240 > 0) ? Camera.getInstance().mapWidth - 240 : 0 : GameScene.cameraX;
-                GameScene.cameraY = (GameScene.cameraY < 0) ? 0 : (GameScene.cameraY > Camera.getInstance().mapHeight - 320)? (Camera.getInstance().mapHeight - 320 > 0) ? Camera.getInstance().mapHeight - 320 : 0 : GameScene.cameraY;
+                GameScene.cameraX = (GameScene.cameraX < 0) ? 0 : (GameScene.cameraX > Camera.getInstance().mapPixelWidth - 240) ? (Camera.getInstance().mapPixelWidth - 240 > 0) ? Camera.getInstance().mapPixelWidth - 240 : 0 : GameScene.cameraX;
+                GameScene.cameraY = (GameScene.cameraY < 0) ? 0 : (GameScene.cameraY > Camera.getInstance().mapPixelHeight - 320)? (Camera.getInstance().mapPixelHeight - 320 > 0) ? Camera.getInstance().mapPixelHeight - 320 : 0 : GameScene.cameraY;
                 registers[0]--;
                 if (registers[0] <= 0) {
                     advance();
@@ -221,7 +221,7 @@ public final class ScriptRunner {
                     case 1:
                         break;
                     case 2:
-                        if (GameScene.awaitingInput) {
+                        if (GameScene.messageShown) {
                             return;
                         }
                         if (registers[0] < registers[2]) {
@@ -250,7 +250,7 @@ public final class ScriptRunner {
             case 5:  // 等待对话关闭
                 switch (registers[1]) {
                     case 0:
-                        if (GameScene.awaitingInput) {
+                        if (GameScene.messageShown) {
                             return;
                         }
                         advance();
@@ -260,7 +260,7 @@ public final class ScriptRunner {
             case 6:  // 0: 等待按键释放后推进，1: 等待计时归零后推进
                 switch (registers[1]) {
                     case 0:
-                        if (GameCanvas.getInstance().keyHeld) {
+                        if (GameCanvas.getInstance().shaking) {
                             return;
                         }
                         advance();
@@ -287,26 +287,26 @@ public final class ScriptRunner {
                     	if (PurchaseMenu.getInstance().update()) {
                             return;
                         }
-                    	GameScene.showBattleResult = false;
+                    	GameScene.purchaseActive = false;
                         advance();
                         break;
                     case 2:
-                        if (GameScene.showSkillPanel) {
+                        if (GameScene.shopOpen) {
                         	GameMenu.getInstance().handleSubInput();
                             break;
                         }
                         advance();
                         break; 
                     case 3:
-                    	if (GameMenu.showShop) {
-                        	GameScene.requestRedraw();
+                    	if (GameMenu.loadingFlag) {
+                        	GameScene.refreshView();
                         	GameMenu.getInstance().tickText();
                         	break;
                         } 
                     	advance();run();
                     break;
                     case 4:
-                    	if (GameScene.paused) {
+                    	if (GameScene.skipWorld) {
                             if (GameMenu.getInstance().pollSelection() != -1) {
                             	GameScene.getInstance().setState(0);
                                 break;
@@ -339,7 +339,7 @@ public final class ScriptRunner {
                             return;
                         }
                         advance();run();
-                        GameScene.isDefeated = false;
+                        GameScene.paintSuspended = false;
                         break;
                     case 7: {
                         int selection;
@@ -363,20 +363,20 @@ public final class ScriptRunner {
                 }
                 break;
             case 16:  // 等待按键释放后回到初始状态
-                if (!GameCanvas.getInstance().keyHeld) {
+                if (!GameCanvas.getInstance().shaking) {
                 	GameState.getInstance().inMenu = false;
                 	GameScene.getInstance().setState(0);
-                	GameCanvas.getInstance().showHud = false;
+                	GameCanvas.getInstance().shakeForever = false;
                 	pc = 0;
                 	pause();
                 	return;
                 }
                 break;
             case 20:  // 等待对话结束
-                if (GameScene.awaitingInput) {
+                if (GameScene.messageShown) {
                     return;
                 }
-                GameScene.flagK = false;
+                GameScene.reserveFlag = false;
                 advance();
                 break;
             default:
@@ -408,7 +408,7 @@ public final class ScriptRunner {
         String s = new StringBuffer().append("d").append(chapter).toString();
         try {
             DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s/").append(s).append(".hy").toString()));
-            stringTable = ByteUtils.readStrings(dataInputStream, stringTable);
+            stringTable = ByteUtils.readArray(dataInputStream, stringTable);
             dataInputStream.close();
         } catch (IOException e) {
         }
@@ -416,7 +416,7 @@ public final class ScriptRunner {
         pc = -1;
         try {
             DataInputStream dataInputStream1 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s/").append(s1).append(".hy").toString()));
-            script = ByteUtils.readScript(dataInputStream1, script);
+            script = ByteUtils.readArray(dataInputStream1, script);
             dataInputStream1.close();
         } catch (IOException e1) {
         }
@@ -468,7 +468,7 @@ public final class ScriptRunner {
             if (script[i][0] == 16 && script[i][1] == group) {
                 pc = i - 1;
                 GameState.hero.changeMode(1);
-                GameCanvas.scrollMode = 0;
+                GameCanvas.keyState = 0;
                 GameScene.getInstance().setState(6);
                 advance();
                 return;
@@ -504,8 +504,8 @@ public final class ScriptRunner {
                 if (duration == 0) {
                     GameScene.cameraX = x - 120;
                     GameScene.cameraY = y - 160;
-                    GameScene.cameraX = (GameScene.cameraX < 0) ? 0 : (GameScene.cameraX > Camera.getInstance().mapWidth - 240 && Camera.getInstance().mapWidth - 240 >= 0) ? Camera.getInstance().mapWidth - 240 : GameScene.cameraX;
-                    GameScene.cameraY = (GameScene.cameraY < 0) ? 0 : (GameScene.cameraY > Camera.getInstance().mapHeight - 320 && Camera.getInstance().mapHeight - 320 >= 0) ? Camera.getInstance().mapHeight - 320 : GameScene.cameraY;
+                    GameScene.cameraX = (GameScene.cameraX < 0) ? 0 : (GameScene.cameraX > Camera.getInstance().mapPixelWidth - 240 && Camera.getInstance().mapPixelWidth - 240 >= 0) ? Camera.getInstance().mapPixelWidth - 240 : GameScene.cameraX;
+                    GameScene.cameraY = (GameScene.cameraY < 0) ? 0 : (GameScene.cameraY > Camera.getInstance().mapPixelHeight - 320 && Camera.getInstance().mapPixelHeight - 320 >= 0) ? Camera.getInstance().mapPixelHeight - 320 : GameScene.cameraY;
                     advance();
                     return;
                 }
@@ -550,14 +550,14 @@ public final class ScriptRunner {
                                 if (targetIndices[slot] == null) {
                                     // 收集所有同类型同属性的角色到一个空槽位
                                     int count = 0;
-                                    for (int m = 0; m < GameScene.monsterCount; m++) {
+                                    for (int m = 0; m < GameScene.spriteCount; m++) {
                                         if (GameScene.monsters[m].type == kind && GameScene.monsters[m].attribute == attr) {
                                             count++;
                                         }
                                     }
                                     int[] group = new int[count];
                                     int found = 0;
-                                    for (int m = 0; m < GameScene.monsterCount; m++) {
+                                    for (int m = 0; m < GameScene.spriteCount; m++) {
                                         if (GameScene.monsters[m].type == kind && GameScene.monsters[m].attribute == attr) {
                                             group[found] = m;
                                             found++;
@@ -668,7 +668,7 @@ public final class ScriptRunner {
                             }
                             break;
                         default:
-                            for (int n = 0; n < GameScene.monsterCount; n++) {
+                            for (int n = 0; n < GameScene.spriteCount; n++) {
                                 if (GameScene.monsters[n].type == kind && (attr == -1 || GameScene.monsters[n].attribute == attr)) {
                                     switch (op) {
                                         case 0:
@@ -679,7 +679,7 @@ public final class ScriptRunner {
                                             break;
                                         case 2:
                                         	GameData.loadFaceSheet();
-                                        	registers[0] = (GameData.faceSheet.sequences[value].length + 1 << 1) + 1;
+                                        	registers[0] = (GameData.faceSheet.frameSequences[value].length + 1 << 1) + 1;
                                         	GameScene.monsters[n].startEffect(value, 0);
                                             stall();
                                             return;
@@ -762,12 +762,12 @@ public final class ScriptRunner {
                         	GameState.addGold(amount);
                         	Dialog.getInstance().show("获得金钱:".toCharArray(), new StringBuffer().append("").append(amount).toString().toCharArray());
                         } else if (itemType == 8) {
-                        	Dialog.getInstance().show("习得技能".toCharArray(), GameData.hsTableA[itemId], 16711680);
+                        	Dialog.getInstance().show("习得技能".toCharArray(), GameData.hsTable[itemId], 16711680);
                         } else if (itemType == 9) {
                         	GameState.frameCount++;
                         } else {
-                             GameState.getInstance().addItem(MapEvents.createItem(itemType, itemId, amount));
-                             Dialog.getInstance().show("获得".toCharArray(), MapEvents.itemNames[itemType][itemId << 1], new StringBuffer().append("x").append(amount).toString().toCharArray(), MapEvents.itemIcon(itemType, itemId));
+                             GameState.getInstance().addItem(LevelData.createUnitRecord(itemType, itemId, amount));
+                             Dialog.getInstance().show("获得".toCharArray(), LevelData.altStats[itemType][itemId << 1], new StringBuffer().append("x").append(amount).toString().toCharArray(), LevelData.getColor(itemType, itemId));
                         }
                         stall();
                         return;
@@ -800,7 +800,7 @@ public final class ScriptRunner {
                                 }
                                 break;
                             default: {
-                                short[] item = MapEvents.createItem((int) script[pc][2], (int) script[pc][3], 1);
+                                short[] item = LevelData.createUnitRecord((int) script[pc][2], (int) script[pc][3], 1);
                                 GameState.getInstance().addItem(item);
                                 GameState.getInstance().applyEvent(item);
                                 break;
@@ -819,7 +819,7 @@ public final class ScriptRunner {
                         advance();
                         return;
                     case -3:
-                    	GameScene.getInstance().backgroundId = -1;
+                    	GameScene.getInstance().backgroundRegion = -1;
                         advance();
                         return;
                     case 0:
@@ -839,19 +839,19 @@ public final class ScriptRunner {
                         return;
                     case 3:
                         registers[1] = (script[pc][2] & 255) << 16 | (script[pc][3] & 255) << 8 | script[pc][4] & 255;
-                        GameScene.getInstance().backgroundId = registers[1];
+                        GameScene.getInstance().backgroundRegion = registers[1];
                         advance();
                         return;
                     case 4:
                         registers[1] = (script[pc][2] & 255) << 16 | (script[pc][3] & 255) << 8 | script[pc][4] & 255;
-                        GameScene.getInstance().overlayId = registers[1];
+                        GameScene.getInstance().overlayRegion = registers[1];
                         GameScene.showOverlay = true;
                         advance();
                         return;
                     case 5:
                     	advance();
-                            if (Camera.getInstance().pending) {
-                            	Camera.getInstance().pending = false;
+                            if (Camera.getInstance().waveEnabled) {
+                            	Camera.getInstance().waveEnabled = false;
                                 return;
                             } else {
                             	returnPending = true;
@@ -863,18 +863,18 @@ public final class ScriptRunner {
                         } else if (script[pc][2] == 4) {
                         	GameCanvas.getInstance().setFrame(1);
                         } else {
-                        	GameScene.getInstance().changeState(script[pc][2]);
+                        	GameScene.getInstance().setPhase(script[pc][2]);
                         }
                         advance();
                         return;
                     case 8:
                         if (script[pc][2] == 1) {
-                        	GameCanvas.screenMode = 1;
-                            GameCanvas.screenTick = 0;
+                        	GameCanvas.fadeTick = 1;
+                            GameCanvas.fadeTotal = 0;
                             GameState.getInstance().ready = true;
                         } else {
-                        	GameCanvas.screenMode = 0;
-                            GameCanvas.screenTick = 0;
+                        	GameCanvas.fadeTick = 0;
+                            GameCanvas.fadeTotal = 0;
                             GameState.getInstance().ready = false;
                         }
                         advance();
@@ -882,7 +882,7 @@ public final class ScriptRunner {
                     case 9: {
                         int ticks = ByteUtils.combine((int) script[pc][2], (int) script[pc][3]);
                         GameState.getInstance().ready = false;
-                        GameCanvas.screenTick = ticks;
+                        GameCanvas.fadeTotal = ticks;
                         advance();
                         break;
                     }
@@ -934,7 +934,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 1:
-                    	GameScene.showBattleResult = true;
+                    	GameScene.purchaseActive = true;
                     	PurchaseMenu.getInstance().enter(new byte[]{script[pc][2]}, 2);
                         break;
                     case 2:
@@ -961,10 +961,10 @@ public final class ScriptRunner {
                                 	GameScene.menuIndex = 1;
                                     if (script[pc][3] == 0) {
                                     	GameScene.showShop = true;
-                                    	GameMenu.getInstance().buildShopList(0);
+                                    	GameMenu.getInstance().buildTaskList(0);
                                         break;
                                     } else if (script[pc][3] == 1) {
-                                    	GameScene.showUpgrade = true;GameMenu.getInstance().buildUpgradeList(0);
+                                    	GameScene.showUpgrade = true;GameMenu.getInstance().buildNoteList(0);
                                         break;
                                     } else {
                                     	GameScene.showInventory = true;GameMenu.getInstance().buildStatList(0);
@@ -1074,7 +1074,7 @@ public final class ScriptRunner {
             	return;
             case 15:
             	GameScene.getInstance().setState(1);
-            	GameState.getInstance().sendMessage(script[pc][1]);
+            	GameState.getInstance().startEffect(script[pc][1]);
                 break;
             case 16: {  // 条件触发并进入关卡
                 int count = (int) script[pc][3];
@@ -1097,13 +1097,13 @@ public final class ScriptRunner {
                 byte speakerId = script[pc][2];
                 String text = stringTable[ByteUtils.combine((int) script[pc][5], (int) script[pc][6])];
                 Dialog.getInstance();
-                byte textIndex = Dialog.textIndex(speakerType, speakerId);
+                byte textIndex = Dialog.resolveFlag(speakerType, speakerId);
                 Dialog dialog = Dialog.getInstance();
                 char[] chars = text.toCharArray();
                 String name;
                 switch (speakerType) {
                     case 5:
-                        name = GameData.nameTable[speakerId];
+                        name = GameData.nameTexts[speakerId];
                         break;
                     case 6:
                         name = GameData.heroNames[speakerId];
@@ -1119,7 +1119,7 @@ public final class ScriptRunner {
                 dialog.show(textIndex, chars, name);
                 if (speakerType != 6 && speakerType != 0) {
                     GameData.loadFaceSheet();
-                    registers[0] = (GameData.faceSheet.sequences[8].length + 1 << 1) + 1;
+                    registers[0] = (GameData.faceSheet.frameSequences[8].length + 1 << 1) + 1;
                     registers[1] = findActor((int) speakerType, (int) speakerId);
                     GameScene.monsters[registers[1]].startEffect(8, 0);
                     stall();
@@ -1134,7 +1134,7 @@ public final class ScriptRunner {
                 Sprite actor = GameScene.monsters[registers[1]];
                 int dx = GameScene.monsters[registers[2]].x - GameScene.monsters[registers[1]].x;
                 int dy = GameScene.monsters[registers[2]].y - GameScene.monsters[registers[1]].y;
-                actor.angle = ByteUtils.angleOf(dx, dy);
+                actor.angle = ByteUtils.atan2(dx, dy);
                 GameScene.monsters[registers[1]].updateFacing();
                 GameScene.monsters[registers[1]].setSequence(GameScene.monsters[registers[1]].facing);//方向转换，变更角色帧
                 break;
@@ -1143,7 +1143,7 @@ public final class ScriptRunner {
             	EffectPool.getInstance().releaseAll();
                 break;
             case 23: // 存档
-            	GameData.getInstance().saveSlot(GameData.currentSlot == 0 ? "2012_1" : "2012_2");
+            	GameData.getInstance().save(GameData.currentSlot == 0 ? "2012_1" : "2012_2");
             	break;
             case 24: 
                 advance();
@@ -1209,7 +1209,7 @@ public final class ScriptRunner {
                 advance();
                 return;
             case 28: // 解锁奖励项
-            	GameData.bonusFlags[script[pc][1]] = true;
+            	GameData.unlockFlags[script[pc][1]] = true;
                 break;
             case 29: {  // 条件判断，不满足时跳到对应的 else/end
                 boolean matched = true;
@@ -1301,11 +1301,11 @@ public final class ScriptRunner {
             case 42:
                 switch (script[pc][1]) {
                     case 0:
-                    	GameScene.flagM = script[pc][2] != 0;
+                    	GameScene.auxFlag = script[pc][2] != 0;
                         advance();
                         return;
                     case 1:
-                    	GameScene.flagN = script[pc][2] != 0;
+                    	GameScene.extraFlag = script[pc][2] != 0;
                         advance();
                         return;
                     default:
@@ -1349,17 +1349,17 @@ public final class ScriptRunner {
             advance();
             return;
         }
-        GameData.startX = startX;
-        GameData.startY = startY;
-        GameData.startSpeed = startDir;
-        GameData.initLevel = val;
+        GameData.spawnX = startX;
+        GameData.spawnY = startY;
+        GameData.savedFacing = startDir;
+        GameData.targetScene = val;
         GameScene.getInstance().setTimer((byte) -1, 0);
         GameCanvas.getInstance().setFrame(-1);
         stall();
         if (GameState.hero != null) {
         	GameState.hero.handleInput();
         }
-        GameScene.progressDirty = false;
+        GameScene.progressVisible = false;
         GameData.progressA[119] = 0;
         GameData.progressA[118] = 0;
         GameData.progressA[97] = 0;
@@ -1369,14 +1369,14 @@ public final class ScriptRunner {
     private static int findActor(int kind, int attr) {
         switch (kind) {
             case 6:  // 类型 6 只按类型查找
-                for (int i = 0; i < GameScene.monsterCount; i++) {
+                for (int i = 0; i < GameScene.spriteCount; i++) {
                     if (GameScene.monsters[i].type == kind) {
                         return i;
                     }
                 }
                 break;
             default:
-                for (int i = 0; i < GameScene.monsterCount; i++) {
+                for (int i = 0; i < GameScene.spriteCount; i++) {
                     if (GameScene.monsters[i].type == kind && GameScene.monsters[i].attribute == attr) {
                         return i;
                     }

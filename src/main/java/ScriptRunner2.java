@@ -126,7 +126,7 @@ public final class ScriptRunner2 {
     public final void seekTo(int i) {
         restarted = false;
         for (int i1 = 0; i1 < program.length; i1++) {
-            if (program[i1][0] == 20 && ByteUtils.toShort(program[i1][1], program[i1][2]) == i) {
+            if (program[i1][0] == 20 && ByteUtils.combine(program[i1][1], program[i1][2]) == i) {
                 pc = i1;
                 advance();
                 return;
@@ -167,7 +167,7 @@ public final class ScriptRunner2 {
                 case 24: {
                     byte p1 = program[pc][1];
                     byte p2 = program[pc][2];
-                    int delay = ByteUtils.toShort(program[pc][3], program[pc][4]);
+                    int delay = ByteUtils.combine(program[pc][3], program[pc][4]);
                     allocTimer((byte) 24);
                     timers[timerSlot][0] = delay;
                     timers[timerSlot][1] = p1;
@@ -181,12 +181,12 @@ public final class ScriptRunner2 {
                     byte mode = program[pc][1];
                     byte bonus = program[pc][2];
                     byte flag = program[pc][3];
-                    int power = ByteUtils.toShort(program[pc][4], program[pc][5]);
-                    int xOffset = ByteUtils.toShort(program[pc][6], program[pc][7]);
-                    int yOffset = ByteUtils.toShort(program[pc][8], program[pc][9]);
+                    int power = ByteUtils.combine(program[pc][4], program[pc][5]);
+                    int xOffset = ByteUtils.combine(program[pc][6], program[pc][7]);
+                    int yOffset = ByteUtils.combine(program[pc][8], program[pc][9]);
                     byte scale = program[pc][10];
-                    int angle = ByteUtils.toShort(program[pc][11], program[pc][12]);
-                    int effectType = ByteUtils.toShort(program[pc][13], program[pc][14]);
+                    int angle = ByteUtils.combine(program[pc][11], program[pc][12]);
+                    int effectType = ByteUtils.combine(program[pc][13], program[pc][14]);
                     MapCharacter[] towers = GameScene.towers;
                     short[] order = GameScene.towerOrder;
                     for (int index = 0; index < GameScene.visibleTowerCount; index++) {
@@ -208,20 +208,20 @@ public final class ScriptRunner2 {
                             // 85 to 115 percent, with no evasion or critical roll.
                             switch (bonus) {
                                 case 0:
-                                    if (ByteUtils.random(0, 99) < evasion) {
+                                    if (ByteUtils.randomRange(0, 99) < evasion) {
                                         hit[0] = 3;
                                         hit[1] = 0;
-                                    } else if (ByteUtils.random(0, 99) < critRate) {
+                                    } else if (ByteUtils.randomRange(0, 99) < critRate) {
                                         hit[0] = 1;
-                                        hit[1] = hit[1] * ByteUtils.random(90, 110) / 50;
+                                        hit[1] = hit[1] * ByteUtils.randomRange(90, 110) / 50;
                                     } else {
                                         hit[0] = 0;
-                                        hit[1] = hit[1] * ByteUtils.random(90, 110) / 100;
+                                        hit[1] = hit[1] * ByteUtils.randomRange(90, 110) / 100;
                                     }
                                     break;
                                 default:
                                     hit[0] = 0;
-                                    hit[1] = magic * magic / (magic + defense) * ByteUtils.random(85, 115) / 100;
+                                    hit[1] = magic * magic / (magic + defense) * ByteUtils.randomRange(85, 115) / 100;
                                     break;
                             }
                             if (hit[1] > 99999) {
@@ -303,7 +303,7 @@ public final class ScriptRunner2 {
                     // or a flash on the hero.
                     switch (program[pc][1]) {
                         case 1:
-                            GameScene.getInstance().shakeTicks = ByteUtils.toShort(program[pc][2], program[pc][3]);
+                            GameScene.getInstance().shakeTicks = ByteUtils.combine(program[pc][2], program[pc][3]);
                             break;
                         case 2:
                             GameScene.getInstance().setTimer(program[pc][2], -1);
@@ -314,10 +314,10 @@ public final class ScriptRunner2 {
                             regs[1] = (program[pc][2] & 0xff) << 16 | (program[pc][3] & 0xff) << 8
                                     | program[pc][4] & 0xff;
                             if (regs[1] == -1) {
-                                GameScene.getInstance().backgroundId = 0;
+                                GameScene.getInstance().backgroundRegion = 0;
                                 break;
                             }
-                            GameScene.getInstance().backgroundId = regs[1];
+                            GameScene.getInstance().backgroundRegion = regs[1];
                             break;
                         case 4:
                             regs[1] = (program[pc][2] & 0xff) << 16 | (program[pc][3] & 0xff) << 8
@@ -326,14 +326,14 @@ public final class ScriptRunner2 {
                                 GameScene.showOverlay = false;
                                 break;
                             }
-                            GameScene.getInstance().overlayId = regs[1];
+                            GameScene.getInstance().overlayRegion = regs[1];
                             GameScene.showOverlay = true;
                             break;
                         case 5:
                             EffectPool.getInstance().releaseAll();
                             break;
                         case 6:
-                            GameState.hero.flashTimer = 6;
+                            GameState.hero.flashTicks = 6;
                             break;
                         default:
                             break;
@@ -348,14 +348,14 @@ public final class ScriptRunner2 {
                     byte paramC = program[pc][4];
                     byte paramD = program[pc][5];
                     byte paramE = program[pc][6];
-                    int valueA = ByteUtils.toShort(program[pc][7], program[pc][8]);
-                    int valueB = ByteUtils.toShort(program[pc][9], program[pc][10]);
-                    int valueC = ByteUtils.toShort(program[pc][11], program[pc][12]);
-                    int valueD = ByteUtils.toShort(program[pc][13], program[pc][14]);
+                    int valueA = ByteUtils.combine(program[pc][7], program[pc][8]);
+                    int valueB = ByteUtils.combine(program[pc][9], program[pc][10]);
+                    int valueC = ByteUtils.combine(program[pc][11], program[pc][12]);
+                    int valueD = ByteUtils.combine(program[pc][13], program[pc][14]);
                     byte paramF = program[pc][15];
-                    int valueE = ByteUtils.toShort(program[pc][16], program[pc][17]);
-                    int valueF = ByteUtils.toShort(program[pc][18], program[pc][19]);
-                    int valueG = ByteUtils.toShort(program[pc][20], program[pc][21]);
+                    int valueE = ByteUtils.combine(program[pc][16], program[pc][17]);
+                    int valueF = ByteUtils.combine(program[pc][18], program[pc][19]);
+                    int valueG = ByteUtils.combine(program[pc][20], program[pc][21]);
                     byte paramG = program[pc][22];
                     byte paramH = program[pc][23];
                     Mover mover = EffectPool.getInstance().acquire();
@@ -392,7 +392,7 @@ public final class ScriptRunner2 {
                             if (regs[1] != -1) {
                                 MapCharacter target = GameScene.towers[regs[1]];
                                 mover.target = target;
-                                valueE = ByteUtils.angle(mover.target.x - world.x - valueC, mover.target.y - world.y - valueD);
+                                valueE = ByteUtils.atan2(mover.target.x - world.x - valueC, mover.target.y - world.y - valueD);
                                 break;
                             }
                             advance();
@@ -462,7 +462,7 @@ public final class ScriptRunner2 {
                             }
                             switch (paramB) {
                                 case 1:
-                                    valueE += ByteUtils.angle(mover.target.x - world.x, mover.target.y - world.y);
+                                    valueE += ByteUtils.atan2(mover.target.x - world.x, mover.target.y - world.y);
                                     break;
                                 default:
                                     break;
@@ -533,20 +533,20 @@ public final class ScriptRunner2 {
                     byte kind = program[pc][1];
                     byte mode = program[pc][2];
                     byte chance = program[pc][3];
-                    int valueA = ByteUtils.toShort(program[pc][4], program[pc][5]);
-                    int valueB = ByteUtils.toShort(program[pc][6], program[pc][7]);
+                    int valueA = ByteUtils.combine(program[pc][4], program[pc][5]);
+                    int valueB = ByteUtils.combine(program[pc][6], program[pc][7]);
                     int found = 0;
                     MapCharacter[] towers = GameScene.towers;
                     short[] order = GameScene.towerOrder;
                     for (int index = 0; index < GameScene.visibleTowerCount; index++) {
-                        if (towers[order[index]].canInteract(kind, world) && ByteUtils.random(0, 99) < chance) {
+                        if (towers[order[index]].canInteract(kind, world) && ByteUtils.randomRange(0, 99) < chance) {
                             // Mode 0 knocks a non-stunned tower away from world's facing and
                             // counts only such towers as found; every other mode counts any tower
                             // that passed the roll.
                             switch (mode) {
                                 case 0:
                                     if (!towers[order[index]].isStunned()) {
-                                        towers[order[index]].knockBack(MapCharacter.oppositeDirection(world.facing));
+                                        towers[order[index]].faceDirection(MapCharacter.oppositeDirection(world.facing));
                                         found = 1;
                                     }
                                     break;
@@ -604,7 +604,7 @@ public final class ScriptRunner2 {
                             if (!towers[order[index]].isStunned()) {
                                 towers[order[index]].faceDirection(0);
                                 towers[order[index]].setStatus(1, 0, valueB);
-                                towers[order[index]].refresh();
+                                towers[order[index]].onUpdate();
                             }
                         }
                     }
@@ -638,9 +638,9 @@ public final class ScriptRunner2 {
                 case 32: {
                     byte kind = program[pc][1];
                     byte chance = program[pc][2];
-                    int valueA = ByteUtils.toShort(program[pc][3], program[pc][4]);
-                    int valueB = ByteUtils.toShort(program[pc][5], program[pc][6]);
-                    if (ByteUtils.random(0, 99) < chance) {
+                    int valueA = ByteUtils.combine(program[pc][3], program[pc][4]);
+                    int valueB = ByteUtils.combine(program[pc][5], program[pc][6]);
+                    if (ByteUtils.randomRange(0, 99) < chance) {
                         world.setStatus(kind, valueA, valueB);
                     }
                     advance();
@@ -658,7 +658,7 @@ public final class ScriptRunner2 {
                     for (int i = 0; i < GameScene.visibleTowerCount; i++) {
                         if (towers[order[i]].canInteract(kind, world)) {
                             MapCharacter target = towers[order[i]];
-                            if (ByteUtils.random(0, 99) < GameData.battleData[sequenceId][0]) {
+                            if (ByteUtils.randomRange(0, 99) < GameData.battleData[sequenceId][0]) {
                                 for (int k = 0; k < GameData.battleData[sequenceId][2]; k++) {
                                     target.setStatus(GameData.battleData[sequenceId][3 + (k << 1)],
                                             GameData.battleData[sequenceId][4 + (k << 1)],

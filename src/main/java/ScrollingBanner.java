@@ -16,12 +16,12 @@ public final class ScrollingBanner extends Sprite {
     private Sprite[] anchors;
 
     public ScrollingBanner() {
-        if (GameMenu.bannerFont == null) {
-            GameMenu.bannerFont = ByteUtils.loadResource("/u/bf");
+        if (GameMenu.bfImage == null) {
+            GameMenu.bfImage = ByteUtils.loadImage("/u/bf");
         }
     }
    
-    public final void reset() {}
+    public final void tick() {}
 
     // Ticks the display logic
     public final void update() {
@@ -115,9 +115,9 @@ public final class ScrollingBanner extends Sprite {
             int category = ints[i << 1];
             int attr = ints[(i << 1) + 1];
             Sprite found = null;
-            for (int k = 0; k < GameScene.entities.length; k++) {
-                if (GameScene.entities[k].category == category && GameScene.entities[k].attribute == attr) {
-                    found = GameScene.entities[k];
+            for (int k = 0; k < GameScene.monsters.length; k++) {
+                if (GameScene.monsters[k].type == category && GameScene.monsters[k].attribute == attr) {
+                    found = GameScene.monsters[k];
                     break;
                 }
             }
@@ -175,7 +175,7 @@ public final class ScrollingBanner extends Sprite {
                 short[] rowEnt = new short[8];
                 for (int j = 0; j < 8; j++) rowEnt[j] = GameData.bannerLines[attribute][(sequenceIndex - (visibleCount - i - 1))][j];
                 
-                UiDraw.drawGlyphRow(graphics, rowEnt, -1, 
+                UiDraw.drawSprite(graphics, rowEnt, -1, 
                     anchors[idxThis].x - GameScene.cameraX + 24, 
                     anchors[idxThis].y - GameScene.cameraY - 55 - 12, 3);
 
@@ -184,11 +184,11 @@ public final class ScrollingBanner extends Sprite {
                     rowEnt[j] = GameData.bannerLines[attribute][(sequenceIndex - (visibleCount - i - 1))][j + 8];
                 }
                 
-                UiDraw.drawGlyphRow(graphics, rowEnt, -1, 
+                UiDraw.drawSprite(graphics, rowEnt, -1, 
                     anchors[idxThis].x - GameScene.cameraX + 24, 
                     anchors[idxThis].y - GameScene.cameraY - 55, 3);
             } else {
-                UiDraw.drawGlyphRow(graphics, GameData.bannerLines[attribute][(sequenceIndex - (visibleCount - i - 1))], -1, 
+                UiDraw.drawSprite(graphics, GameData.bannerLines[attribute][(sequenceIndex - (visibleCount - i - 1))], -1, 
                     anchors[idxThis].x - GameScene.cameraX + ((lineWidth < 5) ? 0 : 24), 
                     anchors[idxThis].y - GameScene.cameraY - 55, 3);
             }

@@ -26,7 +26,7 @@ public final class SplashScreen implements GameScreen {
         return instance;
     }
 
-    public final void releaseImages() {
+    public final void unload() {
         stageImageA = null;
         stageImageB = null;
         bgImage = null;
@@ -51,39 +51,39 @@ public final class SplashScreen implements GameScreen {
         stage = s;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         Image img;
         switch (stage) {
             case -1:
                 img = stageImageA;
-                DrawUtil.fillColorRect(g, 16777215, 0, 0, 240, 320);
-                DrawUtil.drawImageCentered(g, img, 0, 120, 160, 3);
+                UiDraw.fillRect(g, 16777215, 0, 0, 240, 320);
+                UiDraw.drawImageCentered(g, img, 0, 120, 160, 3);
                 break;
             case 0:
                 img = stageImageB;
-                DrawUtil.fillColorRect(g, PurchaseMenu.textColor, 0, 0, 240, 320);
-                DrawUtil.drawImageCentered(g, img, 0, 120, 160, 3);
+                UiDraw.fillRect(g, PurchaseMenu.foreColor, 0, 0, 240, 320);
+                UiDraw.drawImageCentered(g, img, 0, 120, 160, 3);
                 break;
             case 1:
                 img = bgImage;
-                DrawUtil.fillColorRect(g, 0, 0, 0, 240, 320);
-                DrawUtil.drawImageCentered(g, img, 0, 120, 160, 3);
-                DrawUtil.drawImageCentered(g, clipImage, 0, 120, 320, 33);
+                UiDraw.fillRect(g, 0, 0, 0, 240, 320);
+                UiDraw.drawImageCentered(g, img, 0, 120, 160, 3);
+                UiDraw.drawImageCentered(g, clipImage, 0, 120, 320, 33);
                 break;
             case 2:
-                DrawUtil.fillColorRect(g, 0, 0, 0, 240, 320);
-                DrawUtil.drawText(g, "是否开启音乐", 120, 160, 65, 16439945);
-                DrawUtil.drawText(g, "是", 0, 314 - UiStyle.lineHeight, 20, 65280);
-                DrawUtil.drawText(g, "否", 240, 314 - UiStyle.lineHeight, 24, 65280);
+                UiDraw.fillRect(g, 0, 0, 0, 240, 320);
+                UiDraw.drawText(g, "是否开启音乐", 120, 160, 65, 16439945);
+                UiDraw.drawText(g, "是", 0, 314 - UiStyle.lineHeight, 20, 65280);
+                UiDraw.drawText(g, "否", 240, 314 - UiStyle.lineHeight, 24, 65280);
                 g.drawString("默认否", 120, 314 - UiStyle.lineHeight, 17);
                 break;
             case 3:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 350);
                 if ((timer >> 4) % 2 == 0) {
-                    DrawUtil.drawOutlinedText(g, "-按任意键继续-", 120, 316, 65, 16711680, 16777215);
+                    UiDraw.drawOutlinedText(g, "-按任意键继续-", 120, 316, 65, 16711680, 16777215);
                     g.setClip(0, 320 - UiStyle.halfLineHeight - 4, 240, (UiStyle.halfLineHeight) + 4);
-                    DrawUtil.drawText(g, "-按任意键继续-", 120, 316, 65, 0);
+                    UiDraw.drawText(g, "-按任意键继续-", 120, 316, 65, 0);
                     g.setClip(0, 0, 240, 320);
                     break;
                 }
@@ -124,22 +124,22 @@ public final class SplashScreen implements GameScreen {
                 break;
             case 2:
                 if (GameCanvas.isKeyDown(4096)) {
-                    SoundSettings.mode = 3;
-                    SoundSettings.apply((byte) 1);
+                    SoundSettings.musicOn = 3;
+                    SoundSettings.setTrack((byte) 1);
                     GameCanvas.getInstance().setScreen(TitleScreen.getInstance());
                     return;
                 }
                 if (GameCanvas.isKeyDown(8208)) {
-                    SoundSettings.mode = 0;
-                    SoundSettings.apply((byte) 1);
+                    SoundSettings.musicOn = 0;
+                    SoundSettings.setTrack((byte) 1);
                     GameCanvas.getInstance().setScreen(TitleScreen.getInstance());
                     return;
                 }
                 break;
             case 3:
                 timer = ++timer > 31 ? 0 : timer;
-                if (GameCanvas.pendingKey != 0) {
-                    GameCanvas.pendingKey = 0;
+                if (GameCanvas.keyState != 0) {
+                    GameCanvas.keyState = 0;
                     GameCanvas.getInstance().setScreen(TitleScreen.getInstance());
                 }
                 break;

@@ -40,7 +40,7 @@ public abstract class Sprite {
 	private byte effectTick = 0;
 
 	public final void setAngleTo(int dx, int dy) {
-		this.angle = MathUtil.angleTo(dx, dy);
+		this.angle = ByteUtils.atan2(dx, dy);
 	}
 
 	public Sprite(Image image, byte[][] partSizes, byte[][][] frameParts, byte[][] frameSequences,
@@ -111,7 +111,7 @@ public abstract class Sprite {
 
 	}
 
-	public final void loadHeader(short[] position, byte[] data) {
+	public final void setup(short[] position, byte[] data) {
 		setPosition(position[0], position[1]);
 		sequence = data[0];
 		disabled = (data[1] & 1) != 0;
@@ -120,7 +120,7 @@ public abstract class Sprite {
 		}
 
 		if (type == 8) {
-			GameScene.getInstance().hasCursor = true;
+			GameScene.getInstance().healthShown = true;
 		}
 
 		switch (type) {
@@ -139,10 +139,10 @@ public abstract class Sprite {
 			}
 			break;
 		default:
-			boundLeft = (short) MathUtil.toShort(data[2], data[3]);
-			boundBottom = (short) MathUtil.toShort(data[4], data[5]);
-			boundTop = (short) MathUtil.toShort(data[6], data[7]);
-			boundRight = (short) MathUtil.toShort(data[8], data[9]);
+			boundLeft = (short) ByteUtils.combine(data[2], data[3]);
+			boundBottom = (short) ByteUtils.combine(data[4], data[5]);
+			boundTop = (short) ByteUtils.combine(data[6], data[7]);
+			boundRight = (short) ByteUtils.combine(data[8], data[9]);
 		}
 
 		if (boundLeft == 0 && boundBottom == 0 && boundTop == 0 && boundRight == 0) {
@@ -152,7 +152,7 @@ public abstract class Sprite {
 			boundLeft = -35;
 		}
 
-		attribute = (short) MathUtil.toShort(data[10], data[11]);
+		attribute = (short) ByteUtils.combine(data[10], data[11]);
 		if (data.length >= 16) {
 			ignoreHits = (data[15] & 2) != 0;
 		} else if (data.length >= 15) {
@@ -202,7 +202,7 @@ public abstract class Sprite {
 		this.frameTimer = 0;
 	}
 
-	public final void changeSequence(int sequence) {
+	public final void setSkill(int sequence) {
 		if (this.sequence != sequence) {
 			this.setSequence(sequence);
 		}
@@ -307,7 +307,7 @@ public abstract class Sprite {
 		this.disabled = !enabled;
 	}
 
-	public final boolean collidesWith(int x, int y, Sprite sprite) {
+	public final boolean touches(int x, int y, Sprite sprite) {
 		return this.getPartBound(4) + y < sprite.boundBottom + sprite.y
 				&& this.getPartBound(5) + y > sprite.boundLeft + sprite.y
 				&& this.getPartBound(6) + x < sprite.boundRight + sprite.x

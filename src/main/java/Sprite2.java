@@ -15,7 +15,7 @@ public final class Sprite2 extends MapCharacter {
         }
         this.originX = this.x;
         this.originY = this.y;
-        this.sheetId = (short) ByteUtils.readShort(data[12], data[13]);
+        this.sheetId = (short) ByteUtils.combine(data[12], data[13]);
         type2 = data[14];
         looping = (data[15] & 1) == 1;
         armor = (GameData.enemyStats[attribute][0]);
@@ -47,11 +47,11 @@ public final class Sprite2 extends MapCharacter {
         if (this.animator == null) {
             this.animator = new AnimationController(this, this.sheetId);
         }
-        this.animator.init();
+        this.animator.resume();
     }
     
     public final byte[][] getFrames() {
-        return this.animator.getFrames();
+        return this.animator.getScript();
     }
     
     public Sprite2(Image img, byte[][] frames, byte[][][] animData,
@@ -74,7 +74,7 @@ public final class Sprite2 extends MapCharacter {
         }
         if (statusEffects[1][0] == 0
                 && statusEffects[12][0] == 0) {
-            this.animator.advance();
+            this.animator.update();
         }
         if (statusEffects[12][0] > 0
                 && statusEffects[2][0] == 0) {
@@ -101,7 +101,7 @@ public final class Sprite2 extends MapCharacter {
                 }
                 break;
             case 8:
-                if (direction == 1 && GameScene.sceneState == 1) {
+                if (direction == 1 && GameScene.state == 1) {
                     GameScene.getInstance().setHealth(health,
                             getStat((byte) 3));
                 }
@@ -110,7 +110,7 @@ public final class Sprite2 extends MapCharacter {
     }
     
     public final void onUpdate() {
-        this.animator.play((byte) 0);
+        this.animator.jumpToLabel((byte) 0);
     }
     
     public final void release2() {
@@ -120,7 +120,7 @@ public final class Sprite2 extends MapCharacter {
     }
     
     public final void onDefeat() {
-        if (this.animator.isDone()) {
+        if (this.animator.isRunning()) {
             onUpdate();
         }
     }
@@ -128,8 +128,8 @@ public final class Sprite2 extends MapCharacter {
     public final int mapDirection(int i) {
         int d;
         if (i >= 0) {
-            d = adjustForHeading(GameData.enemyDrops[attribute][i << 1],
-                    GameData.enemyDrops[attribute][(i << 1) + 1]);
+            d = adjustForHeading(GameData.enemyFlags[attribute][i << 1],
+                    GameData.enemyFlags[attribute][(i << 1) + 1]);
         } else {
             d = i;
         }

@@ -173,7 +173,7 @@ public final class SpriteAnimation extends Sprite
 						partY2 -= regions[partIndex2][0];
 				}
 				
-				UiDraw.drawRegion(g, image, regions[partIndex2][2], regions[partIndex2][3], regions[partIndex2][1], regions[partIndex2][0], frameParts2[frameIdx][i][1], partX2, partY2);
+				UiDraw.drawClippedRegion(g, image, regions[partIndex2][2], regions[partIndex2][3], regions[partIndex2][1], regions[partIndex2][0], frameParts2[frameIdx][i][1], partX2, partY2);
 			}
 		}
 		
@@ -249,7 +249,7 @@ public final class SpriteAnimation extends Sprite
 					partY2 = partY2 - regions[partIndex2][0];
 			}
 			
-			UiDraw.drawRegionAt(g, image, regions[partIndex2][2], regions[partIndex2][3], regions[partIndex2][1], regions[partIndex2][0], flipFlags, partX2, partY2);
+			UiDraw.drawClippedRegion(g, image, regions[partIndex2][2], regions[partIndex2][3], regions[partIndex2][1], regions[partIndex2][0], flipFlags, partX2, partY2);
 		}
 	}
 }

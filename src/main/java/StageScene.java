@@ -19,7 +19,7 @@ public final class StageScene extends MapCharacter {
    public final void loadStage(short id) {
       this.attribute = id;
       this.speed = 10;
-      this.faction = 1;
+      this.team = 1;
       this.direction = 1;
       this.sequence = 0;
       this.frame = 0;
@@ -90,41 +90,41 @@ public final class StageScene extends MapCharacter {
       this.onUpdate();
       this.initState();
       GameScene.getInstance().addMonster((Sprite)this);
-      this.controller.start();
+      this.controller.resume();
       this.x = GameState.hero.x;
       this.y = GameState.hero.y + 20;
    }
 
    public final void parseData(byte[] data) {
       this.speed = 10;
-      this.faction = 1;
-      this.aiId = (short)ByteUtils.combineBytes(data[12], data[13]);
+      this.team = 1;
+      this.aiId = (short)ByteUtils.combine(data[12], data[13]);
       System.out.println(new StringBuffer().append(" aiId : ").append(this.aiId).append(" spriteId : ").append(this.attribute).toString());
       this.mirrored = (data[15] & 1) == 1;
       this.loadSpriteParams();
       this.direction = 1;
       this.controller = new AnimationController(this, this.aiId);
       this.onUpdate();
-      this.controller.start();
+      this.controller.resume();
    }
 
    public final void onDefeat() {
    }
 
    public final void paint(Graphics g) {
-      if (this.direction != 0 && GameScene.sceneState != 6) {
+      if (this.direction != 0 && GameScene.state != 6) {
          super.paint(g);
       }
    }
 
    public final void onUpdate() {
-      this.controller.setAnimation((byte)0);
+      this.controller.jumpToLabel((byte)0);
    }
 
    public final void tick() {
       if (this.direction != 0) {
          if (this.statusEffects[1][0] == 0) {
-            this.controller.advance();
+            this.controller.update();
          }
 
          this.tickStatus();
@@ -148,7 +148,12 @@ public final class StageScene extends MapCharacter {
    public final void applyDamage(int amount) {
    }
 
-   public final int getMappedDirection(int direction) {
-      return direction < 0 ? direction : this.adjustForHeading(GameData.petData[this.attribute][direction << 1], GameData.petData[this.attribute][(direction << 1) + 1]);
+   public final int mapDirection(int direction) {
+      return direction < 0 ? direction : this.adjustForHeading(GameData.petFlags[this.attribute][direction << 1], GameData.petFlags[this.attribute][(direction << 1) + 1]);
+   }
+
+   // A pet enters the scene with no status effects
+   public final void initState() {
+      this.clearStatus();
    }
 }

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class TiledSprite extends MapCharacter
 {
-	public SpriteSheet sprites[];
-	public SpriteSheet focusSprite;
+	public SpriteSheet skillSheets[];
+	public SpriteSheet skillSlotA;
 	private byte part[][][];
 	public short frameTable[][];
 	private int frameIndex;
@@ -26,14 +26,14 @@ public abstract class TiledSprite extends MapCharacter
 		for (int i = 0; i < part[frameIndex].length; i ++)
 		{
 			// Parts whose sheet slot is null are skipped, leaving gaps instead of failing.
-			if (sprites[part[frameIndex][i][0]] != null)
+			if (skillSheets[part[frameIndex][i][0]] != null)
 			{
 				partX = x + part[frameIndex][i][2] - GameScene.cameraX;
 				partY = y + part[frameIndex][i][3] - GameScene.cameraY;
 				
 				// Part bytes are sheet index, tile index (masked to 0..255), x offset and y
 				// offset.
-				sprites[part[frameIndex][i][0]].draw(g, part[frameIndex][i][1] & 0xFF, partX, partY);
+				skillSheets[part[frameIndex][i][0]].draw(g, part[frameIndex][i][1] & 0xFF, partX, partY);
 			}
 		}
 	}
@@ -44,12 +44,12 @@ public abstract class TiledSprite extends MapCharacter
 		
 		for (int i = 0; i < part[frameIndex].length; i ++)
 		{
-			if (sprites[part[frameIndex][i][0]] != null)
+			if (skillSheets[part[frameIndex][i][0]] != null)
 			{
 				partX = drawX + part[frameIndex][i][2] - GameScene.cameraX;
 				partY = drawY + part[frameIndex][i][3] - GameScene.cameraY;
 				
-				sprites[part[frameIndex][i][0]].draw(g, part[frameIndex][i][1] & 0xFF, partX, partY);
+				skillSheets[part[frameIndex][i][0]].draw(g, part[frameIndex][i][1] & 0xFF, partX, partY);
 			}
 		}
 	}

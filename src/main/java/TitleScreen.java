@@ -22,21 +22,21 @@ public final class TitleScreen implements GameScreen {
     		instance = new TitleScreen();
     	return instance;
     }
-    public final void releaseResources() {
+    public final void unload() {
         SplashScreen.cvImage = null;
         SplashScreen.menuImage = null;
         SplashScreen.bnImage = null;
         pixelBuffer = null;
     }
 
-    public final void load() {
+    public final void loadImages() {
         if (frameOffsets == null)
             if (PurchaseMenu.channelCode.equals("")) {
-                if (PurchaseMenu.shopName.equals(""))
+                if (PurchaseMenu.configHeader.equals(""))
                     frameOffsets = new byte[]{1, 2, 3, 4, 5};
                 else
                     frameOffsets = new byte[]{1, 7, 2, 3, 4, 5};
-            } else if (PurchaseMenu.shopName.equals(""))
+            } else if (PurchaseMenu.configHeader.equals(""))
                 frameOffsets = new byte[]{1, 6, 2, 3, 4, 5};
             else
                 frameOffsets = new byte[]{1, 6, 7, 2, 3, 4, 5};
@@ -50,12 +50,12 @@ public final class TitleScreen implements GameScreen {
         for (int index = 0; index < pixelBuffer.length; index++)
             pixelBuffer[index] = 0x99000033;
         GameMenu.needsRedraw = true;
-        GameData.getInstance().resetData();
-        GameData.getInstance().loadSlot("2012_lv");
+        GameData.getInstance().loadWordTable();
+        GameData.getInstance().load("2012_lv");
         setState(0);
     }
 
-    public final void render(Graphics g2d) {
+    public final void draw(Graphics g2d) {
         UiDraw.fillRect(g2d, 0, 0, 0, 240, 320);
         if (SplashScreen.cvImage != null)
             UiDraw.drawImageCentered(g2d, SplashScreen.cvImage, 0, 120, 160, 3);
@@ -81,7 +81,7 @@ public final class TitleScreen implements GameScreen {
 				return;
             case 5:
                 GameMenu.getInstance().paintBox(g2d, 50, 85, 148, 168, true);
-                UiDraw.drawImageCentered(g2d, GameMenu.spriteTable[10][12], 0, 130, 160, 2);
+                UiDraw.drawSprite(g2d, GameMenu.spriteTable[10][12], 0, 130, 160, 2);
                 GameMenu.getInstance();
                 GameMenu.uiImage.draw(g2d, 1, 175, 250);
                 GameMenu.getInstance();
@@ -91,11 +91,11 @@ public final class TitleScreen implements GameScreen {
     }
 
     public final void update() {
-        if (GameCanvas.pendingKeys != 0)
+        if (GameCanvas.keyState != 0)
             GameMenu.needsRedraw = true;
         switch (state) {
             case 2:
-                if (GameCanvas.isKeyPressed(12304))
+                if (GameCanvas.isPressed(12304))
                     setState(0);
                 GameMenu.getInstance();
                 GameMenu.adjustVolume();
@@ -108,17 +108,17 @@ public final class TitleScreen implements GameScreen {
             case 1:
             	switch (subState) {
 					case 0:
-				        if (GameCanvas.isKeyPressed(8)) {
+				        if (GameCanvas.isPressed(8)) {
 				            selection = 0;
 				            break;
 				        }
-				        if (GameCanvas.isKeyPressed(4)) {
+				        if (GameCanvas.isPressed(4)) {
 				            selection = 1;
 				            break;
 				        }
-				        if (GameCanvas.isKeyPressed(4112)) {
+				        if (GameCanvas.isPressed(4112)) {
 				            GameData.currentSlot = (byte) selection;
-				            if ((selection == -1) || (GameData.slotState[GameData.currentSlot][0] != 0)) {
+				            if ((selection == -1) || (GameData.slotInfo[GameData.currentSlot][0] != 0)) {
 				                selection = 0;
 				                subState = 1;
 				                break;
@@ -129,36 +129,36 @@ public final class TitleScreen implements GameScreen {
 				            GameScene.getInstance().setState(0);
 				            break;
 				        }
-				        if (GameCanvas.isKeyPressed(8192)) {
+				        if (GameCanvas.isPressed(8192)) {
 				            setState(0);
 				            break;
 				        }
 				        break;
 					case 1:
-				        if (GameCanvas.isKeyPressed(8)) {
+				        if (GameCanvas.isPressed(8)) {
 				            selection = 0;
 				            break;
 				        }
-				        if (GameCanvas.isKeyPressed(4)) {
+				        if (GameCanvas.isPressed(4)) {
 				            selection = 1;
 				            break;
 				        }
-				        if (GameCanvas.isKeyPressed(8192)) {
+				        if (GameCanvas.isPressed(8192)) {
 				            subState = 0;
 				            selection = GameData.currentSlot;
 				            break;
 				        }
-				        if (GameCanvas.isKeyPressed(4112)) {
+				        if (GameCanvas.isPressed(4112)) {
 				            switch (selection) {
 				                case 0:
 				                    switch (GameData.currentSlot) {
 				                        default:
 				                            break;
 				                        case 0:
-				                            GameData.getInstance().loadSlot("2012_1");
+				                            GameData.getInstance().load("2012_1");
 				                            break;
 				                        case 1:
-				                            GameData.getInstance().loadSlot("2012_2");
+				                            GameData.getInstance().load("2012_2");
 				                            break;
 				                    }
 				                    GameCanvas.getInstance().setScreen(GameScene.getInstance());
@@ -172,24 +172,24 @@ public final class TitleScreen implements GameScreen {
 				        }
 						break;
 					case 2:
-				        if (GameCanvas.isKeyPressed(8)) {
+				        if (GameCanvas.isPressed(8)) {
 				            selection = 0;
 				            break;
 				        }
-				        if (GameCanvas.isKeyPressed(4)) {
+				        if (GameCanvas.isPressed(4)) {
 				            selection = 1;
 				            break;
 				        }
-				        if (GameCanvas.isKeyPressed(8192)) {
+				        if (GameCanvas.isPressed(8192)) {
 				            selection = 0;
 				            subState = 1;
 				            break;
 				        }
-				        if (GameCanvas.isKeyPressed(4112)) {
+				        if (GameCanvas.isPressed(4112)) {
 				            switch (selection) {
 				                case 0:
-				                    GameData.slotState[GameData.currentSlot][0] = 0;
-				                    GameData.getInstance().saveSlot("2012_lv");
+				                    GameData.slotInfo[GameData.currentSlot][0] = 0;
+				                    GameData.getInstance().save("2012_lv");
 				                    selection = GameData.currentSlot;
 				                    subState = 0;
 				                    break;
@@ -203,54 +203,54 @@ public final class TitleScreen implements GameScreen {
 				}
                 return;
             case 3:
-                if (GameCanvas.isKeyPressed(4)) {
+                if (GameCanvas.isPressed(4)) {
                     selection = ++selection > GameMenu.getInstance().helpTexts.length - 5 ? (GameMenu.getInstance().helpTexts.length - 5 > 0 ? (byte) (GameMenu.getInstance().helpTexts.length - 5) : 0) : selection;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8)) {
+                if (GameCanvas.isPressed(8)) {
                     selection = --selection < 0 ? 0 : selection;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192))
+                if (GameCanvas.isPressed(8192))
                     setState(0);
                 return;
             case 4:
-                if (GameCanvas.isKeyPressed(4)) {
+                if (GameCanvas.isPressed(4)) {
                     selection = ++selection > infoLines.length - 5 ? (infoLines.length - 5 > 0 ? (byte) (infoLines.length - 5) : 0) : selection;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8)) {
+                if (GameCanvas.isPressed(8)) {
                     selection = --selection < 0 ? 0 : selection;
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192))
+                if (GameCanvas.isPressed(8192))
                     setState(0);
                 return;
             case 7:
             case 8:
             case 11:
                 setState(0);
-                if (PurchaseMenu.shopName != null && !PurchaseMenu.shopName.equals(""))
-                    GameCanvas.getInstance().dial(PurchaseMenu.shopName);
+                if (PurchaseMenu.configHeader != null && !PurchaseMenu.configHeader.equals(""))
+                    GameCanvas.getInstance().dial(PurchaseMenu.configHeader);
                 return;
             case 5:
-                if (GameCanvas.isKeyPressed(4096) || GameCanvas.isKeyPressed(16)) {
-                    GameCanvas.getInstance().clearKeys();
+                if (GameCanvas.isPressed(4096) || GameCanvas.isPressed(16)) {
+                    GameCanvas.getInstance().requestStop();
                     return;
                 }
-                if (GameCanvas.isKeyPressed(8192))
+                if (GameCanvas.isPressed(8192))
                     setState(0);
                 return;
             case 0:
-                if (GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(2)) {
+                if (GameCanvas.isPressed(8) || GameCanvas.isPressed(2)) {
                     frameIndex = --frameIndex < 0 ? (byte) (frameOffsets.length - 1) : frameIndex;
                     return;
                 } else {
-                    if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(1)) {
+                    if (GameCanvas.isPressed(4) || GameCanvas.isPressed(1)) {
                         frameIndex = ++frameIndex >= frameOffsets.length ? (byte) 0 : frameIndex;
                         return;
                     } else {
-                        if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(4096))
+                        if (GameCanvas.isPressed(16) || GameCanvas.isPressed(4096))
                             setState(frameOffsets[frameIndex]);
                         return;
                     }

@@ -51,7 +51,7 @@ public static void drawConfirmLabels(Graphics graphics) {
     drawText(graphics, "是", 0, 314 - UiStyle.lineHeight, 20, 65280);
     drawText(graphics, "否", 240, 314 - UiStyle.lineHeight, 24, 65280);
 }
-public static void drawTriangle(Graphics g,int x, int y, int radius, int direction){
+public static void drawArrow(Graphics g,int x, int y, int radius, int direction){
 	switch (direction) {
 	case 0:
 		g.fillTriangle(x, y, x - radius, y + radius, x, y + radius * 2);
@@ -424,13 +424,13 @@ public static void drawNumberDigits(Graphics g,int numberValue, int x, int y, in
     }
     g.setClip(0, 0, 240, 320);
 }
-public static void drawInfoPanel(Graphics g,int gameStateIndex, int score, int x, int y) {
+public static void drawRatio(Graphics g,int gameStateIndex, int score, int x, int y) {
 	drawSprite(g, 0, x, y, 2, 33);
 	drawNumber(g, gameStateIndex, x - 10, y, 2, 40);
 	drawNumber(g, score, x + 5, y, 2, 36);
 }
 
-public static void fillColorRect(Graphics g, int color, int x, int y, int width, int height) {
+public static void fillRect(Graphics g, int color, int x, int y, int width, int height) {
 	g.setColor(color);
 	g.fillRect(x, y, width, height);
 }
@@ -481,7 +481,7 @@ public static void drawOutlinedText(Graphics g,String text, int textId, int y, i
 }
 
 // Each glyph is an 11x11 bitmap packed into 18 bytes; rows alternate between 8+3 and 4+7 bit splits.
-public static void drawFontGlyph(Graphics graphics, int glyphIndex, int colorOverride, int x, int y) {
+public static void drawGlyphCell(Graphics graphics, int glyphIndex, int colorOverride, int x, int y) {
 	fontBitIndex = glyphIndex *  18;
 	for (int row = 0; row < 11; row++) {
 		if (colorOverride != -1) {
@@ -524,7 +524,7 @@ public static void drawFontGlyph(Graphics graphics, int glyphIndex, int colorOve
 	}
 }
 
-public static void drawGlyphRow(Graphics g,short[] glyphs, int colorOverride, int x, int y, int anchor) {
+public static void drawSprite(Graphics g,short[] glyphs, int colorOverride, int x, int y, int anchor) {
 	switch (anchor) {
 	case 1:
 		y -= 6;
@@ -541,7 +541,7 @@ public static void drawGlyphRow(Graphics g,short[] glyphs, int colorOverride, in
 		break;
 	}
 	for (int i = 0; i < glyphs.length; i++) {
-		drawFontGlyph(g, glyphs[i], colorOverride, x, y);
+		drawGlyphCell(g, glyphs[i], colorOverride, x, y);
 		x += 12;
 	}
 }
