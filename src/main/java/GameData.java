@@ -231,7 +231,7 @@ public final class GameData {
                 GameScene.monsters[index].setPosition(spawnX, spawnY);
             } else if ((this.objectAttributes[index][this.objectAttributes[index].length - 1] & 4) != 0) {
                 GameScene.monsters[index] = new ScrollingBanner();
-                GameScene.monsters[index].kind = 11;
+                GameScene.monsters[index].type = 11;
                 GameScene.monsters[index].setup(this.objectPositions[index], this.objectAttributes[index]);
             } else {
                 image = null;

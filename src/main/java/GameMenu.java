@@ -2685,7 +2685,7 @@ public final class GameMenu {
             ++itemTotal;
         }
         selected = 0;
-        short[] bounds = null;
+        short[] bounds = GameData.destinations[itemList[selected]];
         cursorX = -120 + (bounds[0] >> 1) + (bounds[2] >> 2);
         cursorY = -176 + (bounds[1] >> 1) + (bounds[3] >> 2);
     }
@@ -2695,14 +2695,14 @@ public final class GameMenu {
         }
         if (GameCanvas.isPressed(8)) {
             selected = --selected < 0 ? 0 : selected;
-            short[] bounds = null;
+            short[] bounds = GameData.destinations[itemList[selected]];
             cursorX = -120 + (bounds[0] >> 1) + (bounds[2] >> 2);
             cursorY = -176 + (bounds[1] >> 1) + (bounds[3] >> 2);
             return -1;
         }
         if (GameCanvas.isPressed(4)) {
             selected = ++selected >= itemTotal ? itemTotal - 1 : selected;
-            short[] bounds = null;
+            short[] bounds = GameData.destinations[itemList[selected]];
             cursorX = -120 + (bounds[0] >> 1) + (bounds[2] >> 2);
             cursorY = -176 + (bounds[1] >> 1) + (bounds[3] >> 2);
             return -1;

@@ -426,7 +426,7 @@ public final class GameScene implements GameScreen {
                if (skipWorld) {
                   GameMenu.getInstance();
                } else {
-                  UiDraw.fillRect(g, 0, 0, 240, 320, 0);
+                  UiDraw.fillRect(g, 0, 0, 0, 240, 320);
                   this.drawWorld(g);
                   if (this.floatingTextsActive) {
                      this.floatingTextsActive = false;
@@ -1124,7 +1124,7 @@ public final class GameScene implements GameScreen {
                Dialog.getInstance().update();
             }
 
-            ScriptRunner.getInstance().checkConditionJump();
+            ScriptRunner.getInstance().handleKeys();
             EffectPool.getInstance().refreshAll();
             this.sortVisible();
 

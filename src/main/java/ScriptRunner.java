@@ -941,7 +941,7 @@ public final class ScriptRunner {
                     	GameMenu.getInstance().beginSection((int) script[pc][2], (int) script[pc][3]);
                         break;
                     case 3:
-                    	GameMenu.getInstance().beginSection(script[pc][2], script[pc][3]);
+                    	GameMenu.getInstance().loadPage(script[pc][2], script[pc][3]);
                         break;
                     case 4:
                     	GameMenu.getInstance().setupShop();

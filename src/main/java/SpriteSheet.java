@@ -22,7 +22,9 @@ public final class SpriteSheet {
 
     public static SpriteSheet load(String name) {
         SpriteSheet sheet = null;
-        DataInputStream stream = new DataInputStream(GameCanvas.getInstance().getClass().getResourceAsStream("/c/" + name + ".hy"));
+        // Hero sheets are named without a folder ("h0" is /c/h0); menu sheets give their full path
+        String path = name.charAt(0) == '/' ? name : "/c/" + name;
+        DataInputStream stream = new DataInputStream(GameCanvas.getInstance().getClass().getResourceAsStream(path + ".hy"));
         try {
             int count;
             short[][] rects = new short[count = stream.readUnsignedByte()][4];
@@ -45,7 +47,7 @@ public final class SpriteSheet {
             }
 
             stream.close();
-            Image image = ByteUtils.loadImage("/c/" + name);
+            Image image = ByteUtils.loadImage(path);
             sheet = new SpriteSheet(image, rects, parts);
         } catch (IOException e) {
             e.printStackTrace();
