@@ -1445,17 +1445,17 @@ public final class GameScene implements GameScreen {
 
    private static void drawPanel(Graphics g) {
       if (GameData.progressA[1] != 1) {
-         GameData.bloodBarSheet.draw(g, 0, 0, 40);
-         GameData.bloodBarSheet.draw(g, 2, 38, 20);
-         GameData.bloodBarSheet.draw(g, 4, 38, 35);
-         GameData.bloodBarSheet.draw(g, 5, 5, 35);
+         GameData.bloodBarSheet.drawAt(g, 0, 0, 40);
+         GameData.bloodBarSheet.drawAt(g, 2, 38, 20);
+         GameData.bloodBarSheet.drawAt(g, 4, 38, 35);
+         GameData.bloodBarSheet.drawAt(g, 5, 5, 35);
          GameMenu.shoujiImage.draw(g, 52, 205, 25);
          UiDraw.setClipEnabled(true);
          MapCharacter hero;
          UiDraw.setClipRect(40, 0, 100 * ((MapCharacter) (hero = GameState.hero)).health / GameState.hero.getStat((byte)3), 320);
-         GameData.bloodBarSheet.draw(g, 1, 38, 20);
+         GameData.bloodBarSheet.drawAt(g, 1, 38, 20);
          UiDraw.setClipRect(40, 0, 115 * GameState.energy / GameState.maxEnergy, 320);
-         GameData.bloodBarSheet.draw(g, 3, 38, 35);
+         GameData.bloodBarSheet.drawAt(g, 3, 38, 35);
          UiDraw.setClipEnabled(false);
       }
    }
@@ -1473,7 +1473,7 @@ public final class GameScene implements GameScreen {
          }
       }
 
-      GameData.skillSheet.draw(g, 0, 60, this.skillBarY);
+      GameData.skillSheet.drawAt(g, 0, 60, this.skillBarY);
       UiDraw.drawNumber(g, 1, 78, this.skillBarY - 32, 4, 0);
       UiDraw.drawNumber(g, 3, 110, this.skillBarY - 32, 4, 0);
       UiDraw.drawNumber(g, 7, 142, this.skillBarY - 32, 4, 0);

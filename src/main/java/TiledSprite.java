@@ -19,7 +19,7 @@ public abstract class TiledSprite extends MapCharacter
 	private int partX;
 	private int partY;
 	
-	public void draw(Graphics g)
+	public void paint(Graphics g)
 	{
 		frameIndex = frameTable[sequence][frame];
 		
@@ -123,14 +123,14 @@ public abstract class TiledSprite extends MapCharacter
 		return frameTable[sequence].length;
 	}
 	
-	public final short getFrameValue(int index, int frameNum, int valueIndex)
+	public final short getPartBoundAt(int index, int frameNum, int valueIndex)
 	{
 		// Bounds are indexed by frame id, so positions in a sequence that repeat an id share a
 		// row.
 		return partBounds[frameTable[index][frameNum]][valueIndex];
 	}
 	
-	public final short getCurrentValue(int valueIndex)
+	public final short getPartBound(int valueIndex)
 	{
 		return partBounds[frameTable[sequence][frame]][valueIndex];
 	}
