@@ -159,7 +159,7 @@ public final class AnimationController {
 					switch (regs[1])
 					{
 					case 0:
-						actor.setFacing((byte) ByteUtils.combine(0, 3));
+						actor.setFacing((byte) ByteUtils.randomRange(0, 3));
 						break;
 					case 1:
 						regs[6] = GameScene.findNearestTower(actor);
@@ -250,7 +250,7 @@ public final class AnimationController {
 			    		// values are used as fixed point with 10 fraction bits.
 			    		regs[6] = ByteUtils.combine(script[pc][4], script[pc][5]);
 			    		if (regs[6] == -1) {
-			    			regs[6] = ByteUtils.combine(0, 359);
+			    			regs[6] = ByteUtils.randomRange(0, 359);
 			    		}
 			    		regs[7] = ByteUtils.combine(script[pc][2], script[pc][3]);
 			    		regs[8] = ByteUtils.cos(regs[6]) * regs[7] >> 10;
@@ -738,7 +738,7 @@ public final class AnimationController {
 					if (actor.moveBy(0, actor.facing, regs[2]))
 					{
 						regs[1] = 0;
-						regs[4] = (270 + ((MapCharacter)((Sprite)actor)).angle + ByteUtils.combine(0, 1) * 180) % 360;
+						regs[4] = (270 + ((MapCharacter)((Sprite)actor)).angle + ByteUtils.randomRange(0, 1) * 180) % 360;
 						((MapCharacter)((Sprite)actor)).angle = regs[4];
 						actor.faceDirection(1);
 						actor.updateFacing();

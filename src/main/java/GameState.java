@@ -874,13 +874,13 @@ public final class GameState {
 				break;
 			case 1:
 				GameCanvas.getInstance().updateHoldState();
-				if (!animator.isRunning()) {
+				if (!animator.update()) {
 					setState((byte) 0);
 					handleInput();
 				}
 				break;
 			case 2:
-				if (!effectAnimator.isRunning()) {
+				if (!effectAnimator.update()) {
 					setState((byte) 0);
 					effectAnimator.release();
 					this.effectAnimator = null;
@@ -888,7 +888,7 @@ public final class GameState {
 				}
 				break;
 			case 3:
-				if (!extraAnimator.isRunning()) {
+				if (!extraAnimator.update()) {
 					setState((byte) 0);
 					hero.recalcStats();
 					handleInput();

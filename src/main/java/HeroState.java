@@ -95,6 +95,10 @@ public final class HeroState extends TiledSprite {
             setStatus(1, MapCharacter.oppositeDirection(direction), statusEffects[12][1]);
         }
 
+        // The hero's own script runs here while GameState is in state 0; states 1 to 3 run theirs in GameState.update
+        if (GameState.state == 0) {
+            GameState.getInstance().animator.update();
+        }
         tickStatus();
 
         // Lose 20 health every 25 ticks while the scene hazard is active

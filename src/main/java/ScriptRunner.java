@@ -347,7 +347,7 @@ public final class ScriptRunner {
                             return;
                         }
                     	GameData.progressA[ByteUtils.combine((int) script[pc][2], (int) script[pc][3])] = selection;
-                    	GameData.progressA[ByteUtils.combine((int) script[pc][4], (int) script[pc][5])] = ByteUtils.combine(0, 4);
+                    	GameData.progressA[ByteUtils.combine((int) script[pc][4], (int) script[pc][5])] = ByteUtils.randomRange(0, 4);
                     	advance();
                     	break;
                     }
