@@ -3215,7 +3215,7 @@ public final class GameMenu {
             }
         }
         for (int i = 0; i < 2; ++i) {
-            UiDraw.drawSprite(g, spriteTable[6][2 - i], selected == i ? 2 : 4, 65 + i * 111 - (selected == i ? 0 : 2), 51 + (selected == i ? 0 : 1), 2);
+            UiDraw.drawSprite(g, spriteTable[6][1 - i], selected == i ? 2 : 4, 65 + i * 111 - (selected == i ? 0 : 2), 51 + (selected == i ? 0 : 1), 2);
         }
         int end = itemTotal;
         if ((pageOffset + 4) * 6 < itemTotal) {

@@ -407,7 +407,7 @@ public final class GameScene implements GameScreen {
                if (this.shakeTicks > 0) {
                   cameraX -= this.shakeX;
                   cameraY -= this.shakeY;
-                  if ((GameCanvas.keyState & 1) == 0) {
+                  if ((GameCanvas.frameCount & 1) == 0) {
                      this.shakeX = ByteUtils.randomRange(-1, 1);
                      this.shakeY = ByteUtils.randomRange(3, 4);
                   } else {
@@ -970,7 +970,7 @@ public final class GameScene implements GameScreen {
             }
 
             // insertion sort of the effects by depth
-            if ((GameCanvas.keyState & 1) != 0) {
+            if ((GameCanvas.frameCount & 1) != 0) {
                for (short pos = 0; pos < pool.activeCount - 1; pos++) {
                   if (pool.effects[pool.effectIndices[pos]].originY + pool.effects[pool.effectIndices[pos]].speedScale > pool.effects[pool.effectIndices[pos + 1]].originY + pool.effects[pool.effectIndices[pos + 1]].speedScale) {
                      short moved = pool.effectIndices[pos + 1];
@@ -1239,7 +1239,7 @@ public final class GameScene implements GameScreen {
 
    // Re-sorts monsters by depth and collects the ones in view.
    private void sortVisible() {
-      if ((GameCanvas.keyState & 1) == 0) {
+      if ((GameCanvas.frameCount & 1) == 0) {
          return;
       }
 

@@ -459,8 +459,8 @@ public final class GameState {
     }
 
     public final void applyEvent(short[] eventData) {
-        if (eventTable[eventData[0]][0] != 0) {
-            addItem(eventTable[eventData[0]]);
+        if (eventTable[0][0] != 0) {
+            addItem(eventTable[0]);
         }
 
         short[] record = new short[eventData.length];
@@ -473,8 +473,8 @@ public final class GameState {
             }
         }
 
-        eventTable[eventData[0]] = record;
-        switch (eventTable[eventData[0]][0]) {
+        eventTable[0] = record;
+        switch (eventTable[0][0]) {
             case 1:
                 setAnimation(flags[0]);
                 break;

@@ -64,7 +64,7 @@ public final class LevelData {
                 mover.target = GameState.hero;
                 mover.setBehavior(3, -1, 2, 0, 0);
                 short s = GameData.sceneTiles[type][k][2];
-                GameState.getInstance().applyEvent(createUnitRecord(
+                GameState.getInstance().addItem(createUnitRecord(
                         GameData.sceneTiles[type][k][0], GameData.sceneTiles[type][k][1], s));
                 mover.setTrigger(GameData.sceneTiles[type][k][0], GameData.sceneTiles[type][k][1],
                         s);
