@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 {
 	private boolean isRunning = true;
 	private long frameTimeTotal;
-	static private boolean paused = false;
+	static private volatile boolean paused = false;
 	static private boolean pauseScreenShown = false;
 	private GameScreen currentScene;
 	private GameScreen nextScene;
@@ -96,6 +96,9 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 				requestStop();
 			}else{
 				hideNotify();
+				// Nothing calls showNotify when the canvas stays shown, so the loop must run on to
+				// the pause screen, which any key leaves.
+				showNotify();
 			}
 		} catch (Exception e1) {return;}
 	}

@@ -501,7 +501,7 @@ public final class GameState {
     public final void update() {
         this.handleInput();
         if (this.actionAllowed) {
-            if ((GameCanvas.keyState & 512) != 0) {
+            if ((GameCanvas.pressedKeyState & 512) != 0) {
                 if (GameData.progressA[198] >= 1) {
                     if (++GameCanvas.shortPressTicks > 13) {
                         ++GameCanvas.longPressTicks;

@@ -333,6 +333,12 @@ public final class ScriptRunner {
                     		break; 
                         }
                     	GameMenu.getInstance().handleInput();
+                    	// A tab's RSK closes the in-game menu with setState(1), which stops this wait
+                    	// with the tab still up; back in state 6, mode 0 ends it as above.
+                    	if (GameScene.state == 1) {
+                    		GameScene.getInstance().setState(6);
+                    		GameMenu.getInstance().mode = 0;
+                    	}
                     	break;
                     case 6:
                         if (GameMenu.getInstance().advanceHold()) {
@@ -733,7 +739,7 @@ public final class ScriptRunner {
                         }
                         registers[0] = 0;
                         stall();
-                        break;
+                        return;
                     }
                     case 3:
                     	GameState.advanceStage(0);
