@@ -2689,6 +2689,14 @@ public final class GameMenu {
         cursorX = -120 + (bounds[0] >> 1) + (bounds[2] >> 2);
         cursorY = -176 + (bounds[1] >> 1) + (bounds[3] >> 2);
     }
+    // World map: the open destinations' scene names, the chosen one marked
+    public final void drawWorldMap(Graphics g) {
+        UiDraw.fillRect(g, 0, 0, 0, 240, 320);
+        for (int i = 0; i < itemTotal; ++i) {
+            UiDraw.drawSprite(g, GameData.wordTable[(GameData.destinations[itemList[i]][0] << 1) + 1], selected == i ? 2 : 4, 120, 100 + i * 20, 2);
+        }
+        UiDraw.drawArrow(g, 60, 100 + selected * 20, 5, 1);
+    }
     public final int pollSelection() {
         if (GameCanvas.keyState != 0) {
             GameMenu.needsRedraw = true;

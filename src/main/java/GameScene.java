@@ -424,7 +424,7 @@ public final class GameScene implements GameScreen {
                   break;
                }
                if (skipWorld) {
-                  GameMenu.getInstance();
+                  GameMenu.getInstance().drawWorldMap(g);
                } else {
                   UiDraw.fillRect(g, 0, 0, 0, 240, 320);
                   this.drawWorld(g);

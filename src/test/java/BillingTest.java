@@ -21,10 +21,6 @@ public class BillingTest {
         ScriptScreensTest.newGame();
     }
 
-    static void key(int code) {
-        ScriptScreensTest.key(code);
-    }
-
     static void waitPayScreen(int item) {
         GameHarness.waitUntil("pay screen", T, () -> GameHarness.current() instanceof com.PayCanvas);
         assertEquals(item, PurchaseMenu.currentItemId());
@@ -46,32 +42,32 @@ public class BillingTest {
 
     @Test
     public void job34PayScreenAnswersUnpaid() {
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
         assertEquals(7, GameScene.state);
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
         waitPayScreen(1);
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
         waitGameShown();
-        assertFalse("no pause screen", (Boolean) ScriptScreensTest.get(null, GameCanvas.class, "pauseScreenShown"));
+        assertFalse("no pause screen", (Boolean) GameHarness.get(null, GameCanvas.class, "pauseScreenShown"));
         assertTrue("double EXP not owned", PurchaseMenu.itemLevels[1] >= 0);
         assertEquals("back on the store list", 7, GameScene.state);
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
         assertEquals(1, GameScene.state);
     }
 
     @Test
     public void job35SmsStoreList() {
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
         assertEquals(7, GameScene.state);
         int[] seen = new int[5];
         for (int i = 0; i < 5; i++) {
             seen[i] = PurchaseMenu.currentItemId();
-            key(GameHarness.DOWN);
+            GameHarness.key(GameHarness.DOWN);
         }
         assertArrayEquals("the list {1,6,7,2}, wrapping", new int[] {1, 6, 7, 2, 1}, seen);
-        key(GameHarness.UP);
+        GameHarness.key(GameHarness.UP);
         assertEquals(1, PurchaseMenu.currentItemId());
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
         assertEquals("RSK back to the map", 1, GameScene.state);
     }
 
@@ -79,18 +75,18 @@ public class BillingTest {
     public void job36GoldTopUpWhenShort() {
         ScriptScreensTest.ask(0);
         GameState.gold = 5;
-        key(GameHarness.FIRE);
-        key(GameHarness.FIRE);
-        key(GameHarness.FIRE);
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
         assertEquals("the 15-gold weapon is not sold", 5, GameState.gold);
-        ScriptScreensTest.dismiss();
+        GameHarness.dismissMessage();
         waitPayScreen(2);
         pay();
         assertEquals("gold pack: 40000", 40005, GameState.gold);
-        key(GameHarness.SOFT_RIGHT);
-        key(GameHarness.SOFT_RIGHT);
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
         assertFalse(GameScene.shopOpen);
         ScriptScreensTest.finish();
     }
@@ -99,7 +95,7 @@ public class BillingTest {
     public void job37LicenceGate() {
         ScriptScreensTest.ask(4);
         waitPayScreen(0);
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
         waitGameShown();
         ScriptScreensTest.finish();
         assertEquals("unpaid: op 7/1 finds the licence not owned", 0, GameData.progressA[305]);
@@ -121,25 +117,25 @@ public class BillingTest {
         // owned as the purchase record would keep it: completePurchase marks no set item owned
         PurchaseMenu.itemLevels[5] = -100;
         ScriptScreensTest.ask(2);
-        key(GameHarness.FIRE);
-        boolean[] labels = (boolean[]) ScriptScreensTest.get(ScriptRunner.getInstance(), ScriptRunner.class, "textVisible");
+        GameHarness.key(GameHarness.FIRE);
+        boolean[] labels = (boolean[]) GameHarness.get(ScriptRunner.getInstance(), ScriptRunner.class, "textVisible");
         GameHarness.waitUntil("soft-key labels", 20000, () -> {
             if (GameScene.messageShown) {
-                key(GameHarness.FIRE);
+                GameHarness.key(GameHarness.FIRE);
             }
             return labels[1];
         });
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
         assertEquals("RSK branch: the gate for set item 5", 2, GameData.progressA[307]);
-        GameHarness.waitUntil("equip now?", T, () -> (Byte) ScriptScreensTest.get(PurchaseMenu.getInstance(), PurchaseMenu.class, "state") == 7);
+        GameHarness.waitUntil("equip now?", T, () -> (Byte) GameHarness.get(PurchaseMenu.getInstance(), PurchaseMenu.class, "state") == 7);
         short[] weapon = GameState.eventTable[0];
-        int weapons = ScriptScreensTest.count(1, 0);
-        key(GameHarness.FIRE);
+        int weapons = GameHarness.bagCount(1, 0);
+        GameHarness.key(GameHarness.FIRE);
         assertNotSame("the set's piece from /d/es.hy is equipped", weapon, GameState.eventTable[0]);
         assertEquals(1, GameState.eventTable[0][0]);
         assertEquals(0, GameState.eventTable[0][1]);
-        assertEquals("the replaced weapon goes to the bag", weapons + 1, ScriptScreensTest.count(1, 0));
-        ScriptScreensTest.dismiss();
+        assertEquals("the replaced weapon goes to the bag", weapons + 1, GameHarness.bagCount(1, 0));
+        GameHarness.dismissMessage();
         ScriptScreensTest.finish();
         assertFalse(GameScene.purchaseActive);
     }

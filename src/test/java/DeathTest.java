@@ -21,7 +21,7 @@ public class DeathTest {
     static void dieToTheEnemy() {
         HeroState h = GameState.hero;
         PurchaseMenu.itemLevels[0] = -100;
-        GameState.getInstance().consumeItem(3, 0, MapTest.count(3, 0));
+        GameState.getInstance().consumeItem(3, 0, GameHarness.bagCount(3, 0));
         h.health = 3;
         MapTest.holdUntil(GameHarness.UP, "hero above the chests", () -> h.y <= 180);
         MapTest.holdUntil(GameHarness.RIGHT, "hero near the enemy", () -> h.x >= 340);
@@ -39,7 +39,7 @@ public class DeathTest {
         HeroState h = GameState.hero;
         assertEquals(160, h.x);
         assertEquals(h.getStat((byte) 3), h.health);
-        assertEquals(5, MapTest.count(3, 0));
+        assertEquals(5, GameHarness.bagCount(3, 0));
         assertEquals(10, GameState.stage);
     }
 

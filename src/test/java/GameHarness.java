@@ -7,6 +7,10 @@
  * Key codes (MicroEmulator resizable device): -1 UP, -2 DOWN, -3 LEFT, -4 RIGHT, -5 FIRE,
  * -6 left soft key, -7 right soft key; '0'..'9', '*', '#' are their characters.
  */
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -134,6 +138,86 @@ public final class GameHarness {
                 }
             }
         }
+    }
+
+    /** Reads field name of class c on o (null for a static field), private or not. */
+    public static Object get(Object o, Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the key, then waits two more game updates so the current screen has acted on it. */
+    public static void key(int keyCode) {
+        tap(keyCode);
+        waitFrames(2);
+    }
+
+    /** An int field of the title screen, read by reflection. */
+    public static int titleField(String name) {
+        return ((Number) get(TitleScreen.getInstance(), TitleScreen.class, name)).intValue();
+    }
+
+    /** An int field of the in-game menu, read by reflection. */
+    public static int menuField(String name) {
+        return ((Integer) get(GameMenu.getInstance(), GameMenu.class, name)).intValue();
+    }
+
+    /** Whether the game canvas shows the title screen. */
+    public static boolean onTitle() {
+        return get(GameCanvas.getInstance(), GameCanvas.class, "currentScene") instanceof TitleScreen;
+    }
+
+    /** Waits until a started or continued game is in play on the map. */
+    public static void waitMap() {
+        waitUntil("map play", 30000, () -> GameState.hero != null && GameScene.state == 1
+                && onTitle() == false && GameData.progressA[198] == 3);
+    }
+
+    /** Splash (music on), title item 1, empty slot 0: a new game on the map of scene 8. */
+    public static void newGame() {
+        start();
+        waitUntil("music prompt", 20000, () -> ((Integer) get(null, SplashScreen.class, "stage")) == 2);
+        tap(SOFT_LEFT);
+        waitUntil("title", 10000, () -> onTitle() && titleField("state") == 0);
+        tap(FIRE);
+        waitUntil("slots", 10000, () -> titleField("state") == 1);
+        tap(FIRE);
+        waitMap();
+    }
+
+    /** LSK on the map opens the in-game menu. */
+    public static void openMenu() {
+        waitUntil("map play", 5000, () -> GameScene.state == 1);
+        tap(SOFT_LEFT);
+        waitUntil("menu", 5000, () -> GameScene.state == 2);
+    }
+
+    /** Index of the bag slot holding item (type, id), or -1 when the bag holds none. */
+    public static int bagSlot(int type, int id) {
+        short[][] bag = GameState.inventory[1];
+        for (int i = 0; i < bag.length; i++) {
+            if (bag[i] != null && bag[i].length > 2 && bag[i][0] == type && bag[i][1] == id && bag[i][2] > 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** How many of item (type, id) the bag holds. */
+    public static int bagCount(int type, int id) {
+        int i = bagSlot(type, id);
+        return i < 0 ? 0 : GameState.inventory[1][i][2];
+    }
+
+    /** Asserts a message is shown and confirms it with FIRE. */
+    public static void dismissMessage() {
+        assertTrue("a message is shown", GameScene.messageShown);
+        key(FIRE);
     }
 
     public static void sleep(int millis) {

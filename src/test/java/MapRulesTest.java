@@ -15,8 +15,8 @@ public class MapRulesTest {
     public static void startGame() {
         MapTest.newGame();
         // No potions or energy cells, so the automatic item use stays out of the numbers.
-        GameState.getInstance().consumeItem(3, 0, MapTest.count(3, 0));
-        GameState.getInstance().consumeItem(3, 1, MapTest.count(3, 1));
+        GameState.getInstance().consumeItem(3, 0, GameHarness.bagCount(3, 0));
+        GameState.getInstance().consumeItem(3, 1, GameHarness.bagCount(3, 1));
     }
 
     @Test

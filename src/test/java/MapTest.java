@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,33 +13,11 @@ public class MapTest {
 
     static final int T = 10000;
 
-    /** Splash (music on), title item 1, empty slot 0: a new game in scene 8 with the hero placed. */
+    /** A new game (GameHarness.newGame) in scene 8 with the hero placed. */
     static void newGame() {
-        GameHarness.start();
-        GameHarness.waitUntil("title screen", 30000, () -> {
-            if (!(get(GameHarness.canvas(), GameCanvas.class, "currentScene") instanceof TitleScreen)) {
-                GameHarness.tap(GameHarness.SOFT_LEFT);
-                GameHarness.sleep(200);
-                return false;
-            }
-            return true;
-        });
-        GameHarness.waitFrames(4);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.waitFrames(4);
-        GameHarness.tap(GameHarness.FIRE);
+        GameHarness.newGame();
         GameHarness.waitUntil("scene 8 in play", 30000, () -> GameScene.state == 1 && GameData.sceneId == 8
                 && GameState.hero != null && GameState.hero.y == 200);
-    }
-
-    static Object get(Object o, Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Holds the key until the condition holds (or the timeout), then releases it. */
@@ -65,23 +41,13 @@ public class MapTest {
         });
     }
 
-    static int count(int type, int id) {
-        short[][] bag = GameState.inventory[1];
-        for (int i = 0; i < bag.length; i++) {
-            if (bag[i] != null && bag[i].length > 2 && bag[i][0] == type && bag[i][1] == id) {
-                return bag[i][2];
-            }
-        }
-        return 0;
-    }
-
     static int queueTail() {
-        return ((Number) get(GameScene.getInstance(), GameScene.class, "queueTail")).intValue();
+        return ((Number) GameHarness.get(GameScene.getInstance(), GameScene.class, "queueTail")).intValue();
     }
 
     /** Whether a map notice with this id was queued (GameScene.enqueueActions) since the queue tail was at from. */
     static boolean queued(int from, int id) {
-        short[][] q = (short[][]) get(GameScene.getInstance(), GameScene.class, "actionQueue");
+        short[][] q = (short[][]) GameHarness.get(GameScene.getInstance(), GameScene.class, "actionQueue");
         for (int i = from; i != queueTail(); i = (i + 1) % q.length) {
             if (q[i][0] == id) {
                 return true;
@@ -125,11 +91,11 @@ public class MapTest {
         Sprite npc = first(5);
         h.setPosition(npc.x, 200);
         holdUntil(GameHarness.UP, "hero stopped by the NPC", () -> h.y == 144);
-        int gold = GameState.gold, exp = GameState.experience, potions = count(3, 0);
+        int gold = GameState.gold, exp = GameState.experience, potions = GameHarness.bagCount(3, 0);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.waitUntil("greeting page", T, () -> GameScene.state == 6 && GameScene.messageShown);
-        assertEquals("face over the speaker", 8, ((Number) get(npc, Sprite.class, "effectIndex")).intValue());
-        assertTrue((Boolean) get(npc, Sprite.class, "effectActive"));
+        assertEquals("face over the speaker", 8, ((Number) GameHarness.get(npc, Sprite.class, "effectIndex")).intValue());
+        assertTrue((Boolean) GameHarness.get(npc, Sprite.class, "effectActive"));
         GameHarness.waitUntil("EXP +100", T, () -> {
             GameHarness.tap(GameHarness.FIRE);
             return GameState.experience != exp;
@@ -140,7 +106,7 @@ public class MapTest {
         assertEquals("gold comes after the EXP notice", gold, GameState.gold);
         GameHarness.waitUntil("gold and potions", T, () -> {
             GameHarness.tap(GameHarness.FIRE);
-            return count(3, 0) == potions + 2 && !GameScene.messageShown;
+            return GameHarness.bagCount(3, 0) == potions + 2 && !GameScene.messageShown;
         });
         assertEquals(gold + 500, GameState.gold);
         assertEquals(1, GameData.progressA[2]);
@@ -170,12 +136,12 @@ public class MapTest {
     @Test
     public void job15Chests() {
         HeroState h = GameState.hero;
-        int gold = GameState.gold, potions = count(3, 0);
+        int gold = GameState.gold, potions = GameHarness.bagCount(3, 0);
         h.setPosition(140, 200);
         holdUntil(GameHarness.LEFT, "at the open chest", () -> h.x == 112);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.waitUntil("open chest looted", T, () -> GameState.gold == gold + 300);
-        assertEquals(potions + 1, count(3, 0));
+        assertEquals(potions + 1, GameHarness.bagCount(3, 0));
         assertTrue(GameData.unlocked[1]);
 
         h.setPosition(180, 200);
@@ -212,14 +178,14 @@ public class MapTest {
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.waitUntil("bought", T, () -> GameScene.state == 1 && GameData.unlocked[2]);
         assertEquals(800, GameState.gold);
-        assertEquals(1, count(1, 0));
+        assertEquals(1, GameHarness.bagCount(1, 0));
     }
 
     @Test
     public void job16BattleKillGivesExpAndDrop() {
         HeroState h = GameState.hero;
         MapCharacter enemy = (MapCharacter) first(7);
-        int hp = h.health, exp = GameState.experience, gold = GameState.gold, cells = count(3, 1);
+        int hp = h.health, exp = GameState.experience, gold = GameState.gold, cells = GameHarness.bagCount(3, 1);
         holdUntil(GameHarness.UP, "hero above the chests", () -> h.y <= 180);
         holdUntil(GameHarness.RIGHT, "enemy within reach", () -> enemy.x - h.x < 40 || h.x >= 372);
         GameHarness.waitUntil("the enemy hits back", 20000, () -> h.health < hp);
@@ -230,7 +196,7 @@ public class MapTest {
         GameHarness.waitFrames(4);
         assertEquals(exp + 35, GameState.experience);
         assertEquals(gold + 50, GameState.gold);
-        assertEquals(cells + 1, count(3, 1));
+        assertEquals(cells + 1, GameHarness.bagCount(3, 1));
     }
 
     @Test

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -18,33 +17,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 
-    static Object get(Object o, Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static int menu(String name) {
-        return ((Integer) get(GameMenu.getInstance(), GameMenu.class, name)).intValue();
-    }
-
-    static int title(String name) {
-        return ((Number) get(TitleScreen.getInstance(), TitleScreen.class, name)).intValue();
-    }
-
-    static boolean onTitle() {
-        return get(GameCanvas.getInstance(), GameCanvas.class, "currentScene") instanceof TitleScreen;
-    }
-
-    static void key(int code) {
-        GameHarness.tap(code);
-        GameHarness.waitFrames(2);
-    }
-
     /** The first record of an RMS store, or null when the store holds none. */
     static byte[] record(String name) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(name, true);
@@ -55,86 +27,73 @@ public class SaveTest {
         }
     }
 
-    static void waitMap() {
-        GameHarness.waitUntil("map play", 30000, () -> GameState.hero != null && GameScene.state == 1
-                && onTitle() == false && GameData.progressA[198] == 3);
-    }
-
     /** LSK on the map, LEFT to the System tab (mode 10), DOWN to option, confirm. */
     static void systemOption(int option) {
-        GameHarness.waitUntil("map play", 5000, () -> GameScene.state == 1);
-        GameHarness.tap(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("menu", 5000, () -> GameScene.state == 2);
-        key(GameHarness.LEFT);
+        GameHarness.openMenu();
+        GameHarness.key(GameHarness.LEFT);
         assertEquals(10, GameMenu.getInstance().mode);
-        while (menu("selected") != option) {
-            key(GameHarness.DOWN);
+        while (GameHarness.menuField("selected") != option) {
+            GameHarness.key(GameHarness.DOWN);
         }
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
     }
 
     static void closeMenu() {
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil("back on the map", 5000, () -> GameScene.state == 1);
     }
 
     /** System tab option 1 and yes, with the scene id the save rule reads set to sceneForRule. */
     static void saveWithFire(int sceneForRule) {
         systemOption(1);
-        assertEquals(2, menu("subState"));
+        assertEquals(2, GameHarness.menuField("subState"));
         short scene = GameData.sceneId;
         GameData.sceneId = (short) sceneForRule;
         try {
-            key(GameHarness.FIRE);
+            GameHarness.key(GameHarness.FIRE);
         } finally {
             GameData.sceneId = scene;
         }
         assertTrue("save answers with a message", GameScene.messageShown);
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
         assertFalse(GameScene.messageShown);
         closeMenu();
     }
 
     static void quitToTitle() {
         systemOption(4);
-        assertEquals(5, menu("subState"));
-        key(GameHarness.FIRE);
-        GameHarness.waitUntil("title", 10000, () -> onTitle() && title("state") == 0);
+        assertEquals(5, GameHarness.menuField("subState"));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil("title", 10000, () -> GameHarness.onTitle() && GameHarness.titleField("state") == 0);
     }
 
     /** Splash (music on), title item 1, empty slot 0: a new game on the map of scene 8. */
     @BeforeClass
     public static void newGame() {
-        GameHarness.start();
-        GameHarness.waitUntil("music prompt", 20000, () -> ((Integer) get(null, SplashScreen.class, "stage")) == 2);
-        GameHarness.tap(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("title", 10000, SaveTest::onTitle);
-        key(GameHarness.FIRE);
-        key(GameHarness.FIRE);
-        waitMap();
+        GameHarness.newGame();
     }
 
     /** Job 28: System tab option 2 is the volume bar, option 3 the help list; RSK leaves each. */
     @Test
     public void t1_systemVolumeAndHelp() {
         systemOption(2);
-        assertEquals(3, menu("subState"));
-        key(GameHarness.RIGHT);
+        assertEquals(3, GameHarness.menuField("subState"));
+        GameHarness.key(GameHarness.RIGHT);
         assertEquals(4, SoundSettings.musicOn);
-        key(GameHarness.LEFT);
-        key(GameHarness.LEFT);
+        GameHarness.key(GameHarness.LEFT);
+        GameHarness.key(GameHarness.LEFT);
         assertEquals(2, SoundSettings.musicOn);
-        key(GameHarness.SOFT_RIGHT);
-        assertEquals(0, menu("subState"));
-        key(GameHarness.DOWN);
-        key(GameHarness.FIRE);
-        assertEquals(4, menu("subState"));
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        assertEquals(0, GameHarness.menuField("subState"));
+        GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(4, GameHarness.menuField("subState"));
         for (int i = 0; i < 20; i++) {
-            key(GameHarness.DOWN);
+            GameHarness.key(GameHarness.DOWN);
         }
-        assertEquals(GameMenu.getInstance().helpTexts.length - 5, menu("scrollRow"));
-        key(GameHarness.SOFT_RIGHT);
-        assertEquals(0, menu("subState"));
+        assertEquals(GameMenu.getInstance().helpTexts.length - 5, GameHarness.menuField("scrollRow"));
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        assertEquals(0, GameHarness.menuField("subState"));
         closeMenu();
     }
 
@@ -183,12 +142,12 @@ public class SaveTest {
         GameState.experience = 0;
         GameData.progressA[400] = 0;
         GameState.inventory[1][0][2] = 0;
-        key(GameHarness.FIRE);
-        assertEquals(1, title("state"));
-        key(GameHarness.FIRE);
-        assertEquals("a used slot asks continue or clear", 1, title("subState"));
-        key(GameHarness.FIRE);
-        waitMap();
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(1, GameHarness.titleField("state"));
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals("a used slot asks continue or clear", 1, GameHarness.titleField("subState"));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitMap();
         assertEquals(8, GameData.sceneId);
         assertEquals(x, GameState.hero.x);
         assertEquals(y, GameState.hero.y);
@@ -202,19 +161,19 @@ public class SaveTest {
     @Test
     public void t6_clearSlot() throws Exception {
         quitToTitle();
-        key(GameHarness.FIRE);
-        key(GameHarness.FIRE);
-        assertEquals(1, title("subState"));
-        key(GameHarness.DOWN);
-        key(GameHarness.FIRE);
-        assertEquals("clear asks yes or no", 2, title("subState"));
-        key(GameHarness.FIRE);
-        assertEquals(0, title("subState"));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(1, GameHarness.titleField("subState"));
+        GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals("clear asks yes or no", 2, GameHarness.titleField("subState"));
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(0, GameHarness.titleField("subState"));
         assertEquals(0, GameData.slotInfo[0][0]);
         DataInputStream lv = new DataInputStream(new ByteArrayInputStream(record("2012_lv")));
         assertEquals("slot 0 marked unused in 2012_lv", 0, lv.readShort());
-        key(GameHarness.FIRE);
-        waitMap();
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitMap();
         assertEquals("a new game, not the save", 20000, GameState.gold);
         assertEquals(0, GameState.experience);
         assertEquals(0, GameData.progressA[400]);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -13,38 +14,16 @@ public class ScriptScreensTest {
 
     static final int T = 10000;
 
-    static Object get(Object o, Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Splash (music on), title item 1, empty slot 0: a new game on the map of scene 8. */
     @BeforeClass
     public static void newGame() {
-        GameHarness.start();
-        GameHarness.waitUntil("music prompt", 20000, () -> ((Integer) get(null, SplashScreen.class, "stage")) == 2);
-        GameHarness.tap(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("title", T, () -> ((Byte) get(TitleScreen.getInstance(), TitleScreen.class, "state")) == 0
-                && get(GameCanvas.getInstance(), GameCanvas.class, "currentScene") instanceof TitleScreen);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.waitUntil("slots", T, () -> ((Byte) get(TitleScreen.getInstance(), TitleScreen.class, "state")) == 1);
-        GameHarness.tap(GameHarness.FIRE);
-        GameHarness.waitUntil("map play", 30000, () -> GameState.hero != null && GameScene.state == 1 && GameData.progressA[300] == 1);
-    }
-
-    static void key(int code) {
-        GameHarness.tap(code);
-        GameHarness.waitFrames(2);
+        GameHarness.newGame();
+        GameHarness.waitUntil("map play", 30000, () -> GameData.progressA[300] == 1);
     }
 
     /** The script op being run, as 100 * op + sub-op. */
     static int op() {
-        byte[] line = ((byte[][]) get(ScriptRunner.getInstance(), ScriptRunner.class, "script"))[(Integer) get(ScriptRunner.getInstance(), ScriptRunner.class, "pc")];
+        byte[] line = ((byte[][]) GameHarness.get(ScriptRunner.getInstance(), ScriptRunner.class, "script"))[(Integer) GameHarness.get(ScriptRunner.getInstance(), ScriptRunner.class, "pc")];
         return line[0] * 100 + (line.length > 1 ? line[1] : 0);
     }
 
@@ -55,16 +34,16 @@ public class ScriptScreensTest {
         GameHarness.waitUntil("hero below the NPC", T, () -> GameState.hero.y == 144);
         GameHarness.release(GameHarness.UP);
         GameHarness.waitUntil("the question", 30000, () -> {
-            if (op() == 800 && !GameScene.messageShown && (Boolean) get(GameScene.getInstance(), GameScene.class, "textDialogVisible")) {
+            if (op() == 800 && !GameScene.messageShown && (Boolean) GameHarness.get(GameScene.getInstance(), GameScene.class, "textDialogVisible")) {
                 return true;
             }
-            key(GameHarness.FIRE);
+            GameHarness.key(GameHarness.FIRE);
             return false;
         });
         for (int i = 0; i < answer; i++) {
-            key(GameHarness.DOWN);
+            GameHarness.key(GameHarness.DOWN);
         }
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
         assertEquals(answer, GameData.progressA[302]);
     }
 
@@ -75,76 +54,62 @@ public class ScriptScreensTest {
                 return true;
             }
             if (GameScene.messageShown) {
-                key(GameHarness.FIRE);
+                GameHarness.key(GameHarness.FIRE);
             }
             return false;
         });
     }
 
-    static void dismiss() {
-        assertTrue("a message is shown", GameScene.messageShown);
-        key(GameHarness.FIRE);
-    }
-
-    static int count(int type, int idx) {
-        for (short[] it : GameState.inventory[1]) {
-            if (it[0] == type && it[1] == idx && it[2] > 0) {
-                return it[2];
-            }
-        }
-        return 0;
-    }
-
     /** From the shop's tab row: into the grid, right to the bag slot of the item, and its option list. */
     static void pick(int type, int idx) {
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
         for (int i = 0; GameState.inventory[1][i][0] != type || GameState.inventory[1][i][1] != idx; i++) {
-            key(GameHarness.RIGHT);
+            GameHarness.key(GameHarness.RIGHT);
         }
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
     }
 
     @Test
     public void job30NpcShop() {
         ask(0);
         assertTrue(GameScene.shopOpen);
-        int gold = GameState.gold, weapons = count(1, 0);
-        key(GameHarness.FIRE);
-        key(GameHarness.FIRE);
-        key(GameHarness.FIRE);
-        key(GameHarness.FIRE);
+        int gold = GameState.gold, weapons = GameHarness.bagCount(1, 0);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
         assertEquals("item 0 of section 0 at 1.5 times its value", gold - 15, GameState.gold);
-        assertEquals(weapons + 1, count(1, 0));
-        dismiss();
-        key(GameHarness.SOFT_RIGHT);
-        key(GameHarness.RIGHT);
+        assertEquals(weapons + 1, GameHarness.bagCount(1, 0));
+        GameHarness.dismissMessage();
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.RIGHT);
 
         gold = GameState.gold;
-        int stuff = count(4, 0);
+        int stuff = GameHarness.bagCount(4, 0);
         pick(4, 0);
-        key(GameHarness.FIRE);
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
         assertEquals("the whole stack sold at its value", gold + stuff * 10, GameState.gold);
-        assertEquals(0, count(4, 0));
-        dismiss();
-        key(GameHarness.SOFT_RIGHT);
+        assertEquals(0, GameHarness.bagCount(4, 0));
+        GameHarness.dismissMessage();
+        GameHarness.key(GameHarness.SOFT_RIGHT);
 
-        int cells = count(3, 1);
+        int cells = GameHarness.bagCount(3, 1);
         pick(3, 1);
-        key(GameHarness.FIRE);
-        assertEquals("an energy cell used", cells - 1, count(3, 1));
-        dismiss();
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals("an energy cell used", cells - 1, GameHarness.bagCount(3, 1));
+        GameHarness.dismissMessage();
+        GameHarness.key(GameHarness.SOFT_RIGHT);
 
         pick(3, 0);
-        key(GameHarness.FIRE);
-        key(GameHarness.RIGHT);
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.RIGHT);
+        GameHarness.key(GameHarness.FIRE);
         assertEquals("the potion on quick key 3", 3, GameState.itemSlots[1][0]);
         assertEquals(0, GameState.itemSlots[1][1]);
-        dismiss();
-        key(GameHarness.SOFT_RIGHT);
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.dismissMessage();
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
         assertFalse(GameScene.shopOpen);
         finish();
     }
@@ -153,14 +118,27 @@ public class ScriptScreensTest {
     public void job31WorldMap() {
         ask(1);
         assertTrue(GameScene.skipWorld);
-        key(GameHarness.SOFT_RIGHT);
+        final Image img = Image.createImage(240, 320);
+        Display.getDisplay(Midlet.instance).callSerially(() -> GameScene.getInstance().draw(img.getGraphics()));
+        GameHarness.flushEvents();
+        int[] marker = new int[11 * 11];
+        img.getRGB(marker, 0, 11, 55, 95, 11, 11);
+        boolean drawn = false;
+        for (int i = 0; i < marker.length; i++) {
+            drawn |= (marker[i] & 0xFFFFFF) != 0;
+        }
+        assertTrue("the world map marks the chosen destination", drawn);
+        int[] world = new int[1];
+        img.getRGB(world, 0, 1, 180, 200, 1, 1);
+        assertEquals("the world map hides the scene", 0, world[0] & 0xFFFFFF);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
         finish();
         assertEquals("RSK cancels", 8, GameData.sceneId);
 
         ask(1);
-        key(GameHarness.DOWN);
-        key(GameHarness.UP);
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.UP);
+        GameHarness.key(GameHarness.FIRE);
         GameHarness.waitUntil("scene 9", 30000, () -> GameData.sceneId == 9 && GameScene.state == 1);
         assertEquals(120, GameState.hero.x);
         assertEquals(200, GameState.hero.y);
@@ -175,7 +153,7 @@ public class ScriptScreensTest {
         ask(3);
         assertTrue(GameScene.showMenu);
         assertEquals("notes tab", 5, GameMenu.getInstance().mode);
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.waitUntil("RSK closes the tab and the script runs on to its end", T, () -> GameScene.state == 1 && !GameScene.showMenu
                 && op() == 1200);
     }
@@ -183,13 +161,13 @@ public class ScriptScreensTest {
     @Test
     public void job33PicturesStoryPageSoftKeys() {
         ask(2);
-        key(GameHarness.RIGHT);
-        key(GameHarness.DOWN);
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.RIGHT);
+        GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.FIRE);
         assertEquals("the middle picture", 2, GameData.progressA[303]);
         GameHarness.waitUntil("story page", T, () -> {
             if (GameScene.messageShown) {
-                key(GameHarness.FIRE);
+                GameHarness.key(GameHarness.FIRE);
             }
             return GameMenu.loadingFlag;
         });
@@ -199,14 +177,14 @@ public class ScriptScreensTest {
         GameHarness.release(GameHarness.FIRE);
         assertTrue("held FIRE runs the 60-step page faster", GameCanvas.frameCount - start < 40);
 
-        boolean[] labels = (boolean[]) get(ScriptRunner.getInstance(), ScriptRunner.class, "textVisible");
+        boolean[] labels = (boolean[]) GameHarness.get(ScriptRunner.getInstance(), ScriptRunner.class, "textVisible");
         GameHarness.waitUntil("soft-key labels", T, () -> labels[0] && labels[1]);
-        key(GameHarness.SOFT_LEFT);
+        GameHarness.key(GameHarness.SOFT_LEFT);
         GameHarness.waitUntil("the LSK branch's page", T, () -> GameMenu.loadingFlag);
         assertEquals(1, GameData.progressA[307]);
         assertFalse(labels[0] || labels[1]);
         start = GameCanvas.frameCount;
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
         assertFalse("RSK closes the page", GameMenu.loadingFlag);
         assertTrue(GameCanvas.frameCount - start < 20);
         finish();

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -18,40 +16,17 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
 
-    static Object get(Object o, Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static int title(String name) {
-        return ((Number) get(TitleScreen.getInstance(), TitleScreen.class, name)).intValue();
-    }
-
     static boolean pauseShown() {
-        return ((Boolean) get(null, GameCanvas.class, "pauseScreenShown")).booleanValue();
-    }
-
-    static boolean onTitle() {
-        return get(GameCanvas.getInstance(), GameCanvas.class, "currentScene") instanceof TitleScreen;
-    }
-
-    static void key(int code) {
-        GameHarness.tap(code);
-        GameHarness.waitFrames(2);
+        return ((Boolean) GameHarness.get(null, GameCanvas.class, "pauseScreenShown")).booleanValue();
     }
 
     /** From the title list, moves down to item index and confirms it. */
     static void choose(int index) {
-        assertEquals(0, title("state"));
-        while (title("frameIndex") != index) {
-            key(GameHarness.DOWN);
+        assertEquals(0, GameHarness.titleField("state"));
+        while (GameHarness.titleField("frameIndex") != index) {
+            GameHarness.key(GameHarness.DOWN);
         }
-        key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
     }
 
     /** Confirms the item under the cursor when that shows the pause screen, which stops frames. */
@@ -69,10 +44,10 @@ public class TitleTest {
     /** Job 1: the splash's music prompt; the left soft key turns music on and opens the title. */
     @Test
     public void t01_musicPromptOn() {
-        GameHarness.waitUntil("music prompt", 20000, () -> ((Integer) get(null, SplashScreen.class, "stage")) == 2);
+        GameHarness.waitUntil("music prompt", 20000, () -> ((Integer) GameHarness.get(null, SplashScreen.class, "stage")) == 2);
         assertEquals(0, SoundSettings.musicOn);
         GameHarness.tap(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("title", 10000, TitleTest::onTitle);
+        GameHarness.waitUntil("title", 10000, GameHarness::onTitle);
         assertEquals(3, SoundSettings.musicOn);
         GameHarness.waitUntil("track queued and played", 5000, () -> !SoundSettings.trackChanged);
         assertEquals(1, SoundSettings.trackNumber);
@@ -81,44 +56,44 @@ public class TitleTest {
     /** Job 2: UP/DOWN walk the seven items and wrap at both ends; FIRE opens the item under the cursor. */
     @Test
     public void t02_titleNavigation() {
-        assertEquals(0, title("frameIndex"));
-        key(GameHarness.UP);
-        assertEquals(6, title("frameIndex"));
-        key(GameHarness.DOWN);
-        assertEquals(0, title("frameIndex"));
-        key(GameHarness.RIGHT);
-        key(GameHarness.DOWN);
-        assertEquals(2, title("frameIndex"));
-        key(GameHarness.LEFT);
-        key(GameHarness.UP);
-        assertEquals(0, title("frameIndex"));
+        assertEquals(0, GameHarness.titleField("frameIndex"));
+        GameHarness.key(GameHarness.UP);
+        assertEquals(6, GameHarness.titleField("frameIndex"));
+        GameHarness.key(GameHarness.DOWN);
+        assertEquals(0, GameHarness.titleField("frameIndex"));
+        GameHarness.key(GameHarness.RIGHT);
+        GameHarness.key(GameHarness.DOWN);
+        assertEquals(2, GameHarness.titleField("frameIndex"));
+        GameHarness.key(GameHarness.LEFT);
+        GameHarness.key(GameHarness.UP);
+        assertEquals(0, GameHarness.titleField("frameIndex"));
         choose(4);
-        assertEquals("item 5 of the list opens help", 3, title("state"));
-        key(GameHarness.SOFT_RIGHT);
-        assertEquals(0, title("state"));
+        assertEquals("item 5 of the list opens help", 3, GameHarness.titleField("state"));
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        assertEquals(0, GameHarness.titleField("state"));
     }
 
     /** Job 6: title volume; RIGHT/LEFT step the eight bars and clamp at 8 and 0, RSK goes back. */
     @Test
     public void t03_volume() {
         choose(3);
-        assertEquals(2, title("state"));
-        key(GameHarness.RIGHT);
-        key(GameHarness.RIGHT);
+        assertEquals(2, GameHarness.titleField("state"));
+        GameHarness.key(GameHarness.RIGHT);
+        GameHarness.key(GameHarness.RIGHT);
         assertEquals(5, SoundSettings.musicOn);
         for (int i = 0; i < 4; i++) {
-            key(GameHarness.RIGHT);
+            GameHarness.key(GameHarness.RIGHT);
         }
         assertEquals(8, SoundSettings.musicOn);
         for (int i = 0; i < 9; i++) {
-            key(GameHarness.LEFT);
+            GameHarness.key(GameHarness.LEFT);
         }
         assertEquals(0, SoundSettings.musicOn);
-        key(GameHarness.RIGHT);
-        key(GameHarness.RIGHT);
-        key(GameHarness.RIGHT);
-        key(GameHarness.SOFT_RIGHT);
-        assertEquals(0, title("state"));
+        GameHarness.key(GameHarness.RIGHT);
+        GameHarness.key(GameHarness.RIGHT);
+        GameHarness.key(GameHarness.RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        assertEquals(0, GameHarness.titleField("state"));
         assertEquals(3, SoundSettings.musicOn);
     }
 
@@ -126,28 +101,28 @@ public class TitleTest {
     @Test
     public void t04_help() {
         choose(4);
-        assertEquals(3, title("state"));
+        assertEquals(3, GameHarness.titleField("state"));
         for (int i = 0; i < 20; i++) {
-            key(GameHarness.DOWN);
+            GameHarness.key(GameHarness.DOWN);
         }
-        assertEquals(GameMenu.getInstance().helpTexts.length - 5, title("selection"));
-        key(GameHarness.UP);
-        assertEquals(GameMenu.getInstance().helpTexts.length - 6, title("selection"));
-        key(GameHarness.SOFT_RIGHT);
-        assertEquals(0, title("state"));
+        assertEquals(GameMenu.getInstance().helpTexts.length - 5, GameHarness.titleField("selection"));
+        GameHarness.key(GameHarness.UP);
+        assertEquals(GameMenu.getInstance().helpTexts.length - 6, GameHarness.titleField("selection"));
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        assertEquals(0, GameHarness.titleField("state"));
     }
 
     /** Job 8: about scrolls the info lines and goes back on RSK. */
     @Test
     public void t05_about() {
         choose(5);
-        assertEquals(4, title("state"));
+        assertEquals(4, GameHarness.titleField("state"));
         for (int i = 0; i < 14; i++) {
-            key(GameHarness.DOWN);
+            GameHarness.key(GameHarness.DOWN);
         }
-        assertEquals(TitleScreen.infoLines.length - 5, title("selection"));
-        key(GameHarness.SOFT_RIGHT);
-        assertEquals(0, title("state"));
+        assertEquals(TitleScreen.infoLines.length - 5, GameHarness.titleField("selection"));
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        assertEquals(0, GameHarness.titleField("state"));
     }
 
     /**
@@ -157,8 +132,8 @@ public class TitleTest {
     @Test
     public void t06_externalLinks() {
         for (int item = 1; item <= 2; item++) {
-            while (title("frameIndex") != item) {
-                key(GameHarness.DOWN);
+            while (GameHarness.titleField("frameIndex") != item) {
+                GameHarness.key(GameHarness.DOWN);
             }
             confirmIntoPause();
             int frames = GameCanvas.frameCount;
@@ -166,8 +141,8 @@ public class TitleTest {
             assertEquals("frames wait for a key", frames, GameCanvas.frameCount);
             GameHarness.tap(GameHarness.DOWN, 200);
             GameHarness.waitUntil("title runs again", 5000, () -> !pauseShown() && GameCanvas.frameCount > frames + 4);
-            assertEquals(0, title("state"));
-            assertEquals("the resuming key does not move the cursor", item, title("frameIndex"));
+            assertEquals(0, GameHarness.titleField("state"));
+            assertEquals("the resuming key does not move the cursor", item, GameHarness.titleField("frameIndex"));
         }
     }
 
@@ -185,8 +160,8 @@ public class TitleTest {
         GameHarness.tap(GameHarness.FIRE, 200);
         GameHarness.waitUntil("resumed", 5000, () -> !pauseShown());
         GameHarness.waitFrames(4);
-        assertEquals(0, title("state"));
-        assertEquals(2, title("frameIndex"));
+        assertEquals(0, GameHarness.titleField("state"));
+        assertEquals(2, GameHarness.titleField("frameIndex"));
     }
 
     /**
@@ -195,44 +170,43 @@ public class TitleTest {
      */
     @Test
     public void t08_newGame() {
-        while (title("frameIndex") != 0) {
-            key(GameHarness.UP);
+        while (GameHarness.titleField("frameIndex") != 0) {
+            GameHarness.key(GameHarness.UP);
         }
-        key(GameHarness.FIRE);
-        assertEquals(1, title("state"));
-        key(GameHarness.DOWN);
-        key(GameHarness.UP);
-        assertEquals(0, title("selection"));
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(1, GameHarness.titleField("state"));
+        GameHarness.key(GameHarness.DOWN);
+        GameHarness.key(GameHarness.UP);
+        assertEquals(0, GameHarness.titleField("selection"));
         assertEquals(0, GameData.slotInfo[0][0]);
-        key(GameHarness.FIRE);
-        GameHarness.waitUntil("map play", 30000, () -> GameState.hero != null && GameScene.state == 1 && GameData.progressA[198] == 3);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitMap();
         assertEquals(8, GameData.sceneId);
         assertEquals(20000, GameState.gold);
-        GameHarness.tap(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("menu", 5000, () -> GameScene.state == 2);
-        key(GameHarness.LEFT);
+        GameHarness.openMenu();
+        GameHarness.key(GameHarness.LEFT);
         for (int i = 0; i < 4; i++) {
-            key(GameHarness.DOWN);
+            GameHarness.key(GameHarness.DOWN);
         }
-        key(GameHarness.FIRE);
-        key(GameHarness.FIRE);
-        GameHarness.waitUntil("title", 10000, TitleTest::onTitle);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.waitUntil("title", 10000, GameHarness::onTitle);
     }
 
     /** Job 9: exit's confirm stops the loop; run() ends and destroys the MIDlet. */
     @Test
     public void t09_exit() {
-        while (title("frameIndex") != 6) {
-            key(GameHarness.UP);
+        while (GameHarness.titleField("frameIndex") != 6) {
+            GameHarness.key(GameHarness.UP);
         }
-        key(GameHarness.FIRE);
-        assertEquals(5, title("state"));
-        key(GameHarness.SOFT_RIGHT);
-        assertEquals("RSK backs out", 0, title("state"));
-        key(GameHarness.FIRE);
-        assertEquals(5, title("state"));
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(5, GameHarness.titleField("state"));
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        assertEquals("RSK backs out", 0, GameHarness.titleField("state"));
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals(5, GameHarness.titleField("state"));
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitUntil("run() ended and destroyApp ran", 10000, () -> Midlet.instance == null);
-        assertFalse(((Boolean) get(GameCanvas.getInstance(), GameCanvas.class, "isRunning")).booleanValue());
+        assertFalse(((Boolean) GameHarness.get(GameCanvas.getInstance(), GameCanvas.class, "isRunning")).booleanValue());
     }
 }
