@@ -257,7 +257,7 @@ public final class ScriptRunner {
                         break;
                 }
                 break;
-            case 6:  // 0: 等待按键释放后推进，1: 等待计时归零后推进
+            case 6:  // 0: 等待画面震动结束后推进，1: 等待计时归零后推进
                 switch (registers[1]) {
                     case 0:
                         if (GameCanvas.getInstance().shaking) {
@@ -368,7 +368,7 @@ public final class ScriptRunner {
                     advance();
                 }
                 break;
-            case 16:  // 等待按键释放后回到初始状态
+            case 16:  // 等待画面震动结束后回到初始状态
                 if (!GameCanvas.getInstance().shaking) {
                 	GameState.getInstance().inMenu = false;
                 	GameScene.getInstance().setState(0);
