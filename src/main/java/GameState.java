@@ -857,6 +857,11 @@ public final class GameState {
 									GameScene.getInstance().enqueueActions(new short[]{0});
 								}
 								break;
+							case 3:
+								if (hasItemCount(3, itemSlots[slot][1], 1) && (LevelData.unitStats[3][itemSlots[slot][1]][6] != 8 || hero.health < hero.getStat((byte) 3))) {
+									applyEffects(3, itemSlots[slot][1]);
+								}
+								break;
 							default:
 								break;
 						}

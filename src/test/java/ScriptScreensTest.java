@@ -112,6 +112,16 @@ public class ScriptScreensTest {
         GameHarness.key(GameHarness.SOFT_RIGHT);
         assertFalse(GameScene.shopOpen);
         finish();
+
+        GameHarness.waitUntil("idle", T, () -> GameState.state == 0);
+        int potions = GameHarness.bagCount(3, 0), hp = GameState.hero.getStat((byte) 3);
+        GameState.hero.health = hp - 50;
+        GameHarness.key('3');
+        assertTrue("the potion on key 3 heals", GameState.hero.health > hp - 50);
+        assertEquals(potions - 1, GameHarness.bagCount(3, 0));
+        GameState.hero.health = hp;
+        GameHarness.key('3');
+        assertEquals("none used at full HP", potions - 1, GameHarness.bagCount(3, 0));
     }
 
     @Test
