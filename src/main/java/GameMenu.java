@@ -1402,7 +1402,7 @@ public final class GameMenu {
                 }
                 if (GameCanvas.isPressed(8192)) {
                     subIndex = 0;
-                    subState = 1;
+                    listState = 1;
                     return;
                 }
                 if (GameCanvas.isPressed(4)) {

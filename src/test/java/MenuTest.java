@@ -177,6 +177,19 @@ public class MenuTest {
         dismiss();
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.key(GameHarness.SOFT_RIGHT);
+
+        openTab(9, 10);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals("System tab option 0: the shop list", 1, GameHarness.menuField("subState"));
+        GameHarness.key(GameHarness.FIRE);
+        GameHarness.key(GameHarness.FIRE);
+        assertEquals("System tab shop: the buy box", 2, GameHarness.menuField("listState"));
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        assertEquals("RSK closes it", 1, GameHarness.menuField("listState"));
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil("back on the map", 5000, () -> GameScene.state == 1);
     }
 
     @Test
