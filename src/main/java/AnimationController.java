@@ -257,7 +257,7 @@ public final class AnimationController {
 			    		regs[9] = ByteUtils.sin(regs[6]) * regs[7] >> 10;
 			    		// Byte 1 picks the origin for the offset: hero, camera position plus (120,
 			    		// 160), home, the actor itself, the target point, the nearest tower, or
-			    		// the tower selected by bytes 6-7.
+			    		// the tower selected by bytes 6-7; with no such tower the actor stays put.
 			    		switch (script[pc][1])
 			    		{
 			    		case 0:
@@ -277,11 +277,13 @@ public final class AnimationController {
 			    			break;
 			    		case 5:
 			    			regs[1] = GameScene.findNearestTower(actor);
-			    			actor.setPosition(GameScene.towers[regs[1]].x + regs[8], GameScene.towers[regs[1]].y + regs[9]);
+			    			if (regs[1] != -1)
+			    				actor.setPosition(GameScene.towers[regs[1]].x + regs[8], GameScene.towers[regs[1]].y + regs[9]);
 			    			break;
 			    		case 6:
 			    			regs[1] = GameScene.findTower(script[pc][6], script[pc][7]);
-			    			actor.setPosition(GameScene.towers[regs[1]].x + regs[8], GameScene.towers[regs[1]].y + regs[9]);
+			    			if (regs[1] != -1)
+			    				actor.setPosition(GameScene.towers[regs[1]].x + regs[8], GameScene.towers[regs[1]].y + regs[9]);
 			    		}
 			    		next();
 			    		break;

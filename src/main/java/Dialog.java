@@ -484,6 +484,7 @@ public final class Dialog {
         mode = 7;
         frameCount = 0;
         readPos = 0;
+        tickCounter = 0;
         phase = 0;
         blinkTimer = 0;
         this.text = text;
@@ -503,6 +504,7 @@ public final class Dialog {
         mode = 10;
         frameCount = 0;
         readPos = 0;
+        tickCounter = 0;
         phase = 0;
         blinkTimer = 0;
         this.text = text;
@@ -523,11 +525,13 @@ public final class Dialog {
         mode = 4;
         frameCount = 0;
         readPos = 0;
+        tickCounter = 0;
         phase = 0;
         blinkTimer = 0;
         text = first;
         line2 = second;
         color = 0xFFFFFF;
+        savedColor = 0xFFFFFF;
         charsPerRow = 210 / UiStyle.charWidth;
         revealPeriod = charsPerRow << 1;
         GameScene.messageShown = true;

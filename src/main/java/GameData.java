@@ -292,7 +292,7 @@ public final class GameData {
                     byte[][] modules = new byte[moduleCount = this.input.readUnsignedByte()][4];
 
                     for (offset = 0; offset < moduleCount; ++offset) {
-                        this.input.read(modules[offset]);
+                        this.input.readFully(modules[offset]);
                     }
 
                     byte[][][] frames = new byte[this.input.readUnsignedByte()][][];
@@ -302,7 +302,7 @@ public final class GameData {
                         frames[offset] = new byte[partCount = this.input.readUnsignedByte()][4];
 
                         for (int part = 0; part < partCount; ++part) {
-                            this.input.read(frames[offset][part]);
+                            this.input.readFully(frames[offset][part]);
                         }
                     }
 
@@ -667,6 +667,13 @@ public final class GameData {
             store.closeRecordStore();
             store = null;
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closeError) {
+            }
+            store = null;
             return false;
         }
 
@@ -681,8 +688,12 @@ public final class GameData {
         try {
             store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() < 1) {
+                store.closeRecordStore();
+                store = null;
                 return false;
             } else if (store.getRecordSize(1) == 0) {
+                store.closeRecordStore();
+                store = null;
                 return false;
             } else {
                 byte[] record = store.getRecord(1);

@@ -2849,6 +2849,7 @@ public final class GameMenu {
         resetState();
         GameScene.paintSuspended = true;
         holdTimer = 0;
+        holdIndex = 0;
         for (int i = 0; i < holdCounts.length; ++i) {
             holdCounts[i] = 0;
         }
@@ -3005,7 +3006,7 @@ public final class GameMenu {
                         }
                         case 7: {
                             quantity = 1;
-                            totalPrice = LevelData.unitStats[GameData.shopItems[0][(scrollRow + pageOffset) * 6 + cursorCol][0]][GameData.shopItems[0][(scrollRow + pageOffset) * 6 + cursorCol][1]][2] * 15 / 10;
+                            totalPrice = LevelData.unitStats[GameData.shopItems[sectionIndex][(scrollRow + pageOffset) * 6 + cursorCol][0]][GameData.shopItems[sectionIndex][(scrollRow + pageOffset) * 6 + cursorCol][1]][2] * 15 / 10;
                             subState = 3;
                             break;
                         }
@@ -3073,12 +3074,12 @@ public final class GameMenu {
                 }
                 if (GameCanvas.isPressed(2)) {
                     quantity = --quantity < 1 ? 100 : quantity;
-                    totalPrice = quantity * LevelData.unitStats[GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][0]][GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][1]][2] * 15 / 10;
+                    totalPrice = quantity * LevelData.unitStats[GameData.shopItems[sectionIndex][(pageOffset + scrollRow) * 6 + cursorCol][0]][GameData.shopItems[sectionIndex][(pageOffset + scrollRow) * 6 + cursorCol][1]][2] * 15 / 10;
                     return;
                 }
                 if (GameCanvas.isPressed(1)) {
                     quantity = ++quantity > 100 ? 1 : quantity;
-                    totalPrice = quantity * LevelData.unitStats[GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][0]][GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][1]][2] * 15 / 10;
+                    totalPrice = quantity * LevelData.unitStats[GameData.shopItems[sectionIndex][(pageOffset + scrollRow) * 6 + cursorCol][0]][GameData.shopItems[sectionIndex][(pageOffset + scrollRow) * 6 + cursorCol][1]][2] * 15 / 10;
                     return;
                 }
                 if (GameCanvas.isPressed(4112)) {
@@ -3090,7 +3091,7 @@ public final class GameMenu {
                     Dialog.getInstance().show(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
                     GameState.getInstance();
                     GameState.addGold(-totalPrice);
-                    GameState.getInstance().addItem(LevelData.createUnitRecord(GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][0], GameData.shopItems[0][(pageOffset + scrollRow) * 6 + cursorCol][1], quantity));
+                    GameState.getInstance().addItem(LevelData.createUnitRecord(GameData.shopItems[sectionIndex][(pageOffset + scrollRow) * 6 + cursorCol][0], GameData.shopItems[sectionIndex][(pageOffset + scrollRow) * 6 + cursorCol][1], quantity));
                     buyResult = 2;
                     return;
                 }

@@ -220,7 +220,9 @@ public final class GameScene implements GameScreen {
       EffectPool effectPool = EffectPool.getInstance();
       while (idx < visibleCount && effIdx < effectCount) {
          if (monsters[visibleOrder[idx]].y + (monsters[visibleOrder[idx]].subFrame << 10) < effectPool.effects[effectPool.effectIndices[effIdx]].originY + effectPool.effects[effectPool.effectIndices[effIdx]].speedScale) {
-            monsters[visibleOrder[idx]].paint(graphics);
+            if (monsters[visibleOrder[idx]].attribute != -2) {
+               monsters[visibleOrder[idx]].paint(graphics);
+            }
             idx++;
          } else {
             effectPool.effects[effectPool.effectIndices[effIdx]].draw(graphics);
@@ -834,7 +836,7 @@ public final class GameScene implements GameScreen {
             this.transitionStep = this.transitionLengths[1][0] * 5 - 1;
             break;
          case 3:
-            this.transitionStep = this.transitionLengths[2].length * 5 - 1;
+            this.transitionStep = this.transitionLengths[1].length * 5 - 1;
             break;
          default:
             break;
@@ -1174,7 +1176,7 @@ public final class GameScene implements GameScreen {
 
          if (targetY - cameraY < 152) {
             cameraY = targetY + 8 - 160;
-         } else if (targetY - cameraY > 152) {
+         } else if (targetY - cameraY > 168) {
             cameraY = targetY - 8 - 160;
          }
       }
@@ -1555,7 +1557,9 @@ public final class GameScene implements GameScreen {
                width = UiStyle.font.charWidth(chars[idx]);
                lineStart = idx;
                this.textLineCount++;
-            } else if (idx == chars.length - 1) {
+            }
+
+            if (idx == chars.length - 1) {
                this.textLines[this.textLineCount] = new char[idx - lineStart + 1];
 
                for (int pos = 0; pos < this.textLines[this.textLineCount].length; pos++) {
@@ -1629,6 +1633,7 @@ public final class GameScene implements GameScreen {
          short[] grownOrder = new short[this.sortOrder.length + 5];
          System.arraycopy(this.sortOrder, 0, grownOrder, 0, this.sortOrder.length);
          this.sortOrder = grownOrder;
+         this.visibleOrder = new short[this.sortOrder.length];
       }
 
       monsters[spriteCount - 1] = sprite;
@@ -1638,6 +1643,9 @@ public final class GameScene implements GameScreen {
             MapCharacter[] grownTowers = new MapCharacter[towers.length + 5];
             System.arraycopy(towers, 0, grownTowers, 0, towers.length);
             towers = grownTowers;
+            short[] grownTowerOrder = new short[towerOrder.length + 5];
+            System.arraycopy(towerOrder, 0, grownTowerOrder, 0, towerOrder.length);
+            towerOrder = grownTowerOrder;
          }
 
          towers[towerCount - 1] = (MapCharacter)sprite;

@@ -215,7 +215,7 @@ public final class Mover {
 				break;
 			case 4:
 				if (this.timer > 20) {
-					this.angle = ByteUtils.atan2(GameState.hero.x - this.originX, GameState.hero.y);
+					this.angle = ByteUtils.atan2(GameState.hero.x - this.originX, GameState.hero.y - this.originY);
 					this.velocityX = -(80 / (40 - this.timer + 1) * ByteUtils.cos(this.angle) >> 10);
 					this.velocityY = -(80 / (40 - this.timer + 1) * ByteUtils.sin(this.angle) >> 10);
 				} else {

@@ -996,7 +996,7 @@ public final class ScriptRunner {
                             break;
                         }
                     case 6:
-                    	GameMenu.getInstance().beginHold(script[pc][2], script[pc][2]);
+                    	GameMenu.getInstance().beginHold(script[pc][2], script[pc][3]);
                         break;
                     case 7:
                     	GameScene.getInstance().resetSelection();
@@ -1091,7 +1091,7 @@ public final class ScriptRunner {
                 }
                 int startX = ByteUtils.combine((int) script[pc][script[pc][3] * 3 + 4], (int) script[pc][script[pc][3] * 3 + 5]);
                 int startY = ByteUtils.combine((int) script[pc][script[pc][3] * 3 + 6], (int) script[pc][script[pc][3] * 3 + 7]);
-                checkTriggerAndStart(script[pc][2], conditions, startX, startY, script[pc][8]);
+                checkTriggerAndStart(script[pc][2], conditions, startX, startY, script[pc][script[pc][3] * 3 + 8]);
                 return;
             }
             case 17:  // 切换到标题画面

@@ -313,7 +313,7 @@ public final class ScriptRunner2 {
                             // 0x010203 = 66051.
                             regs[1] = (program[pc][2] & 0xff) << 16 | (program[pc][3] & 0xff) << 8
                                     | program[pc][4] & 0xff;
-                            if (regs[1] == -1) {
+                            if (regs[1] == 0xFFFFFF) {
                                 GameScene.getInstance().backgroundRegion = 0;
                                 break;
                             }
@@ -322,7 +322,7 @@ public final class ScriptRunner2 {
                         case 4:
                             regs[1] = (program[pc][2] & 0xff) << 16 | (program[pc][3] & 0xff) << 8
                                     | program[pc][4] & 0xff;
-                            if (regs[1] == -1) {
+                            if (regs[1] == 0xFFFFFF) {
                                 GameScene.showOverlay = false;
                                 break;
                             }
@@ -717,8 +717,9 @@ public final class ScriptRunner2 {
                         }
                     }
                     continue;
+                // Any other opcode, a label among them, is stepped over as well.
                 default:
-                    continue;
+                    break;
             }
             advance();
         }

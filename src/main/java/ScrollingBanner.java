@@ -85,7 +85,7 @@ public final class ScrollingBanner extends Sprite {
         sequenceIndex += visibleCount;
         
         // Find largest width among rows in the run
-        frameCountdown = GameData.bannerLines[attribute][sequenceIndex - visibleCount].length << 3;
+        frameCountdown = GameData.bannerLines[attribute][sequenceIndex - visibleCount + 1].length << 3;
         for (int i = 0; i < visibleCount - 1; i++) {
             if ((GameData.bannerLines[attribute][(sequenceIndex - i)].length << 3) > frameCountdown) {
                 frameCountdown = GameData.bannerLines[attribute][(sequenceIndex - i)].length << 3;

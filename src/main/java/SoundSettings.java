@@ -37,11 +37,12 @@ public final class SoundSettings
 		// a new player is built after a stop.
 		if (player == null)
 		{
+			InputStream is = null;
 			try {
 				// For trackNumber 3 this is "/u/3m.mid"; the leading slash makes the lookup start
 				// at the resource root.
 				String url = "/u/" + trackNumber + "m.mid";
-				InputStream is = url.getClass().getResourceAsStream(url);
+				is = url.getClass().getResourceAsStream(url);
 				
 				player = Manager.createPlayer(is, "audio/midi");
 				player.addPlayerListener(playerListener);
@@ -52,7 +53,15 @@ public final class SoundSettings
 				player.setLoopCount(-1);
 				player.start();
 				is.close();
-			} catch(Exception e) {return;}
+			} catch(Exception e) {
+				// A player that failed to start is dropped, so the next play() builds a new one.
+				if (player != null) player.close();
+				player = null;
+				try {
+					if (is != null) is.close();
+				} catch(Exception closeError) {}
+				return;
+			}
 		}
 		else
 		{

@@ -225,19 +225,19 @@ public abstract class Sprite {
 			if (this.partFlags > 3) {
 				this.partX -= this.partSizes[this.partIndex][0] & 255;
 				if ((this.partFlags & 2) != 0) {
-					this.partX += this.partSizes[this.partIndex][0];
+					this.partX += this.partSizes[this.partIndex][0] & 255;
 				}
 
 				if ((this.partFlags & 1) != 0) {
-					this.partY -= this.partSizes[this.partIndex][1];
+					this.partY -= this.partSizes[this.partIndex][1] & 255;
 				}
 			} else {
 				if ((this.partFlags & 1) != 0) {
-					this.partX -= this.partSizes[this.partIndex][1];
+					this.partX -= this.partSizes[this.partIndex][1] & 255;
 				}
 
 				if ((this.partFlags & 2) != 0) {
-					this.partY -= this.partSizes[this.partIndex][0];
+					this.partY -= this.partSizes[this.partIndex][0] & 255;
 				}
 			}
 
@@ -271,7 +271,7 @@ public abstract class Sprite {
 				}
 
 				if ((this.partFlags & 2) != 0) {
-					this.partY -= this.partSizes[this.partIndex][0];
+					this.partY -= this.partSizes[this.partIndex][0] & 255;
 				}
 			}
 

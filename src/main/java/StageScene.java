@@ -33,7 +33,7 @@ public final class StageScene extends MapCharacter {
          this.partSizes = new byte[partCount][4];
 
          for(int i = 0; i < partCount; ++i) {
-            stream.read(this.partSizes[i]);
+            stream.readFully(this.partSizes[i]);
          }
 
          this.frameParts = new byte[stream.readUnsignedByte()][][];
@@ -43,7 +43,7 @@ public final class StageScene extends MapCharacter {
             this.frameParts[i] = new byte[count][4];
 
             for(int j = 0; j < count; ++j) {
-               stream.read(this.frameParts[i][j]);
+               stream.readFully(this.frameParts[i][j]);
             }
          }
 
@@ -85,6 +85,7 @@ public final class StageScene extends MapCharacter {
 
          stream.close();
       } catch (Exception e) {
+         return;
       }
 
       this.onUpdate();

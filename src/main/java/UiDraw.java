@@ -192,7 +192,7 @@ public static void setClipEnabled(boolean enabled)
 public static void setClipRect(int x, int y, int width, int height)
 {
     clipX = x;
-    clipY = 0;
+    clipY = y;
     clipWidth = width;
     clipHeight = height;
 }
@@ -563,7 +563,7 @@ static {
 		DataInputStream dis = new DataInputStream(SplashScreen.getInstance().getClass().getResourceAsStream("/u/font.hy"));
 		try {
 			fontBitmap = new byte[dis.readInt()];
-			dis.read(fontBitmap);
+			dis.readFully(fontBitmap);
 			dis.close();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -91,4 +91,53 @@ public class MapRulesTest {
         GameHarness.tap('3');
         GameHarness.waitUntil("energy equal to the cost is enough", MapTest.T, () -> GameState.energy == 0);
     }
+
+    @Test(timeout = 10000)
+    public void rule4ActionScriptRunsOverLabelsAndHidesTheOverlay() throws Exception {
+        // The shared action library (/ai/ac.hy) with a block added at its end: label 99, overlay
+        // 0x010203, overlay 0xFFFFFF (none), label 98 run into, end.
+        java.lang.reflect.Field f = ScriptRunner2.class.getDeclaredField("program");
+        f.setAccessible(true);
+        byte[][] library = (byte[][]) f.get(null);
+        byte[][] program = new byte[library.length + 5][];
+        System.arraycopy(library, 0, program, 0, library.length);
+        program[library.length] = new byte[] {20, 0, 99};
+        program[library.length + 1] = new byte[] {27, 4, 1, 2, 3};
+        program[library.length + 2] = new byte[] {27, 4, -1, -1, -1};
+        program[library.length + 3] = new byte[] {20, 0, 98};
+        program[library.length + 4] = new byte[] {31};
+        f.set(null, program);
+        try {
+            ScriptRunner2 runner = new ScriptRunner2(GameState.hero);
+            runner.seekTo(99);
+            runner.run();
+            assertTrue("the block ran to its end", runner.restarted);
+            assertFalse("all-0xFF operands hide the overlay", GameScene.showOverlay);
+            assertEquals(0x010203, GameScene.getInstance().overlayRegion);
+        } finally {
+            f.set(null, library);
+        }
+    }
+
+    @Test
+    public void rule5SceneTakesMoreSpritesAndClosesTheCurtain() {
+        GameHarness.openMenu();
+        int count = GameScene.spriteCount, room = GameScene.monsters.length;
+        MarkerSprite[] added = new MarkerSprite[room - count + 6];
+        for (int i = 0; i < added.length; i++) {
+            added[i] = new MarkerSprite();
+            added[i].setPosition(GameScene.cameraX + 120, GameScene.cameraY + 40);
+            GameScene.getInstance().addMonster(added[i]);
+        }
+        GameHarness.key(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil("map play", MapTest.T, () -> GameScene.state == 1);
+        GameHarness.waitFrames(4);
+        assertTrue("the added sprites are in view", GameScene.visibleCount >= added.length);
+        assertEquals(count + added.length, GameScene.spriteCount);
+
+        GameScene.getInstance().setPhase(3);
+        GameHarness.waitFrames(4);
+        GameScene.getInstance().setPhase(0);
+        GameHarness.waitUntil("map play", MapTest.T, () -> GameScene.state == 1);
+    }
 }

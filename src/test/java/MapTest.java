@@ -127,10 +127,17 @@ public class MapTest {
         GameHarness.waitUntil("scene 9 in play", T, () -> GameScene.state == 1);
         assertEquals(120, h.x);
         assertEquals(200, h.y);
+        // No foe in scene 9: a script that places the hero by the nearest or a named one leaves it put.
+        AnimationController script = new AnimationController(h, new byte[][] {{22, 5, 0, 20, 0, 0}, {22, 6, 0, 20, 0, 0, 99, 99}, {43}});
+        script.resume();
+        assertFalse(script.update());
+        assertEquals(120, h.x);
+        assertEquals(200, h.y);
         holdUntil(GameHarness.DOWN, "scene 8", () -> GameData.sceneId == 8);
         GameHarness.waitUntil("scene 8 in play", T, () -> GameScene.state == 1);
         assertEquals(160, h.x);
         assertEquals(240, h.y);
+        assertEquals("the direction after the door's unmet condition", 1, GameData.savedFacing);
     }
 
     @Test

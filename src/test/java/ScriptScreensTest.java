@@ -73,13 +73,14 @@ public class ScriptScreensTest {
     public void job30NpcShop() {
         ask(0);
         assertTrue(GameScene.shopOpen);
-        int gold = GameState.gold, weapons = GameHarness.bagCount(1, 0);
+        int gold = GameState.gold, cellsBought = GameHarness.bagCount(3, 1), weapons = GameHarness.bagCount(1, 0);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE);
-        assertEquals("item 0 of section 0 at 1.5 times its value", gold - 15, GameState.gold);
-        assertEquals(weapons + 1, GameHarness.bagCount(1, 0));
+        assertEquals("item 0 of the script's section 1 at 1.5 times its value", gold - LevelData.unitStats[3][1][2] * 15 / 10, GameState.gold);
+        assertEquals("the energy cell shown, not section 0's weapon", cellsBought + 1, GameHarness.bagCount(3, 1));
+        assertEquals(weapons, GameHarness.bagCount(1, 0));
         GameHarness.dismissMessage();
         GameHarness.key(GameHarness.SOFT_RIGHT);
         GameHarness.key(GameHarness.RIGHT);
@@ -198,5 +199,19 @@ public class ScriptScreensTest {
         assertFalse("RSK closes the page", GameMenu.loadingFlag);
         assertTrue(GameCanvas.frameCount - start < 20);
         finish();
+    }
+
+    @Test
+    public void scriptHoldSequenceRunsAgain() {
+        GameMenu menu = GameMenu.getInstance();
+        int steps = 0;
+        menu.beginHold(0, 1);
+        while (menu.advanceHold()) {
+            steps++;
+        }
+        assertEquals("five counters, each three steps of 21 updates", 5 * 3 * 21 - 1, steps);
+        menu.beginHold(0, 1);
+        assertTrue("a second hold starts from its first counter", menu.advanceHold());
+        GameScene.paintSuspended = false;
     }
 }
