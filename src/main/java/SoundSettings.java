@@ -54,9 +54,8 @@ public final class SoundSettings
 				player.start();
 				is.close();
 			} catch(Exception e) {
-				// A player that failed to start is dropped, so the next play() builds a new one.
-				if (player != null) player.close();
-				player = null;
+				// A player that failed to start is torn down, so the next play() builds a new one.
+				stopPlayer();
 				try {
 					if (is != null) is.close();
 				} catch(Exception closeError) {}
