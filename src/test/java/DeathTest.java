@@ -25,9 +25,9 @@ public class DeathTest {
         h.health = 3;
         MapTest.holdUntil(GameHarness.UP, "hero above the chests", () -> h.y <= 180);
         MapTest.holdUntil(GameHarness.RIGHT, "hero near the enemy", () -> h.x >= 340);
-        GameHarness.waitUntil("revive offer", 30000, () -> GameHarness.current() instanceof com.PayCanvas);
+        GameHarness.waitUntil("revive offer", 30000, () -> GameHarness.current() instanceof com.PayCanvas
+                && GameScene.state == 3);
         assertEquals(0, h.health);
-        assertEquals(3, GameScene.state);
     }
 
     @Test
