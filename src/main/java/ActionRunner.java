@@ -11,7 +11,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class ScriptRunner2 {
+public final class ActionRunner {
     /**
      * Set when the instruction at pc blocks; the end of run() re-examines that instruction on each
      * call to decide when to resume.
@@ -53,7 +53,7 @@ public final class ScriptRunner2 {
      */
     private byte timerSlot;
 
-    public ScriptRunner2(MapCharacter world) {
+    public ActionRunner(MapCharacter world) {
         loadProgram();
         this.world = world;
     }

@@ -19,14 +19,14 @@ public final class AnimationController {
 		waiting = false;
 		running = false;
 		checking = false;
-		mover = null;
+		actionRunner = null;
 
 		regs = new int[10];
 		shortRegs = new short[5];
 
 		loadScript(scriptId);
 		actor = character;
-		mover = new ScriptRunner2(actor);
+		actionRunner = new ActionRunner(actor);
 	}
 	
 	public AnimationController(MapCharacter character, byte[][] scriptData)
@@ -36,14 +36,14 @@ public final class AnimationController {
 		waiting = false;
 		running = false;
 		checking = false;
-		mover = null;
+		actionRunner = null;
 
 		regs = new int[10];
 		shortRegs = new short[5];
 
 		script = scriptData;
 		actor = character;
-		mover = new ScriptRunner2(actor);
+		actionRunner = new ActionRunner(actor);
 	}
 	
 	private void loadScript(int scriptId)
@@ -177,7 +177,7 @@ public final class AnimationController {
 						}
 						break;
 					case 2:
-						actor.setAngleTo(((Sprite2)actor).originX - actor.x, ((Sprite2)actor).originY - actor.y);
+						actor.setAngleTo(((Enemy)actor).originX - actor.x, ((Enemy)actor).originY - actor.y);
 						break;
 					case 3:
 					case 6:
@@ -267,7 +267,7 @@ public final class AnimationController {
 			    			actor.setPosition(GameScene.cameraX + 120 + regs[8], GameScene.cameraY + 160 + regs[9]);
 			    			break;
 			    		case 2:
-			    			actor.setPosition(((Sprite2)actor).originX + regs[8], ((Sprite2)actor).originY + regs[9]);
+			    			actor.setPosition(((Enemy)actor).originX + regs[8], ((Enemy)actor).originY + regs[9]);
 			    			break;
 			    		case 3:
 			    			actor.setPosition(actor.x + regs[8], actor.y + regs[9]);
@@ -289,9 +289,9 @@ public final class AnimationController {
 			    		break;
 			    	case 31:
 			    	{
-			    		// Hands movement to the ScriptRunner2 and polls it in the checking block
+			    		// Hands movement to the ActionRunner and polls it in the checking block
 			    		// until it reports restarted.
-			    		mover.seekTo(ByteUtils.combine(script[pc][1], script[pc][2]));
+			    		actionRunner.seekTo(ByteUtils.combine(script[pc][1], script[pc][2]));
 			    		beginCheck();
 			    		break;
 			    	}
@@ -551,10 +551,10 @@ public final class AnimationController {
 				}
 				case 35:
 			        {
-					// Example: armor 2 and frame2 1 give 50; this doubles to 100 when flags[1] is
+					// Example: level 2 and expMultiplier 1 give 50; this doubles to 100 when flags[1] is
 					// 3 and doubles again when itemLevels[1] is negative.
-					GameState.addExperience((((Sprite2)actor).armor * 15 + 20) * ((Sprite2)actor).frame2 * (GameState.flags[1] == 3 ? 2 : 1) * (PurchaseMenu.itemLevels[1] < 0 ? 2 : 1));
-					LevelData.spawnSpriteEffects(((Sprite2)actor).type2, actor);
+					GameState.addExperience((((Enemy)actor).level * 15 + 20) * ((Enemy)actor).expMultiplier * (GameState.flags[1] == 3 ? 2 : 1) * (PurchaseMenu.itemLevels[1] < 0 ? 2 : 1));
+					LevelData.spawnSpriteEffects(((Enemy)actor).lootTableId, actor);
 					next();
 					
 					break;
@@ -765,10 +765,10 @@ public final class AnimationController {
 		    		}
 		    		break;
 	    		case 31:
-	        		mover.run();
+	        		actionRunner.run();
 	        		// update() is called again here so the instructions after the seek run in this
 	        		// same frame.
-	        		if (mover.restarted) {
+	        		if (actionRunner.restarted) {
 	            			next();
 	        			update();
 	        		}
@@ -800,7 +800,7 @@ public final class AnimationController {
 	 */
 	private int rangeCheckPlayer(int range)
 	{
-		return rangeCheck(((Sprite2)actor).originX, ((Sprite2)actor).originY, range);
+		return rangeCheck(((Enemy)actor).originX, ((Enemy)actor).originY, range);
 	}
 	
 	/**
@@ -838,7 +838,7 @@ public final class AnimationController {
 	 */
 	private boolean waiting;
 	private MapCharacter actor;
-	private ScriptRunner2 mover;
+	private ActionRunner actionRunner;
 	private byte[][] script;
 	private int pc;
 	private boolean running;
@@ -854,7 +854,7 @@ public final class AnimationController {
 	private int target_y;
 	
 	/**
-	 * Releases the script and register arrays and the mover; update() must not be called
+	 * Releases the script and register arrays and the actionRunner; update() must not be called
 	 * afterwards.
 	 */
 	public final void release()
@@ -863,7 +863,7 @@ public final class AnimationController {
 		regs      = null;
 		shortRegs = null;
 		
-		mover.release();
-		mover = null;
+		actionRunner.release();
+		actionRunner = null;
 	}
 }

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite2 extends MapCharacter {
+public final class Enemy extends MapCharacter {
     private AnimationController animator;
     public int originY;
-    private short sheetId;
+    private short scriptId;
     public int originX;
-    public int type2;
-    public short frame2;
+    public int lootTableId;
+    public short expMultiplier;
     
     public final void parseData(byte[] data) {
         if (super.team <= 0) {
@@ -15,27 +15,27 @@ public final class Sprite2 extends MapCharacter {
         }
         this.originX = this.x;
         this.originY = this.y;
-        this.sheetId = (short) ByteUtils.combine(data[12], data[13]);
-        type2 = data[14];
+        this.scriptId = (short) ByteUtils.combine(data[12], data[13]);
+        lootTableId = data[14];
         looping = (data[15] & 1) == 1;
-        armor = (GameData.enemyStats[attribute][0]);
-        if (armor == -1) {
+        level = (GameData.enemyStats[attribute][0]);
+        if (level == -1) {
             // no fixed level in the table: follow the current stage, clamped to the allowed range
-            armor = (GameState.stage);
-            if (armor > GameData.sceneHeight) {
-                armor = (GameData.sceneHeight);
-            } else if (armor < GameData.sceneWidth) {
-                armor = (GameData.sceneWidth);
+            level = (GameState.stage);
+            if (level > GameData.sceneHeight) {
+                level = (GameData.sceneHeight);
+            } else if (level < GameData.sceneWidth) {
+                level = (GameData.sceneWidth);
             }
         }
-        frame2 = (GameData.enemyStats[attribute][1]);
+        expMultiplier = (GameData.enemyStats[attribute][1]);
         statModifiers[0][1] = (GameData.enemyStats[attribute][2]);
         statModifiers[0][2] = (GameData.enemyStats[attribute][3]);
-        statModifiers[0][3] = (ByteUtils.statForLevel(GameData.enemyStats[attribute][4], armor));
-        statModifiers[0][4] = (ByteUtils.scaleAttack(GameData.enemyStats[attribute][5], armor));
-        statModifiers[0][5] = (ByteUtils.scaleDefense(GameData.enemyStats[attribute][6], armor));
-        statModifiers[0][6] = (ByteUtils.scaleDefense(GameData.enemyStats[attribute][7], armor));
-        statModifiers[0][7] = (ByteUtils.scaleSpeed(GameData.enemyStats[attribute][8], armor));
+        statModifiers[0][3] = (ByteUtils.statForLevel(GameData.enemyStats[attribute][4], level));
+        statModifiers[0][4] = (ByteUtils.scaleAttack(GameData.enemyStats[attribute][5], level));
+        statModifiers[0][5] = (ByteUtils.scaleDefense(GameData.enemyStats[attribute][6], level));
+        statModifiers[0][6] = (ByteUtils.scaleDefense(GameData.enemyStats[attribute][7], level));
+        statModifiers[0][7] = (ByteUtils.scaleSpeed(GameData.enemyStats[attribute][8], level));
         health = getStat((byte) 3);
         switch (type) {
             case 8:
@@ -45,27 +45,27 @@ public final class Sprite2 extends MapCharacter {
                 direction = 1;
         }
         if (this.animator == null) {
-            this.animator = new AnimationController(this, this.sheetId);
+            this.animator = new AnimationController(this, this.scriptId);
         }
         this.animator.resume();
     }
     
-    public final byte[][] getFrames() {
+    public final byte[][] getScript() {
         return this.animator.getScript();
     }
     
-    public Sprite2(Image img, byte[][] frames, byte[][][] animData,
+    public Enemy(Image img, byte[][] frames, byte[][][] animData,
             byte[][] spriteData, short[][] templates) {
         super(img, frames, animData, spriteData, templates);
     }
     
-    public final void init(short sheetId, byte[][] frames) {
-        this.sheetId = sheetId;
-        this.animator = new AnimationController(this, frames);
+    public final void init(short scriptId, byte[][] script) {
+        this.scriptId = scriptId;
+        this.animator = new AnimationController(this, script);
     }
     
-    public final short getSheetId() {
-        return this.sheetId;
+    public final short getScriptId() {
+        return this.scriptId;
     }
     
     public final void tick() {
@@ -113,7 +113,7 @@ public final class Sprite2 extends MapCharacter {
         this.animator.jumpToLabel((byte) 0);
     }
     
-    public final void release2() {
+    public final void releaseEnemy() {
         this.statModifiers = null;
         this.animator.release();
         this.animator = null;

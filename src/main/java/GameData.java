@@ -245,13 +245,13 @@ public final class GameData {
                         Sprite copy;
                         switch (type) {
                             case 3:
-                                copy = new PlainLayer(source.image, source.partSizes, source.frameParts, source.frameSequences, source.partBounds);
+                                copy = new Prop(source.image, source.partSizes, source.frameParts, source.frameSequences, source.partBounds);
                                 break;
                             case 4:
                                 copy = new Chest(source.image, source.partSizes, source.frameParts, source.frameSequences, source.partBounds);
                                 break;
                             case 5:
-                                copy = new FlagLayer(source.image, source.partSizes, source.frameParts, source.frameSequences, source.partBounds);
+                                copy = new Npc(source.image, source.partSizes, source.frameParts, source.frameSequences, source.partBounds);
                                 break;
                             case 6:
                             default:
@@ -259,7 +259,7 @@ public final class GameData {
                                 break;
                             case 7:
                             case 8:
-                                copy = new Sprite2(source.image, source.partSizes, source.frameParts, source.frameSequences, source.partBounds);
+                                copy = new Enemy(source.image, source.partSizes, source.frameParts, source.frameSequences, source.partBounds);
                         }
 
                         sprites[index] = copy;
@@ -349,14 +349,14 @@ public final class GameData {
                     if ((this.objectAttributes[index][1] & 8) != 0) {
                         GameScene.monsters[index] = new Chest(image, modules, frames, sequences, frameData);
                     } else if ((this.objectAttributes[index][1] & 4) != 0) {
-                        GameScene.monsters[index] = new PlainLayer(image, modules, frames, sequences, frameData);
+                        GameScene.monsters[index] = new Prop(image, modules, frames, sequences, frameData);
                     } else if ((this.objectAttributes[index][1] & 64) != 0 || (this.objectAttributes[index][1] & 128) != 0) {
-                        GameScene.monsters[index] = new Sprite2(image, modules, frames, sequences, frameData);
+                        GameScene.monsters[index] = new Enemy(image, modules, frames, sequences, frameData);
                         this.shareAnimation(index);
                     } else if ((this.objectAttributes[index][1] & 16) != 0) {
-                        GameScene.monsters[index] = new FlagLayer(image, modules, frames, sequences, frameData);
+                        GameScene.monsters[index] = new Npc(image, modules, frames, sequences, frameData);
                     } else if ((this.objectAttributes[index][this.objectAttributes[index].length - 1] & 8) != 0) {
-                        GameScene.monsters[index] = new StageScene(image, modules, frames, sequences, frameData);
+                        GameScene.monsters[index] = new Pet(image, modules, frames, sequences, frameData);
                     }
 
                     GameScene.monsters[index].setup(this.objectPositions[index], this.objectAttributes[index]);
@@ -372,7 +372,7 @@ public final class GameData {
     private void shareAnimation(int index) {
         for (int other = index - 1; other >= 0; --other) {
             if (((this.objectAttributes[other][1] & 64) != 0 || (this.objectAttributes[other][1] & 128) != 0) && (short) ByteUtils.combine(this.objectAttributes[index][12], this.objectAttributes[index][13]) == (short) ByteUtils.combine(this.objectAttributes[other][12], this.objectAttributes[other][13])) {
-                ((Sprite2) GameScene.monsters[index]).init(((Sprite2) GameScene.monsters[other]).getSheetId(), ((Sprite2) GameScene.monsters[other]).getFrames());
+                ((Enemy) GameScene.monsters[index]).init(((Enemy) GameScene.monsters[other]).getScriptId(), ((Enemy) GameScene.monsters[other]).getScript());
                 return;
             }
         }

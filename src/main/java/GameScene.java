@@ -885,8 +885,8 @@ public final class GameScene implements GameScreen {
                   }
 
                   if (GameState.slots != null && GameState.slots[0][0] != -1) {
-                     StageScene stage;
-                     (stage = new StageScene()).loadStage(GameState.slots[0][0]);
+                     Pet pet;
+                     (pet = new Pet()).load(GameState.slots[0][0]);
                   }
 
                   GameData.loadEffectSheet();

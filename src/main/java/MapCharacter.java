@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public abstract class MapCharacter extends Sprite {
     public int speed;
     public byte direction = 0;
-    public int armor;
+    public int level;
     public int health = 50000;
     public boolean active;
     public byte team;
@@ -443,7 +443,7 @@ public abstract class MapCharacter extends Sprite {
         GameScene scene = GameScene.getInstance();
 
         for (int idx = 0; idx < GameScene.visibleCount; ++idx) {
-            if (this.type == 7 && ((Sprite2) this).active && super.kind == 1) {
+            if (this.type == 7 && ((Enemy) this).active && super.kind == 1) {
                 switch (GameScene.monsters[scene.visibleOrder[idx]].type) {
                     case 6:
                         if (GameScene.monsters[scene.visibleOrder[idx]] == this) break;
@@ -519,7 +519,7 @@ public abstract class MapCharacter extends Sprite {
                     break;
                 case 7:
                 case 8:
-                    if (GameScene.monsters[scene.visibleOrder[idx]] != this && ((Sprite2) GameScene.monsters[scene.visibleOrder[idx]]).active && collidesWithBounds(tx, ty, GameScene.monsters[scene.visibleOrder[idx]])) {
+                    if (GameScene.monsters[scene.visibleOrder[idx]] != this && ((Enemy) GameScene.monsters[scene.visibleOrder[idx]]).active && collidesWithBounds(tx, ty, GameScene.monsters[scene.visibleOrder[idx]])) {
                         blockingActor = GameScene.monsters[scene.visibleOrder[idx]];
                         return true;
                     }

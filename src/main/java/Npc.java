@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class FlagLayer extends Sprite {
-public FlagLayer(Image image, byte[][] frameInfo, byte[][][] animations, byte[][] frameOffsets, short[][] rectTable) {
+public final class Npc extends Sprite {
+public Npc(Image image, byte[][] frameInfo, byte[][][] animations, byte[][] frameOffsets, short[][] rectTable) {
 	super(image, frameInfo, animations, frameOffsets, rectTable);
 }
 

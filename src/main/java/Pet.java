@@ -3,20 +3,20 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class StageScene extends MapCharacter {
+public final class Pet extends MapCharacter {
    private AnimationController controller;
    private int aiId;
    private int level = 10;
    private int resourceId;
 
-   public StageScene() {
+   public Pet() {
    }
 
-   public StageScene(Image image, byte[][] partSizes, byte[][][] frameParts, byte[][] frameSequences, short[][] partBounds) {
+   public Pet(Image image, byte[][] partSizes, byte[][][] frameParts, byte[][] frameSequences, short[][] partBounds) {
       super(image, partSizes, frameParts, frameSequences, partBounds);
    }
 
-   public final void loadStage(short id) {
+   public final void load(short id) {
       this.attribute = id;
       this.speed = 10;
       this.team = 1;

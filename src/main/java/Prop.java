@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
-public final class PlainLayer extends Sprite {
-public PlainLayer(Image image, byte[][] frameInfo, byte[][][] animations, byte[][] frameOffsets, short[][] rectTable) {
+public final class Prop extends Sprite {
+public Prop(Image image, byte[][] frameInfo, byte[][][] animations, byte[][] frameOffsets, short[][] rectTable) {
 	super(image, frameInfo, animations, frameOffsets, rectTable);
 }
 

@@ -344,7 +344,7 @@ public abstract class Sprite {
 		switch (this.type) {
 		case 7:
 		case 8:
-			((Sprite2) this).release2();
+			((Enemy) this).releaseEnemy();
 		}
 	}
 

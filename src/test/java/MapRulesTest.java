@@ -96,7 +96,7 @@ public class MapRulesTest {
     public void rule4ActionScriptRunsOverLabelsAndHidesTheOverlay() throws Exception {
         // The shared action library (/ai/ac.hy) with a block added at its end: label 99, overlay
         // 0x010203, overlay 0xFFFFFF (none), label 98 run into, end.
-        java.lang.reflect.Field f = ScriptRunner2.class.getDeclaredField("program");
+        java.lang.reflect.Field f = ActionRunner.class.getDeclaredField("program");
         f.setAccessible(true);
         byte[][] library = (byte[][]) f.get(null);
         byte[][] program = new byte[library.length + 5][];
@@ -108,7 +108,7 @@ public class MapRulesTest {
         program[library.length + 4] = new byte[] {31};
         f.set(null, program);
         try {
-            ScriptRunner2 runner = new ScriptRunner2(GameState.hero);
+            ActionRunner runner = new ActionRunner(GameState.hero);
             runner.seekTo(99);
             runner.run();
             assertTrue("the block ran to its end", runner.restarted);
