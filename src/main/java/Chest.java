@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Chest extends Sprite
 {
-	public int health;
+	public int lootTableId;
 	public boolean locked = false;
 	public boolean opened = false;
 	public boolean activated = false;
@@ -23,9 +23,9 @@ public final class Chest extends Sprite
 		else
 			sequence = 0;
 
-		// Bytes 12 and 13 give health; byte 14 is 1 for locked, 2 for opened and anything else for
+		// Bytes 12 and 13 give the loot table id; byte 14 is 1 for locked, 2 for opened and anything else for
 		// neither.
-		health = (short) ByteUtils.combine(dataArray[12], dataArray[13]);
+		lootTableId = (short) ByteUtils.combine(dataArray[12], dataArray[13]);
 		
 		locked = dataArray[14] == 1;
 		opened = dataArray[14] == 2;

@@ -259,7 +259,7 @@ public final class Dialog {
                 g.setColor(accentColor);
                 UiDraw.drawSprite(g, glyphs, -1, 120, 172, 2);
                 break;
-            // Lists the entries of GameData.sceneTiles[pageIndex] under a fixed header, two per
+            // Lists the entries of GameData.lootTables[pageIndex] under a fixed header, two per
             // row at x 85 and 173 with 13 pixels between rows. Each entry passes its three values
             // to drawCountedItem.
             case 9:
@@ -267,15 +267,15 @@ public final class Dialog {
                 g.setColor(0xFFFFFF);
                 g.drawString("真可惜,未能获得:", 120, 160 - (boxHeight >> 1) + 4, Graphics.TOP | Graphics.HCENTER);
 
-                for (byte i = 0; i < GameData.sceneTiles[pageIndex].length; i++) {
+                for (byte i = 0; i < GameData.lootTables[pageIndex].length; i++) {
                     GameMenu.getInstance()
                         .drawCountedItem(
                             g,
-                            GameData.sceneTiles[pageIndex][i][0],
-                            GameData.sceneTiles[pageIndex][i][1],
+                            GameData.lootTables[pageIndex][i][0],
+                            GameData.lootTables[pageIndex][i][1],
                             85 + 88 * (i & 1),
                             160 - (boxHeight >> 1) + 6 + UiStyle.lineHeight + (i >> 1) * 13,
-                            GameData.sceneTiles[pageIndex][i][2],
+                            GameData.lootTables[pageIndex][i][2],
                             0
                         );
                 }
@@ -471,7 +471,7 @@ public final class Dialog {
     public final void showRewardPage(int listIndex) {
         mode = 9;
         phase = 1;
-        boxHeight = (GameData.sceneTiles[listIndex].length + 1 >> 1) * 14 + UiStyle.lineHeight + 22;
+        boxHeight = (GameData.lootTables[listIndex].length + 1 >> 1) * 14 + UiStyle.lineHeight + 22;
         pageIndex = listIndex;
         GameScene.messageShown = true;
     }

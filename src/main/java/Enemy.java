@@ -22,10 +22,10 @@ public final class Enemy extends MapCharacter {
         if (level == -1) {
             // no fixed level in the table: follow the current stage, clamped to the allowed range
             level = (GameState.stage);
-            if (level > GameData.sceneHeight) {
-                level = (GameData.sceneHeight);
-            } else if (level < GameData.sceneWidth) {
-                level = (GameData.sceneWidth);
+            if (level > GameData.maxLevel) {
+                level = (GameData.maxLevel);
+            } else if (level < GameData.minLevel) {
+                level = (GameData.minLevel);
             }
         }
         expMultiplier = (GameData.enemyStats[attribute][1]);

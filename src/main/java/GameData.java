@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameData {
     public static String stageName;
     public static String stageDescription;
-    public static byte stageType;
+    public static byte musicTrack;
     public static short sceneId;
     public static Image[] nameImages = new Image[7];
     public static DataSprite faceSheet;
@@ -26,11 +26,11 @@ public final class GameData {
     public static String[] enemyNames;
     public static short[][] enemyStats;
     public static byte[][] enemyFlags;
-    public static short sceneWidth;
-    public static short sceneHeight;
+    public static short minLevel;
+    public static short maxLevel;
     public static String[] heroNames;
     public static short[][] heroStats;
-    public static short[][] heroLevels;
+    public static short[][] heroSequences;
     public static short[][] battleData;
     public static byte[][][] shopItems;
     public static short[][] textIndex;
@@ -44,7 +44,7 @@ public final class GameData {
     public static int[] progressC;
     public static short[][] petStats;
     public static byte[][] petFlags;
-    public static short[][][] sceneTiles;
+    public static short[][][] lootTables;
     private short[] objectIds;
     private short[][] objectPositions;
     private byte[][] objectAttributes;
@@ -67,7 +67,7 @@ public final class GameData {
         this.input = new DataInputStream(this.getClass().getResourceAsStream(path));
     }
 
-    private void readList() throws IOException {
+    private void close() throws IOException {
         this.input.close();
         this.input = null;
     }
@@ -85,7 +85,7 @@ public final class GameData {
 
         try {
             targetScene = this.input.readByte();
-            this.readList();
+            this.close();
         } catch (IOException e) {
         }
     }
@@ -148,7 +148,7 @@ public final class GameData {
         try {
             stageName = loader.input.readUTF();
             stageDescription = loader.input.readUTF();
-            stageType = loader.input.readByte();
+            musicTrack = loader.input.readByte();
             Camera.getInstance().mapId = loader.input.readByte();
             Camera.getInstance().sheetNameA = loader.input.readByte() + "m";
             Camera.getInstance().sheetNameB = loader.input.readByte() + "c";
@@ -170,7 +170,7 @@ public final class GameData {
                 }
             }
 
-            loader.readList();
+            loader.close();
         } catch (Exception e) {
         }
 
@@ -201,7 +201,7 @@ public final class GameData {
 
     }
 
-    public static void updateScene(int chapter) {
+    public static void loadSceneScript(int chapter) {
         ScriptRunner.getInstance().loadChapter(chapter);
     }
 
@@ -341,7 +341,7 @@ public final class GameData {
                         }
                     }
 
-                    this.readList();
+                    this.close();
                     if (image == null) {
                         image = ByteUtils.loadImage("/n/" + this.objectIds[index] / 10);
                     }
@@ -402,7 +402,7 @@ public final class GameData {
     }
 
     public static void clearTiles() {
-        sceneTiles = null;
+        lootTables = null;
     }
 
     public final void loadWordTable() {
@@ -410,7 +410,7 @@ public final class GameData {
 
         try {
             wordTable = ByteUtils.readArray(this.input, wordTable);
-            this.readList();
+            this.close();
         } catch (Exception e) {
         }
 
@@ -424,7 +424,7 @@ public final class GameData {
                 hsTable = ByteUtils.readArray(this.input, hsTable);
                 tabTexts = ByteUtils.readArray(this.input, tabTexts);
                 hsUnlockTable = ByteUtils.readArray(this.input, hsUnlockTable);
-                this.readList();
+                this.close();
             } catch (IOException e) {
             }
         }
@@ -453,7 +453,7 @@ public final class GameData {
                     bannerLines[index] = ByteUtils.readArray(this.input, bannerLines[index]);
                 }
 
-                this.readList();
+                this.close();
             } catch (IOException e) {
                 System.out.println("bfont  出错");
             }
@@ -469,7 +469,7 @@ public final class GameData {
 
             try {
                 destinations = ByteUtils.readArray(loader.input, destinations);
-                loader.readList();
+                loader.close();
             } catch (Exception e) {
             }
         }
@@ -480,7 +480,7 @@ public final class GameData {
 
             try {
                 battleData = ByteUtils.readArray(loader.input, battleData);
-                loader.readList();
+                loader.close();
             } catch (IOException e) {
             }
         }
@@ -492,8 +492,8 @@ public final class GameData {
             try {
                 heroNames = ByteUtils.readArray(loader.input, heroNames);
                 heroStats = ByteUtils.readArray(loader.input, heroStats);
-                heroLevels = ByteUtils.readArray(loader.input, heroLevels);
-                loader.readList();
+                heroSequences = ByteUtils.readArray(loader.input, heroSequences);
+                loader.close();
             } catch (IOException e) {
             }
         }
@@ -506,7 +506,7 @@ public final class GameData {
                 enemyNames = ByteUtils.readArray(loader.input, enemyNames);
                 enemyStats = ByteUtils.readArray(loader.input, enemyStats);
                 enemyFlags = ByteUtils.readArray(loader.input, enemyFlags);
-                loader.readList();
+                loader.close();
             } catch (IOException e) {
             }
         }
@@ -518,7 +518,7 @@ public final class GameData {
             try {
                 petStats = ByteUtils.readArray(loader.input, petStats);
                 petFlags = ByteUtils.readArray(loader.input, petFlags);
-                loader.readList();
+                loader.close();
             } catch (IOException e) {
             }
         }
@@ -534,7 +534,7 @@ public final class GameData {
             try {
                 textIndex = ByteUtils.readArray(loader.input, textIndex);
                 textData = ByteUtils.readArray(loader.input, textData);
-                loader.readList();
+                loader.close();
             } catch (IOException e) {
             }
         }
@@ -546,7 +546,7 @@ public final class GameData {
             try {
                 newsIndex = ByteUtils.readArray(loader.input, newsIndex);
                 newsData = ByteUtils.readArray(loader.input, newsData);
-                loader.readList();
+                loader.close();
             } catch (IOException e) {
             }
         }
@@ -558,7 +558,7 @@ public final class GameData {
             try {
                 smsIndex = ByteUtils.readArray(loader.input, smsIndex);
                 smsData = ByteUtils.readArray(loader.input, smsData);
-                loader.readList();
+                loader.close();
             } catch (IOException e) {
             }
         }
@@ -570,7 +570,7 @@ public final class GameData {
 
             try {
                 nameTexts = ByteUtils.readArray(loader.input, nameTexts);
-                loader.readList();
+                loader.close();
             } catch (Exception e) {
             }
         }
@@ -581,7 +581,7 @@ public final class GameData {
 
             try {
                 shopItems = ByteUtils.readArray(loader.input, shopItems);
-                loader.readList();
+                loader.close();
             } catch (IOException e) {
             }
         }
@@ -590,10 +590,10 @@ public final class GameData {
         loader.open("/d/s" + sceneId + ".hy");
 
         try {
-            sceneWidth = loader.input.readShort();
-            sceneHeight = loader.input.readShort();
-            sceneTiles = ByteUtils.readArray(loader.input, sceneTiles);
-            loader.readList();
+            minLevel = loader.input.readShort();
+            maxLevel = loader.input.readShort();
+            lootTables = ByteUtils.readArray(loader.input, lootTables);
+            loader.close();
         } catch (Exception e) {
         }
 

@@ -875,7 +875,7 @@ public final class GameScene implements GameScreen {
                   this.dataStore.loadStage(GameData.targetScene);
                   break;
                case 4:
-                  GameData.updateScene(GameData.targetScene);
+                  GameData.loadSceneScript(GameData.targetScene);
                   visibleCount = spriteCount;
                   this.sortOrder = new short[monsters.length];
                   this.visibleOrder = new short[monsters.length];
@@ -924,7 +924,7 @@ public final class GameScene implements GameScreen {
                   break;
                case 10:
                   GameCanvas.setBusy(false);
-                  SoundSettings.setTrack(GameData.stageType);
+                  SoundSettings.setTrack(GameData.musicTrack);
                   this.loadStep = 0;
                   Dialog.getInstance().show(GameData.stageName, GameData.stageDescription, 40, 1);
                   this.setState(6);
@@ -1076,7 +1076,7 @@ public final class GameScene implements GameScreen {
                         if (GameState.gold >= this.chestPrice) {
                            GameState.getInstance();
                            GameState.addGold(-this.chestPrice);
-                           LevelData.spawnSpriteEffects(this.chest.health, this.chest);
+                           LevelData.spawnSpriteEffects(this.chest.lootTableId, this.chest);
                            EffectPool.getInstance().addEffect(this.chest, 6);
                            GameData.unlocked[this.chest.attribute] = true;
                            this.setState(1);
@@ -1087,7 +1087,7 @@ public final class GameScene implements GameScreen {
                         this.goldShort = true;
                         return;
                      case 1:
-                        Dialog.getInstance().showRewardPage(this.chest.health);
+                        Dialog.getInstance().showRewardPage(this.chest.lootTableId);
                         this.goldShort = false;
                         break;
                      default:
@@ -1487,8 +1487,8 @@ public final class GameScene implements GameScreen {
       this.chest = target;
       this.chestPrice = 0;
 
-      for (int idx = 0; idx < GameData.sceneTiles[target.health].length; idx++) {
-         this.chestPrice += LevelData.unitStats[GameData.sceneTiles[target.health][idx][0]][GameData.sceneTiles[target.health][idx][1]][2] * 20 * GameData.sceneTiles[target.health][idx][2];
+      for (int idx = 0; idx < GameData.lootTables[target.lootTableId].length; idx++) {
+         this.chestPrice += LevelData.unitStats[GameData.lootTables[target.lootTableId][idx][0]][GameData.lootTables[target.lootTableId][idx][1]][2] * 20 * GameData.lootTables[target.lootTableId][idx][2];
       }
 
       this.showText(new StringBuffer().append("是否花费").append(this.chestPrice).append("金钱开启神秘宝箱，获取强力隐藏装备").toString(), new String[]{"是", "否"});

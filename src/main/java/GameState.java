@@ -643,7 +643,7 @@ public final class GameState {
                         if (chest.opened) {
                             if (!GameData.unlocked[chest.attribute]) {
                                 Dialog.getInstance().show("\u7fe1\u7fe0", "", 10, 0);
-                                LevelData.spawnSpriteEffects(chest.health, chest);
+                                LevelData.spawnSpriteEffects(chest.lootTableId, chest);
                                 GameData.unlocked[chest.attribute] = true;
                                 return;
                             }
@@ -746,7 +746,7 @@ public final class GameState {
 									}
 
 									if (!chest.opened) {
-										LevelData.spawnSpriteEffects(chest.health, chest);
+										LevelData.spawnSpriteEffects(chest.lootTableId, chest);
 										GameData.unlocked[chest.attribute] = true;
 									}
 								}

@@ -228,7 +228,7 @@ public final class HeroState extends TiledSprite {
     }
 
     public final int mapDirection(int skillIndex) {
-        return skillIndex < 0 ? skillIndex : adjustForHeading(GameData.heroLevels[stageIndex][skillIndex << 1], GameData.heroLevels[stageIndex][(skillIndex << 1) + 1]);
+        return skillIndex < 0 ? skillIndex : adjustForHeading(GameData.heroSequences[stageIndex][skillIndex << 1], GameData.heroSequences[stageIndex][(skillIndex << 1) + 1]);
     }
 
     // Revive: drops every status effect before the full heal

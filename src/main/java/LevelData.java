@@ -49,13 +49,13 @@ public final class LevelData {
 
     public static final void spawnSpriteEffects(int type, Sprite effect) {
         int offsetX = 0;
-        for (int k = 0; k < GameData.sceneTiles[type].length; k++) {
+        for (int k = 0; k < GameData.lootTables[type].length; k++) {
             int chance = 0;
-            if ((chance = ByteUtils.randomRange(0, 999)) < GameData.sceneTiles[type][k][3]) {
+            if ((chance = ByteUtils.randomRange(0, 999)) < GameData.lootTables[type][k][3]) {
                 int dist = ByteUtils.randomRange(10, 20);
                 int angle = ByteUtils.randomRange(0, 359);
-                short frameId = GameData.sceneTiles[type][k][0] == 7 ? (short) 27
-                        : unitStats[GameData.sceneTiles[type][k][0]][GameData.sceneTiles[type][k][1]][0];
+                short frameId = GameData.lootTables[type][k][0] == 7 ? (short) 27
+                        : unitStats[GameData.lootTables[type][k][0]][GameData.lootTables[type][k][1]][0];
                 int x = effect.x + (dist * ByteUtils.sin(angle) >> 10);
                 int idx = 14 + (k << 2);
                 int y = effect.y + (dist * ByteUtils.cos(angle) >> 10);
@@ -63,10 +63,10 @@ public final class LevelData {
                 mover.init(GameMenu.shopAtlas, frameId, -1, 0, 0, x, y, idx, 0);
                 mover.target = GameState.hero;
                 mover.setBehavior(3, -1, 2, 0, 0);
-                short s = GameData.sceneTiles[type][k][2];
+                short s = GameData.lootTables[type][k][2];
                 GameState.getInstance().addItem(createUnitRecord(
-                        GameData.sceneTiles[type][k][0], GameData.sceneTiles[type][k][1], s));
-                mover.setTrigger(GameData.sceneTiles[type][k][0], GameData.sceneTiles[type][k][1],
+                        GameData.lootTables[type][k][0], GameData.lootTables[type][k][1], s));
+                mover.setTrigger(GameData.lootTables[type][k][0], GameData.lootTables[type][k][1],
                         s);
             }
         }

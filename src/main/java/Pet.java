@@ -135,10 +135,10 @@ public final class Pet extends MapCharacter {
    private void loadSpriteParams() {
       this.resourceId = GameData.petStats[this.attribute][0];
       this.level = GameState.stage;
-      if (this.level > GameData.sceneHeight) {
-         this.level = GameData.sceneHeight;
-      } else if (this.level < GameData.sceneWidth) {
-         this.level = GameData.sceneWidth;
+      if (this.level > GameData.maxLevel) {
+         this.level = GameData.maxLevel;
+      } else if (this.level < GameData.minLevel) {
+         this.level = GameData.minLevel;
       }
 
       this.aiId = GameData.petStats[this.attribute][1];
