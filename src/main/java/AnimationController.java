@@ -142,12 +142,12 @@ public final class AnimationController {
 					// gives moveMode 1 and kind 4, aiming at the hero.
 					if ((moveTarget > 5) && (moveTarget <= 11))
 					{
-						((MapCharacter)((Sprite)actor)).kind = 1;
+						actor.moveMode = 1;
 						moveTarget -= 6;
 					}
 					else
 					{
-						((MapCharacter)((Sprite)actor)).kind = 0;
+						actor.moveMode = 0;
 					}
 					
 					// regs[0] is the frame countdown, and regs[1] and regs[2] are read back each

@@ -219,7 +219,7 @@ public final class GameScene implements GameScreen {
       int effIdx = 0;
       EffectPool effectPool = EffectPool.getInstance();
       while (idx < visibleCount && effIdx < effectCount) {
-         if (monsters[visibleOrder[idx]].y + (monsters[visibleOrder[idx]].subFrame << 10) < effectPool.effects[effectPool.effectIndices[effIdx]].originY + effectPool.effects[effectPool.effectIndices[effIdx]].speedScale) {
+         if (monsters[visibleOrder[idx]].y + (monsters[visibleOrder[idx]].drawLayer << 10) < effectPool.effects[effectPool.effectIndices[effIdx]].originY + effectPool.effects[effectPool.effectIndices[effIdx]].speedScale) {
             if (monsters[visibleOrder[idx]].attribute != -2) {
                monsters[visibleOrder[idx]].paint(graphics);
             }
@@ -259,7 +259,7 @@ public final class GameScene implements GameScreen {
    private void drawMonsters(Graphics graphics) {
       int idx = 0;
       for (idx = 0; idx < visibleCount; idx++) {
-         if (monsters[visibleOrder[idx]].subFrame >= 100) {
+         if (monsters[visibleOrder[idx]].drawLayer >= 100) {
             monsters[visibleOrder[idx]].paint(graphics);
          }
       }
@@ -1246,11 +1246,11 @@ public final class GameScene implements GameScreen {
       }
 
       for (short pos = 0; pos < spriteCount - 1; pos++) {
-         if (monsters[this.sortOrder[pos]].y + (monsters[this.sortOrder[pos]].subFrame << 10) > monsters[this.sortOrder[pos + 1]].y + (monsters[this.sortOrder[pos + 1]].subFrame << 10)) {
+         if (monsters[this.sortOrder[pos]].y + (monsters[this.sortOrder[pos]].drawLayer << 10) > monsters[this.sortOrder[pos + 1]].y + (monsters[this.sortOrder[pos + 1]].drawLayer << 10)) {
             short moved = this.sortOrder[pos + 1];
 
             for (int back = pos; back >= 0; back--) {
-               if (monsters[moved].y + (monsters[moved].subFrame << 10) >= monsters[this.sortOrder[back]].y + (monsters[this.sortOrder[back]].subFrame << 10)) {
+               if (monsters[moved].y + (monsters[moved].drawLayer << 10) >= monsters[this.sortOrder[back]].y + (monsters[this.sortOrder[back]].drawLayer << 10)) {
                   System.arraycopy(this.sortOrder, back + 1, this.sortOrder, back + 2, pos - back);
                   this.sortOrder[back + 1] = moved;
                   break;

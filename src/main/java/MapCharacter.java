@@ -443,7 +443,7 @@ public abstract class MapCharacter extends Sprite {
         GameScene scene = GameScene.getInstance();
 
         for (int idx = 0; idx < GameScene.visibleCount; ++idx) {
-            if (this.type == 7 && ((Enemy) this).active && super.kind == 1) {
+            if (this.type == 7 && this.active && this.moveMode == 1) {
                 switch (GameScene.monsters[scene.visibleOrder[idx]].type) {
                     case 6:
                         if (GameScene.monsters[scene.visibleOrder[idx]] == this) break;

@@ -690,7 +690,7 @@ public final class ScriptRunner {
                                             stall();
                                             return;
                                         case 3:
-                                        	GameScene.monsters[n].subFrame = value;
+                                        	GameScene.monsters[n].drawLayer = value;
                                             break;
                                     }
                                 }

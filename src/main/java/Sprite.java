@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public abstract class Sprite {
 	public int angle = 270;
 	public boolean mirrored = false;
-	public byte kind;
+	public byte moveMode;
 	public boolean looping;
 	public int frame;
 	public int x;
@@ -15,8 +15,8 @@ public abstract class Sprite {
 	public byte[][] frameSequences;
 	public short[][] partBounds;
 	public Image image;
-	private short boundLeft;
 	private short boundTop;
+	private short boundLeft;
 	private short boundRight;
 	private short boundBottom;
 	public byte facing;
@@ -24,7 +24,7 @@ public abstract class Sprite {
 	public short attribute = 0;
 	public byte frameDelay = 2;
 	public byte frameTimer = 0;
-	public byte subFrame = 0;
+	public byte drawLayer = 0;
 	public boolean ignoreHits;
 	public boolean disabled = false;
 	public int effect = -1;
@@ -127,29 +127,29 @@ public abstract class Sprite {
 		case 3:
 		case 4:
 		case 5:
-			boundLeft = getPartBound(0);
+			boundTop = getPartBound(0);
 			boundBottom = getPartBound(1);
-			boundTop = getPartBound(2);
+			boundLeft = getPartBound(2);
 			boundRight = getPartBound(3);
-			if (boundLeft > boundBottom || boundTop > boundRight) {
-				boundLeft = 0;
-				boundBottom = 0;
+			if (boundTop > boundBottom || boundLeft > boundRight) {
 				boundTop = 0;
+				boundBottom = 0;
+				boundLeft = 0;
 				boundRight = 0;
 			}
 			break;
 		default:
-			boundLeft = (short) ByteUtils.combine(data[2], data[3]);
+			boundTop = (short) ByteUtils.combine(data[2], data[3]);
 			boundBottom = (short) ByteUtils.combine(data[4], data[5]);
-			boundTop = (short) ByteUtils.combine(data[6], data[7]);
+			boundLeft = (short) ByteUtils.combine(data[6], data[7]);
 			boundRight = (short) ByteUtils.combine(data[8], data[9]);
 		}
 
-		if (boundLeft == 0 && boundBottom == 0 && boundTop == 0 && boundRight == 0) {
+		if (boundTop == 0 && boundBottom == 0 && boundLeft == 0 && boundRight == 0) {
 			boundBottom = 23;
-			boundTop = -23;
+			boundLeft = -23;
 			boundRight = 23;
-			boundLeft = -35;
+			boundTop = -35;
 		}
 
 		attribute = (short) ByteUtils.combine(data[10], data[11]);
@@ -297,8 +297,8 @@ public abstract class Sprite {
 		} else if (this.ignoreHits) {
 			return false;
 		} else {
-			return this.boundRight + this.x > GameScene.cameraX && this.boundTop + this.x < GameScene.cameraX + 240
-					&& this.boundLeft + this.y < GameScene.cameraY + 320
+			return this.boundRight + this.x > GameScene.cameraX && this.boundLeft + this.x < GameScene.cameraX + 240
+					&& this.boundTop + this.y < GameScene.cameraY + 320
 					&& this.boundBottom + this.y > GameScene.cameraY;
 		}
 	}
@@ -309,9 +309,9 @@ public abstract class Sprite {
 
 	public final boolean touches(int x, int y, Sprite sprite) {
 		return this.getPartBound(4) + y < sprite.boundBottom + sprite.y
-				&& this.getPartBound(5) + y > sprite.boundLeft + sprite.y
+				&& this.getPartBound(5) + y > sprite.boundTop + sprite.y
 				&& this.getPartBound(6) + x < sprite.boundRight + sprite.x
-				&& this.getPartBound(7) + x > sprite.boundTop + sprite.x;
+				&& this.getPartBound(7) + x > sprite.boundLeft + sprite.x;
 	}
 
 	public final boolean collidesWithBounds(int x, int y, Sprite sprite) {
