@@ -134,9 +134,9 @@ public final class AnimationController {
 			            {
 			            	byte moveTarget  = script[pc][1];
 				    	byte step        = script[pc][2];
-				    	int param_a       = ByteUtils.combine(script[pc][3], script[pc][4]);
-				    	byte param_b       = script[pc][5];
-				    	byte param_c       = script[pc][6];
+				    	int frames       = ByteUtils.combine(script[pc][3], script[pc][4]);
+				    	byte targetType  = script[pc][5];
+				    	byte targetAttribute = script[pc][6];
 				    	
 					// Target kinds 6 to 11 are the same as 0 to 5 with moveMode 1; for example 10
 					// gives moveMode 1 and kind 4, aiming at the hero.
@@ -152,7 +152,7 @@ public final class AnimationController {
 					
 					// regs[0] is the frame countdown, and regs[1] and regs[2] are read back each
 					// frame by the checking block below.
-					regs[0] = param_a;
+					regs[0] = frames;
 					regs[1] = moveTarget;
 					regs[2] = step;
 					
@@ -192,7 +192,7 @@ public final class AnimationController {
 						actor.setAngleTo(GameState.hero.x - actor.x, GameState.hero.y - actor.y);
 						break;
 					case 5:
-						actor.setAngleTo(target_x - actor.x, target_y - actor.y);
+						actor.setAngleTo(targetX - actor.x, targetY - actor.y);
 						break;
 					case 12:
 						regs[6] = GameScene.findUpgradeTower();
@@ -207,7 +207,7 @@ public final class AnimationController {
 						}
 						break;
 					case 13:
-						regs[6] = GameScene.findTower(param_b, param_c);
+						regs[6] = GameScene.findTower(targetType, targetAttribute);
 						if (regs[6] != -1)
 						{
 							actor.setAngleTo(GameScene.towers[regs[6]].x - actor.x, GameScene.towers[regs[6]].y - actor.y);
@@ -273,7 +273,7 @@ public final class AnimationController {
 			    			actor.setPosition(actor.x + regs[8], actor.y + regs[9]);
 			    			break;
 			    		case 4:
-			    			actor.setPosition(target_x + regs[8], target_y + regs[9]);
+			    			actor.setPosition(targetX + regs[8], targetY + regs[9]);
 			    			break;
 			    		case 5:
 			    			regs[1] = GameScene.findNearestTower(actor);
@@ -317,11 +317,8 @@ public final class AnimationController {
 			    		break;
 			    	case 41:
 			    	{
-			    		int i = ByteUtils.combine(script[pc][1], script[pc][2]);
-			    		int j = ByteUtils.combine(script[pc][3], script[pc][4]);
-			    		
-			    		target_x = i;
-			    		target_y = j;
+			    		targetX = ByteUtils.combine(script[pc][1], script[pc][2]);
+			    		targetY = ByteUtils.combine(script[pc][3], script[pc][4]);
 			    		next();
 			    		break;
 			    	}
@@ -383,14 +380,13 @@ public final class AnimationController {
 	        		}
 				case 33:
 				{
-					byte exit_event_id = script[pc][1];
-					AnimationController _this = this;
+					byte label = script[pc][1];
 
 					actor.clearStatus();
 
 					GameScene.getInstance().setState(6);
-					ScriptRunner.getInstance().seekLabel(exit_event_id);
-					_this.next();
+					ScriptRunner.getInstance().seekLabel(label);
+					next();
 					// stops interpreting for this update even though the script is still running
 					break scriptLoop;
 				}
@@ -434,73 +430,73 @@ public final class AnimationController {
 					GameScene.getInstance().setPhase(script[pc][1]);
 					next();
 					break;
-				// Conditional branch. this_op is the result the test must produce (-1 for in
+				// Conditional branch. expected is the result the test must produce (-1 for in
 				// range, 1 for out of range, or a compare result). The target is label byte 7, or
 				// the absolute row in bytes 8-9 when the row has 12 bytes. Bytes 8-9 also select
 				// the tower for test 13.
 				case 24:
 				{
-					byte scr_op      = script[pc][1];
-					byte this_op     = script[pc][2];
-					int param_1      = ByteUtils.combine(script[pc][3], script[pc][4]);
-					int param_2      = ByteUtils.combine(script[pc][5], script[pc][6]);
-					byte new_pc      = script[pc][7];
-					int new_pc_adv   = -1;
+					byte test         = script[pc][1];
+					byte expected     = script[pc][2];
+					int operand       = ByteUtils.combine(script[pc][3], script[pc][4]);
+					int compareValue  = ByteUtils.combine(script[pc][5], script[pc][6]);
+					byte label        = script[pc][7];
+					int row           = -1;
 					if (script[pc].length == 12) {
-						new_pc_adv = ByteUtils.combine(script[pc][8], script[pc][9]);
+						row = ByteUtils.combine(script[pc][8], script[pc][9]);
 					}
-					byte param_new_pc0 = script[pc][8];
-					byte param_new_pc1 = script[pc][9];
+					byte targetType = script[pc][8];
+					byte targetAttribute = script[pc][9];
 					
 					boolean passed = false;
 					
-					switch (scr_op)
+					switch (test)
 					{
 					case 10:
-						if (rangeCheckTo(GameState.hero, param_1) == this_op)
+						if (rangeCheckTo(GameState.hero, operand) == expected)
 							passed = true;
 						break;
 					case 0:
 						regs[1] = GameScene.findNearestTower(actor);
-						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.towers[regs[1]], param_1) == this_op))
+						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.towers[regs[1]], operand) == expected))
 							passed = true;
 						break;
 					case 1:
-						if (rangeCheckPlayer(param_1) == this_op)
+						if (rangeCheckOrigin(operand) == expected)
 							passed = true;
 						break;
 					case 13:
-						regs[1] = GameScene.findTower(param_new_pc0, param_new_pc1);
-						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.towers[regs[1]], param_1) == this_op))
+						regs[1] = GameScene.findTower(targetType, targetAttribute);
+						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.towers[regs[1]], operand) == expected))
 							passed = true;
 						break;
 					case 11:
-						if (rangeCheck(target_x, target_y, param_1) == this_op)
+						if (rangeCheck(targetX, targetY, operand) == expected)
 							passed = true;
 						break;
 					case 12:
 						regs[1] = GameScene.findUpgradeTower();
-						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.towers[regs[1]], param_1) == this_op))
+						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.towers[regs[1]], operand) == expected))
 							passed = true;
 						break;
 					case 9:
-						if (ByteUtils.compare(shortRegs[param_1], param_2) == this_op)
+						if (ByteUtils.compare(shortRegs[operand], compareValue) == expected)
 							passed = true;
 						break;
 					case 8:
-						// Tests 8, 6 and 3 ignore this_op and pass only on a true condition.
-						if (actor.facing == param_1)
+						// Tests 8, 6 and 3 ignore expected and pass only on a true condition.
+						if (actor.facing == operand)
 							passed = true;
 						break;
 					case 7:
 					{
-						int gap;
+						int onScreen;
 
-						// Yields -1 when the actor lies within param_1 + 120 of the point at the
+						// Yields -1 when the actor lies within operand + 120 of the point at the
 						// camera position plus (120, 160) on both axes.
-						gap = ((Math.abs(actor.x - GameScene.cameraX - 120) < param_1 + 120) && (Math.abs(actor.y - GameScene.cameraY - 160) < param_1 + 120) ? -1 : 1);
+						onScreen = ((Math.abs(actor.x - GameScene.cameraX - 120) < operand + 120) && (Math.abs(actor.y - GameScene.cameraY - 160) < operand + 120) ? -1 : 1);
 
-						if(gap == this_op)
+						if(onScreen == expected)
 							passed = true;
 						break;
 					}
@@ -514,34 +510,34 @@ public final class AnimationController {
 					case 5:
 						// Adding 360 before subtracting the actor's angle keeps the modulo operand
 						// non-negative for angles below 360.
-						if (ByteUtils.compare(Math.abs(((ByteUtils.atan2(GameState.hero.x - actor.x, GameState.hero.y - actor.y) + 360) - (actor).angle) % 360), param_1) == this_op)
+						if (ByteUtils.compare(Math.abs(((ByteUtils.atan2(GameState.hero.x - actor.x, GameState.hero.y - actor.y) + 360) - actor.angle) % 360), operand) == expected)
 							passed = true;
 						break;
 					case 4:
-						if (ByteUtils.compare(GameData.progressA[param_1], param_2) == this_op)
+						if (ByteUtils.compare(GameData.progressA[operand], compareValue) == expected)
 							passed = true;
 						break;
 					case 3:
-			        	if (GameCanvas.isKeyDown(param_1))
+			        	if (GameCanvas.isKeyDown(operand))
 			        		passed = true;
 						break;
 					case 2:
 						// Health as a percentage of stat 3; for example 30 of 120 gives 25, which
-						// is compared with param_1.
-						if (ByteUtils.compare(100 * actor.health / actor.getStat((byte)3), param_1) == this_op)
+						// is compared with operand.
+						if (ByteUtils.compare(100 * actor.health / actor.getStat((byte)3), operand) == expected)
 							passed = true;
 						break;
 						
 					// Test -1 is an unconditional jump. The continue skips the passed check
 					// because jumpTo has already set pc.
 					case -1:
-						jumpTo(new_pc, new_pc_adv);
+						jumpTo(label, row);
 						continue;
 					}
 					
-					if ((passed))
+					if (passed)
 					{
-						jumpTo(new_pc, new_pc_adv);
+						jumpTo(label, row);
 					}
 					else
 					{
@@ -692,7 +688,7 @@ public final class AnimationController {
 					break;
 				}
 				case 2:
-					if (rangeCheckPlayer(10) == -1)
+					if (rangeCheckOrigin(10) == -1)
 					{
 						regs[0] = 0;
 					}
@@ -728,7 +724,7 @@ public final class AnimationController {
 					}
 					break;
 				case 5:
-					if (rangeCheck(target_x, target_y, 10) == -1)
+					if (rangeCheck(targetX, targetY, 10) == -1)
 					{
 						regs[0] = 0;
 					}
@@ -796,9 +792,9 @@ public final class AnimationController {
 		return 1;
 	}
 	/**
-	 * Measures against homeX/homeY, not the hero.
+	 * Measures against the enemy's originX/originY, not the hero.
 	 */
-	private int rangeCheckPlayer(int range)
+	private int rangeCheckOrigin(int range)
 	{
 		return rangeCheck(((Enemy)actor).originX, ((Enemy)actor).originY, range);
 	}
@@ -850,8 +846,8 @@ public final class AnimationController {
 	 */
 	private int[] regs;
 	private short[] shortRegs;
-	private int target_x;
-	private int target_y;
+	private int targetX;
+	private int targetY;
 	
 	/**
 	 * Releases the script and register arrays and the actionRunner; update() must not be called
