@@ -119,15 +119,15 @@ public final class ActionRunner {
     }
 
     /**
-     * Looks for a label instruction (opcode 20) whose 16-bit operand equals i and starts execution
+     * Looks for a label instruction (opcode 20) whose 16-bit operand equals label and starts execution
      * just after it; e.g. label 7 at index 12 leaves pc at 13 with running set. If no label
      * matches, pc and the flags other than restarted stay as they were.
      */
-    public final void seekTo(int i) {
+    public final void seekTo(int label) {
         restarted = false;
-        for (int i1 = 0; i1 < program.length; i1++) {
-            if (program[i1][0] == 20 && ByteUtils.combine(program[i1][1], program[i1][2]) == i) {
-                pc = i1;
+        for (int row = 0; row < program.length; row++) {
+            if (program[row][0] == 20 && ByteUtils.combine(program[row][1], program[row][2]) == label) {
+                pc = row;
                 advance();
                 return;
             }

@@ -305,7 +305,7 @@ public final class AnimationController {
 					break;
 				}
 			    	case 47:
-					GameState.paused = true;
+					GameState.transformed = true;
 					next();
 					break;
 			    	// Label rows and opcodes 42 and 51 only advance, which is why execution can

@@ -293,22 +293,22 @@ public final class GameCanvas extends Canvas implements SmsPay, Runnable
 		// the GameState mode; both counters reset on every release.
 		if (shortPressTicks > 0 && shortPressTicks <= 13)
 		{
-			if (GameState.musicEnabled == true)
+			if (GameState.skillGroupA)
 			{
 				GameState.resetObjectFlags();
 				GameData.progressA[118] = 1;
-			}else if (GameState.cheatMode == true){
+			}else if (GameState.skillGroupB){
 				GameData.progressA[97] = 1;
 			}
 		}
 		
 		if (longPressTicks >= 25)
 		{
-			if (GameState.musicEnabled == true)
+			if (GameState.skillGroupA)
 			{
 				GameState.checkQuestFlags();
 			}
-			else if (GameState.cheatMode == true)
+			else if (GameState.skillGroupB)
 			{
 				GameData.progressA[98] = 1;
 			}

@@ -797,12 +797,12 @@ public final class GameData {
             stream.writeInt(GameState.kills);
             stream.writeBoolean(GameScene.auxFlag);
             stream.writeBoolean(GameScene.extraFlag);
-            stream.writeBoolean(GameState.soundOn);
+            stream.writeBoolean(GameState.teleportBlocked);
             stream.writeInt(GameScene.timer[0]);
             stream.writeInt(GameScene.timer[1]);
-            stream.writeBoolean(GameState.paused);
-            stream.writeBoolean(GameState.musicEnabled);
-            stream.writeBoolean(GameState.cheatMode);
+            stream.writeBoolean(GameState.transformed);
+            stream.writeBoolean(GameState.skillGroupA);
+            stream.writeBoolean(GameState.skillGroupB);
 
             for (index = 0; index < GameState.hero.statModifiers[1].length; ++index) {
                 stream.writeInt(GameState.hero.statModifiers[1][index]);
@@ -883,13 +883,13 @@ public final class GameData {
             GameState.kills = stream.readInt();
             GameScene.auxFlag = stream.readBoolean();
             GameScene.extraFlag = stream.readBoolean();
-            GameState.soundOn = stream.readBoolean();
+            GameState.teleportBlocked = stream.readBoolean();
             GameScene.timer[0] = stream.readInt();
             GameScene.timer[1] = stream.readInt();
-            GameState.paused = stream.readBoolean();
-            GameState.musicEnabled = stream.readBoolean();
-            GameState.cheatMode = stream.readBoolean();
-            if (GameState.paused) {
+            GameState.transformed = stream.readBoolean();
+            GameState.skillGroupA = stream.readBoolean();
+            GameState.skillGroupB = stream.readBoolean();
+            if (GameState.transformed) {
                 GameState.hero.switchToPrevious();
             }
 

@@ -167,7 +167,7 @@ public final class GameMenu {
                                 Dialog.getInstance().show(5, "\u5b9e\u529b\u672a\u8fbe\u5230\u6597\u738b".toCharArray());
                                 return;
                             }
-                            if (selected == 1 && GameState.soundOn) {
+                            if (selected == 1 && GameState.teleportBlocked) {
                                 Dialog.getInstance().show(5, "\u6b64\u65f6\u4e0d\u80fd\u4f7f\u7528".toCharArray());
                                 return;
                             }
@@ -810,13 +810,13 @@ public final class GameMenu {
                         if (GameCanvas.isPressed(4096) | GameCanvas.isPressed(16)) {
                             switch (tabSelect) {
                                 case 0: {
-                                    GameState.musicEnabled = true;
-                                    GameState.cheatMode = false;
+                                    GameState.skillGroupA = true;
+                                    GameState.skillGroupB = false;
                                     break;
                                 }
                                 case 1: {
-                                    GameState.cheatMode = true;
-                                    GameState.musicEnabled = false;
+                                    GameState.skillGroupB = true;
+                                    GameState.skillGroupA = false;
                                     break;
                                 }
                             }

@@ -25,19 +25,19 @@ public final class GameState {
     public static int maxEnergy = 500;
 
     public static int experience;
-    public static boolean paused;
+    public static boolean transformed;
     public static int kills;
     public static boolean fighting = false;
-    public static boolean muted;
-    public static boolean soundOn;
+    public static boolean energyDrainOff;
+    public static boolean teleportBlocked;
     private int healTimer = 0;
     private int searchTimer = 0;
     private boolean alerted;
     public boolean inMenu = false;
     public boolean ready = false;
     private boolean tutorialDone = false;
-    public static boolean musicEnabled = true;
-    public static boolean cheatMode = false;
+    public static boolean skillGroupA = true;
+    public static boolean skillGroupB = false;
     private boolean actionAllowed = true;
 
     private GameState() {
@@ -69,7 +69,7 @@ public final class GameState {
             heroID = 3;
         }
 
-        paused = false;
+        transformed = false;
 
         if (GameData.sceneId <= 7) {
             switch (GameData.sceneId) {
@@ -173,7 +173,7 @@ public final class GameState {
         camera.waveB = 0;
         camera.waveC = 320;
         GameScene.followMargins = false;
-        paused = false;
+        transformed = false;
         GameScene.timer[0] = 0;
         GameScene.timer[1] = 0;
         GameScene.showMenu = false;

@@ -72,15 +72,15 @@ public final class HeroState extends TiledSprite {
         super.paint(graphics);
 
         // Effect 37 drains energy every 5 frames until it runs out
-        if (GameState.paused) {
+        if (GameState.transformed) {
             drawFrame(graphics, 0x25, animFrame, x, y);
             animFrame++;
             if (animFrame >= 5) {
                 animFrame = 0;
-                if (!GameState.muted) {
+                if (!GameState.energyDrainOff) {
                     GameState.energy -= 2;
                 }
-                if (GameState.energy <= 0 && GameState.paused) {
+                if (GameState.energy <= 0 && GameState.transformed) {
                     GameState.energy = 0;
                     switchToPrevious();
                 }
@@ -110,7 +110,7 @@ public final class HeroState extends TiledSprite {
     public final void switchToPrevious() {
         if (GameState.flags[1] == -1) return;
 
-        if (!GameState.paused) {
+        if (!GameState.transformed) {
             GameState.getInstance().setAnimation(-1);
             stageIndex = GameState.flags[1];
             recalcStats();
@@ -119,7 +119,7 @@ public final class HeroState extends TiledSprite {
             GameState.getInstance().setAnimation(0);
             stageIndex = GameState.flags[0];
             recalcStats();
-            GameState.paused = false;
+            GameState.transformed = false;
         }
     }
 

@@ -794,14 +794,14 @@ public final class ScriptRunner {
                                         break;
                                     case 2:
                                         if (script[pc][4] == -1) {
-                                        	GameState.muted = false;
+                                        	GameState.energyDrainOff = false;
                                             break;
                                         } else {
-                                        	GameState.muted = true;
+                                        	GameState.energyDrainOff = true;
                                             break;
                                         }
                                     case 3:
-                                    	GameState.soundOn = script[pc][4] == 1;
+                                    	GameState.teleportBlocked = script[pc][4] == 1;
                                         break;
                                 }
                                 break;

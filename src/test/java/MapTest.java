@@ -228,8 +228,8 @@ public class MapTest {
         GameHarness.waitFrames(2);
         assertEquals("short press in mode A", 1, GameData.progressA[118]);
         // Mode B (menu tab 7): a long press sets 98, a short one 97.
-        GameState.musicEnabled = false;
-        GameState.cheatMode = true;
+        GameState.skillGroupA = false;
+        GameState.skillGroupB = true;
         GameHarness.waitUntil("key 0 ready", T, () -> GameState.itemSlots[4][2] == 0 && GameState.state == 0);
         GameHarness.press('0');
         GameHarness.waitUntil("charged", T, () -> GameCanvas.longPressTicks == 25);

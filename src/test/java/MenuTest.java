@@ -147,12 +147,12 @@ public class MenuTest {
         GameHarness.key(GameHarness.FIRE);
         paint();
         GameHarness.key(GameHarness.FIRE);
-        assertTrue("group B", GameState.cheatMode && !GameState.musicEnabled);
+        assertTrue("group B", GameState.skillGroupB && !GameState.skillGroupA);
         dismiss();
         GameHarness.key(GameHarness.DOWN);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.FIRE);
-        assertTrue("group A", GameState.musicEnabled && !GameState.cheatMode);
+        assertTrue("group A", GameState.skillGroupA && !GameState.skillGroupB);
         dismiss();
         GameHarness.key(GameHarness.SOFT_RIGHT);
         assertEquals(1, GameScene.state);
