@@ -1490,7 +1490,7 @@ public final class GameMenu {
             }
         }
     }
-    public final void buildStatList(int tab) {
+    public final void buildRecordList(int tab) {
         itemTotal = 0;
         resetPaging();
         for (int i = 1; i < 90; ++i) {
@@ -1611,7 +1611,7 @@ public final class GameMenu {
                 break;
             }
             case 6: {
-                buildStatList(0);
+                buildRecordList(0);
             }
         }
     }
@@ -1672,7 +1672,7 @@ public final class GameMenu {
                 break;
             }
             case 6: {
-                buildStatList(0);
+                buildRecordList(0);
             }
         }
         GameMenu.needsRedraw = true;
@@ -1824,15 +1824,15 @@ public final class GameMenu {
                     break;
                 }
                 case 4: {
-                    drawEquipTab(g);
+                    drawTaskTab(g);
                     break;
                 }
                 case 5: {
-                    drawStatTab(g);
+                    drawNoteTab(g);
                     break;
                 }
                 case 6: {
-                    drawSkillTab(g);
+                    drawRecordTab(g);
                     break;
                 }
                 case 7: {
@@ -2197,7 +2197,7 @@ public final class GameMenu {
             g.drawString(TitleScreen.infoLines[i + start], 120, 108 + i * 25, 17);
         }
     }
-    public final void drawStatTab(Graphics g) {
+    public final void drawNoteTab(Graphics g) {
         uiImage.draw(g, 2, 50, 220);
         uiImage.draw(g, 3, 51, 102);
         drawFrameWithTabs(g, 4);
@@ -2239,7 +2239,7 @@ public final class GameMenu {
             UiDraw.drawSprite(g, spriteTable[3][12], -1, 60, 180, 0);
         }
     }
-    public final void drawSkillTab(Graphics g) {
+    public final void drawRecordTab(Graphics g) {
         uiImage.draw(g, 2, 50, 220);
         uiImage.draw(g, 3, 51, 102);
         drawFrameWithTabs(g, 5);
@@ -2286,7 +2286,7 @@ public final class GameMenu {
         UiDraw.fillBox(g, 55, 175, 137, 55, true);
         uiImage.draw(g, 28, 85, 111);
     }
-    public final void drawEquipTab(Graphics g) {
+    public final void drawTaskTab(Graphics g) {
         uiImage.draw(g, 2, 50, 220);
         uiImage.draw(g, 3, 51, 102);
         drawFrameWithTabs(g, 3);
@@ -2661,9 +2661,9 @@ public final class GameMenu {
         }
         UiDraw.drawText(g, new StringBuffer().append("\u52a0\u8f7d\u4e2d     ").append(progress * 10).append("%").toString(), 235, 317 - UiStyle.lineHeight, 24, 16777215);
     }
-    public final void setupShop() {
+    public final void setupWorldMap() {
         GameMenu.needsRedraw = true;
-        GameScene.skipWorld = true;
+        GameScene.showWorldMap = true;
         itemTotal = 0;
         selected = -1;
         for (int i = 0; i < GameData.destinations.length; ++i) {
@@ -2697,7 +2697,7 @@ public final class GameMenu {
         }
         UiDraw.drawArrow(g, 60, 100 + selected * 20, 5, 1);
     }
-    public final int pollSelection() {
+    public final int handleWorldMapInput() {
         if (GameCanvas.keyState != 0) {
             GameMenu.needsRedraw = true;
         }
@@ -2716,7 +2716,7 @@ public final class GameMenu {
             return -1;
         }
         if (GameCanvas.isPressed(4112)) {
-            GameScene.skipWorld = false;
+            GameScene.showWorldMap = false;
             if (GameData.destinations[itemList[selected]][0] != GameData.sceneId) {
                 GameData.spawnX = GameData.destinations[itemList[selected]][1];
                 GameData.spawnY = GameData.destinations[itemList[selected]][2];
@@ -2726,13 +2726,13 @@ public final class GameMenu {
             return -1;
         }
         if (GameCanvas.isPressed(8192)) {
-            GameScene.skipWorld = false;
+            GameScene.showWorldMap = false;
             return -1;
         }
         return -1;
     }
     public final void loadPage(byte textId, byte imageId) {
-        loadingFlag = true;
+        textPageShown = true;
         if (textId >= 0) {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s/tt").append(textId).append(".hy").toString()));
             try {
@@ -2830,11 +2830,11 @@ public final class GameMenu {
         }
     }
     private void closeText() {
-        GameMenu.loadingFlag = false;
+        GameMenu.textPageShown = false;
         pageImage = null;
         pageLines = null;
     }
-    public final void beginSection(int target, int section) {
+    public final void openShop(int target, int section) {
         targetId = target;
         sectionIndex = section;
         resetShopCursors();
@@ -2869,7 +2869,7 @@ public final class GameMenu {
         }
         return true;
     }
-    public final void handleSubInput() {
+    public final void handleShopInput() {
         switch (subState) {
             case 0: {
                 if (GameScene.messageShown) {
@@ -3358,7 +3358,7 @@ public final class GameMenu {
     public boolean flagged = false;
     private boolean skipBackground = false;
     private static final int[][] colorTable;
-    public static boolean loadingFlag;
+    public static boolean textPageShown;
     private short[][] pageLines;
     private byte scrollSpeed = 1;
     private short totalLength = 0;
@@ -3389,6 +3389,6 @@ public final class GameMenu {
         shopSpeedB = 1;
         shopSpeedC = 1;
         shopSpeedD = 1;
-        loadingFlag = false;
+        textPageShown = false;
     }
 }

@@ -35,11 +35,11 @@ public final class GameScene implements GameScreen {
 
    public static boolean showMenu = false;
 
-   public static boolean showShop = false;
+   public static boolean showTasks = false;
 
-   public static boolean showUpgrade = false;
+   public static boolean showNotes = false;
 
-   public static boolean showInventory = false;
+   public static boolean showRecords = false;
 
    public static int menuIndex;
 
@@ -49,7 +49,7 @@ public final class GameScene implements GameScreen {
 
    public static boolean shopOpen = false;
 
-   public static boolean skipWorld = false;
+   public static boolean showWorldMap = false;
 
    public static boolean purchaseActive = false;
 
@@ -389,19 +389,19 @@ public final class GameScene implements GameScreen {
                GameMenu.getInstance().paint(g);
                break;
             }
-            if (showShop) {
+            if (showTasks) {
                menuIndex = 0;
-               GameMenu.getInstance().drawEquipTab(g);
+               GameMenu.getInstance().drawTaskTab(g);
                break;
             }
-            if (showUpgrade) {
+            if (showNotes) {
                menuIndex = 0;
-               GameMenu.getInstance().drawStatTab(g);
+               GameMenu.getInstance().drawNoteTab(g);
                break;
             }
-            if (showInventory) {
+            if (showRecords) {
                menuIndex = 0;
-               GameMenu.getInstance().drawSkillTab(g);
+               GameMenu.getInstance().drawRecordTab(g);
                break;
             }
             if (!paintSuspended) {
@@ -421,11 +421,11 @@ public final class GameScene implements GameScreen {
                   this.shakeTicks--;
                }
 
-               if (GameMenu.loadingFlag) {
+               if (GameMenu.textPageShown) {
                   GameMenu.getInstance().drawPageText(g);
                   break;
                }
-               if (skipWorld) {
+               if (showWorldMap) {
                   GameMenu.getInstance().drawWorldMap(g);
                } else {
                   UiDraw.fillRect(g, 0, 0, 0, 240, 320);

@@ -292,13 +292,13 @@ public final class ScriptRunner {
                         break;
                     case 2:
                         if (GameScene.shopOpen) {
-                        	GameMenu.getInstance().handleSubInput();
+                        	GameMenu.getInstance().handleShopInput();
                             break;
                         }
                         advance();
                         break; 
                     case 3:
-                    	if (GameMenu.loadingFlag) {
+                    	if (GameMenu.textPageShown) {
                         	GameScene.refreshView();
                         	GameMenu.getInstance().tickText();
                         	break;
@@ -306,8 +306,8 @@ public final class ScriptRunner {
                     	advance();run();
                     break;
                     case 4:
-                    	if (GameScene.skipWorld) {
-                            if (GameMenu.getInstance().pollSelection() != -1) {
+                    	if (GameScene.showWorldMap) {
+                            if (GameMenu.getInstance().handleWorldMapInput() != -1) {
                             	GameScene.getInstance().setState(0);
                                 break;
                             } else {
@@ -944,13 +944,13 @@ public final class ScriptRunner {
                     	PurchaseMenu.getInstance().enter(new byte[]{script[pc][2]}, 2);
                         break;
                     case 2:
-                    	GameMenu.getInstance().beginSection((int) script[pc][2], (int) script[pc][3]);
+                    	GameMenu.getInstance().openShop((int) script[pc][2], (int) script[pc][3]);
                         break;
                     case 3:
                     	GameMenu.getInstance().loadPage(script[pc][2], script[pc][3]);
                         break;
                     case 4:
-                    	GameMenu.getInstance().setupShop();
+                    	GameMenu.getInstance().setupWorldMap();
                         break;
                     case 5:
                         if (script[pc][2] == 1) {
@@ -966,22 +966,22 @@ public final class ScriptRunner {
                                 if (GameScene.menuIndex != 1) {
                                 	GameScene.menuIndex = 1;
                                     if (script[pc][3] == 0) {
-                                    	GameScene.showShop = true;
+                                    	GameScene.showTasks = true;
                                     	GameMenu.getInstance().buildTaskList(0);
                                         break;
                                     } else if (script[pc][3] == 1) {
-                                    	GameScene.showUpgrade = true;GameMenu.getInstance().buildNoteList(0);
+                                    	GameScene.showNotes = true;GameMenu.getInstance().buildNoteList(0);
                                         break;
                                     } else {
-                                    	GameScene.showInventory = true;GameMenu.getInstance().buildStatList(0);
+                                    	GameScene.showRecords = true;GameMenu.getInstance().buildRecordList(0);
                                         break;
                                     }
                                 } else {
-                                	GameScene.menuIndex = 0;GameScene.showShop = false;
+                                	GameScene.menuIndex = 0;GameScene.showTasks = false;
                                     break;
                                 }
                             } else {
-                            	GameScene.menuIndex = 0;GameScene.showShop = false;GameScene.showUpgrade = false;GameScene.showInventory = false;
+                            	GameScene.menuIndex = 0;GameScene.showTasks = false;GameScene.showNotes = false;GameScene.showRecords = false;
                                 advance();
                                 run();
                                 return;

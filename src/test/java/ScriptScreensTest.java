@@ -128,7 +128,7 @@ public class ScriptScreensTest {
     @Test
     public void job31WorldMap() {
         ask(1);
-        assertTrue(GameScene.skipWorld);
+        assertTrue(GameScene.showWorldMap);
         final Image img = Image.createImage(240, 320);
         Display.getDisplay(Midlet.instance).callSerially(() -> GameScene.getInstance().draw(img.getGraphics()));
         GameHarness.flushEvents();
@@ -180,23 +180,23 @@ public class ScriptScreensTest {
             if (GameScene.messageShown) {
                 GameHarness.key(GameHarness.FIRE);
             }
-            return GameMenu.loadingFlag;
+            return GameMenu.textPageShown;
         });
         int start = GameCanvas.frameCount;
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil("page closed", T, () -> !GameMenu.loadingFlag);
+        GameHarness.waitUntil("page closed", T, () -> !GameMenu.textPageShown);
         GameHarness.release(GameHarness.FIRE);
         assertTrue("held FIRE runs the 60-step page faster", GameCanvas.frameCount - start < 40);
 
         boolean[] labels = (boolean[]) GameHarness.get(ScriptRunner.getInstance(), ScriptRunner.class, "textVisible");
         GameHarness.waitUntil("soft-key labels", T, () -> labels[0] && labels[1]);
         GameHarness.key(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("the LSK branch's page", T, () -> GameMenu.loadingFlag);
+        GameHarness.waitUntil("the LSK branch's page", T, () -> GameMenu.textPageShown);
         assertEquals(1, GameData.progressA[307]);
         assertFalse(labels[0] || labels[1]);
         start = GameCanvas.frameCount;
         GameHarness.key(GameHarness.SOFT_RIGHT);
-        assertFalse("RSK closes the page", GameMenu.loadingFlag);
+        assertFalse("RSK closes the page", GameMenu.textPageShown);
         assertTrue(GameCanvas.frameCount - start < 20);
         finish();
     }
