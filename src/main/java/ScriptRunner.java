@@ -411,20 +411,20 @@ public final class ScriptRunner {
     }
 
     public final void loadChapter(int chapter) {
-        String s = new StringBuffer().append("d").append(chapter).toString();
+        String stringsName = new StringBuffer().append("d").append(chapter).toString();
         try {
-            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s/").append(s).append(".hy").toString()));
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s/").append(stringsName).append(".hy").toString()));
             stringTable = ByteUtils.readArray(dataInputStream, stringTable);
             dataInputStream.close();
         } catch (IOException e) {
         }
-        String s1 = new StringBuffer().append("e").append(chapter).toString();
+        String scriptName = new StringBuffer().append("e").append(chapter).toString();
         pc = -1;
         try {
-            DataInputStream dataInputStream1 = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s/").append(s1).append(".hy").toString()));
-            script = ByteUtils.readArray(dataInputStream1, script);
-            dataInputStream1.close();
-        } catch (IOException e1) {
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/s/").append(scriptName).append(".hy").toString()));
+            script = ByteUtils.readArray(dataInputStream, script);
+            dataInputStream.close();
+        } catch (IOException e) {
         }
     }
 

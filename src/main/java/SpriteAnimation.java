@@ -13,22 +13,22 @@ import javax.microedition.lcdui.Image;
 public final class SpriteAnimation extends Sprite
 {
 	private short regions[][];
-	private short[][][] frameParts2;
+	private short[][][] partsByFrame;
 	private short[][] frameSequence;
 	
 	private byte flipFlags;
 	
-	private int partX2;
-	private int partY2;
+	private int partX;
+	private int partY;
 	
-	private int partIndex2;
+	private int partIndex;
 	private int frameIdx;
 	
 	private SpriteAnimation(Image spriteImg, short[][] regionData, short[][][] frameData, short[][] sequenceData)
 	{
 		super(spriteImg);
 		regions = regionData;
-		frameParts2 = frameData;
+		partsByFrame = frameData;
 		frameSequence = sequenceData;
 		type = 9;
 	}
@@ -40,7 +40,7 @@ public final class SpriteAnimation extends Sprite
 	{
 		super(anim.image);
 		regions = anim.regions;
-		frameParts2 = anim.frameParts2;
+		partsByFrame = anim.partsByFrame;
 		frameSequence = anim.frameSequence;
 		type = 9;
 	}
@@ -124,7 +124,7 @@ public final class SpriteAnimation extends Sprite
 			input.close();
 			Image spriteImage = ByteUtils.loadImage(spriteName);
 			return new SpriteAnimation(spriteImage, regionData, frameData, sequenceData);
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 			return null;
 		}
 	}
@@ -145,35 +145,35 @@ public final class SpriteAnimation extends Sprite
 		{
 			frameIdx = frameSequence[sequence][frame];
 			
-			for (int i = 0; i < frameParts2[frameIdx].length; i++)
+			for (int i = 0; i < partsByFrame[frameIdx].length; i++)
 			{
-				partIndex2 = frameParts2[frameIdx][i][0];
+				partIndex = partsByFrame[frameIdx][i][0];
 				
-				partX2 = x + frameParts2[frameIdx][i][2];
-				partY2 = y + frameParts2[frameIdx][i][3];
+				partX = x + partsByFrame[frameIdx][i][2];
+				partY = y + partsByFrame[frameIdx][i][3];
 				
 				// Flags above 3 move x back by column 0 unless bit 1 is set, and move y up by
 				// column 1 when bit 0 is set. Flags 0 to 3 move x by column 1 on bit 0 and y by
 				// column 0 on bit 1. For example, flags 5 with columns 16 and 8 moves the part 16
 				// left and 8 up.
-				if (frameParts2[frameIdx][i][1] > 3)
+				if (partsByFrame[frameIdx][i][1] > 3)
 				{
-					partX2 -= regions[partIndex2][0];
-					if ((frameParts2[frameIdx][i][1] & 0x2) != 0)
-						partX2 += regions[partIndex2][0];
+					partX -= regions[partIndex][0];
+					if ((partsByFrame[frameIdx][i][1] & 0x2) != 0)
+						partX += regions[partIndex][0];
 					
-					if ((frameParts2[frameIdx][i][1] & 0x1) != 0)
-						partY2 -= regions[partIndex2][1];
+					if ((partsByFrame[frameIdx][i][1] & 0x1) != 0)
+						partY -= regions[partIndex][1];
 				}
 				else
 				{
-					if ((frameParts2[frameIdx][i][1] & 0x1) != 0)
-						partX2 -= regions[partIndex2][1];
-					if ((frameParts2[frameIdx][i][1] & 0x2) != 0)
-						partY2 -= regions[partIndex2][0];
+					if ((partsByFrame[frameIdx][i][1] & 0x1) != 0)
+						partX -= regions[partIndex][1];
+					if ((partsByFrame[frameIdx][i][1] & 0x2) != 0)
+						partY -= regions[partIndex][0];
 				}
 				
-				UiDraw.drawClippedRegion(g, image, regions[partIndex2][2], regions[partIndex2][3], regions[partIndex2][1], regions[partIndex2][0], frameParts2[frameIdx][i][1], partX2, partY2);
+				UiDraw.drawClippedRegion(g, image, regions[partIndex][2], regions[partIndex][3], regions[partIndex][1], regions[partIndex][0], partsByFrame[frameIdx][i][1], partX, partY);
 			}
 		}
 		
@@ -212,7 +212,7 @@ public final class SpriteAnimation extends Sprite
 	public final void release()
 	{
 		regions = null;
-		frameParts2 = null;
+		partsByFrame = null;
 		frameSequence = null;
 		image = null;
 	}
@@ -223,33 +223,33 @@ public final class SpriteAnimation extends Sprite
 	 */
 	public final void drawAt(Graphics g, int frameidx, int drawX, int drawY)
 	{
-		for (int i = 0; i < frameParts2[frameidx].length; i++)
+		for (int i = 0; i < partsByFrame[frameidx].length; i++)
 		{
-			partX2 = drawX + frameParts2[frameidx][i][2];
-			partY2 = drawY + frameParts2[frameidx][i][3];
-			flipFlags = (byte) frameParts2[frameidx][i][1];
+			partX = drawX + partsByFrame[frameidx][i][2];
+			partY = drawY + partsByFrame[frameidx][i][3];
+			flipFlags = (byte) partsByFrame[frameidx][i][1];
 			
-			partIndex2 = frameParts2[frameidx][i][0];
+			partIndex = partsByFrame[frameidx][i][0];
 			
 			if (flipFlags > 3)
 			{
-				partX2 -= regions[partIndex2][0];
+				partX -= regions[partIndex][0];
 				if ((flipFlags & 0x2) != 0)
-					partX2 = partX2 + regions[partIndex2][0];
+					partX = partX + regions[partIndex][0];
 				
 				if ((flipFlags & 0x1) != 0)
-					partY2 = partY2 - regions[partIndex2][1];
+					partY = partY - regions[partIndex][1];
 			}
 			else
 			{
 				if ((flipFlags & 0x1) != 0)
-					partX2 = partX2 - regions[partIndex2][1];
+					partX = partX - regions[partIndex][1];
 				
 				if ((flipFlags & 0x2) != 0)
-					partY2 = partY2 - regions[partIndex2][0];
+					partY = partY - regions[partIndex][0];
 			}
 			
-			UiDraw.drawClippedRegion(g, image, regions[partIndex2][2], regions[partIndex2][3], regions[partIndex2][1], regions[partIndex2][0], flipFlags, partX2, partY2);
+			UiDraw.drawClippedRegion(g, image, regions[partIndex][2], regions[partIndex][3], regions[partIndex][1], regions[partIndex][0], flipFlags, partX, partY);
 		}
 	}
 }

@@ -133,20 +133,20 @@ public static void drawHLines(Graphics g,int x, int y, int width, boolean flag) 
 
 public static void drawImageCentered(Graphics g,Image image, int x, int y, int drawY, int anchor) {
 	g.setClip(0, 0, 240, 320);
-	int imageFilp = 0;
-	switch (imageFilp) {
+	int flip = 0;
+	switch (flip) {
 	case 0:
 		g.drawImage(image, 120, drawY, anchor);
 		break;
 	default:
-		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), remapFrame(imageFilp), 120, drawY, anchor);
+		g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), remapFrame(flip), 120, drawY, anchor);
 		break;
 	}
 	g.setClip(0, 0, 30000, 30000);
 }
-private final static int remapFrame(int filpID)
+private final static int remapFrame(int flip)
 {
-	switch(filpID)
+	switch(flip)
 	{
 	case 1:
 		return 2;
@@ -166,19 +166,19 @@ private final static int remapFrame(int filpID)
 		return 0;
 	}
 }
-public static void drawClippedImage(Graphics g,Image image, int srcX, int srcY, int width, int height, int imageFilp, int destX, int destY) {
+public static void drawClippedImage(Graphics g,Image image, int srcX, int srcY, int width, int height, int flip, int destX, int destY) {
 	if (width <= 0 || height <= 0)
 		return;
 	if (clipEnabled) {
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
-	switch (imageFilp) {
+	switch (flip) {
 	case 0:
 		g.clipRect(destX, destY, width, height);
 		g.drawImage(image, destX - srcX, destY - srcY, 0);
 		break;
 	default:
-		g.drawRegion(image, srcX, srcY, width, height, remapFrame(imageFilp), destX, destY, 0);
+		g.drawRegion(image, srcX, srcY, width, height, remapFrame(flip), destX, destY, 0);
 		break;
 	}
 	g.setClip(0, 0, 30000, 30000);
@@ -196,7 +196,7 @@ public static void setClipRect(int x, int y, int width, int height)
     clipWidth = width;
     clipHeight = height;
 }
-public static void drawClippedRegion(Graphics g,Image image, int rx, int ry, int rw, int rh, int imageFilp, int x, int y) {
+public static void drawClippedRegion(Graphics g,Image image, int rx, int ry, int rw, int rh, int flip, int x, int y) {
 	if (rw <= 0 || rh <= 0)
 		return;
 	g.setClip(0, 0, 240, 320);
@@ -204,18 +204,18 @@ public static void drawClippedRegion(Graphics g,Image image, int rx, int ry, int
 	{
 		g.clipRect(clipX, clipY, clipWidth, clipHeight);
 	}
-	switch (imageFilp) {
+	switch (flip) {
 	case 0:
 		g.clipRect(x, y, rw, rh);
 		g.drawImage(image, x - rx, y - ry, 0);
 		break;
 	default:
-		if (imageFilp < 4) {
+		if (flip < 4) {
 			g.clipRect(x, y, rw, rh);
 		} else {
 			g.clipRect(x, y, rh, rw);
 		}
-		g.drawRegion(image, rx, ry, rw, rh, remapFrame(imageFilp), x, y, 0);
+		g.drawRegion(image, rx, ry, rw, rh, remapFrame(flip), x, y, 0);
 		break;
 	}
 	g.setClip(0, 0, 30000, 30000);
