@@ -151,7 +151,7 @@ public final class ActionRunner {
                 case 22:
                     applyEffect(program[pc][1]);
                     allocTimer((byte) 22);
-                    timers[timerSlot][0] = (world.getSequenceLength(world.sequence) - 1) * ((Sprite) world).frameDelay;
+                    timers[timerSlot][0] = (world.getSequenceLength(world.sequence) - 1) * world.frameDelay;
                     tick();
                     continue;
                 // Waits for the operand's number of ticks; the decrement happens at the end of
@@ -368,7 +368,7 @@ public final class ActionRunner {
                         case 0:
                         case 1:
                         case 2:
-                            valueE += ((Sprite) world).angle;
+                            valueE += world.angle;
                             switch (world.facing) {
                                 case 0:
                                     valueD -= valueC;
@@ -400,7 +400,7 @@ public final class ActionRunner {
                         // Like 0 to 2, but the offset is rotated instead: (10, 5) becomes (5, −10)
                         // for facing 0 and (5, 10) for facing 1.
                         case 6:
-                            valueE += ((Sprite) world).angle;
+                            valueE += world.angle;
                             switch (world.facing) {
                                 case 0: {
                                     int temp = valueD;
@@ -581,7 +581,7 @@ public final class ActionRunner {
                                     // mapped sequence valueA repeated valueB times: length ×
                                     // frameDelay × valueB, e.g. 4 × 2 × 3 = 24.
                                     regs[2] = world.mapDirection(valueA);
-                                    regs[1] = world.getSequenceLength(regs[2]) * ((Sprite) world).frameDelay * valueB;
+                                    regs[1] = world.getSequenceLength(regs[2]) * world.frameDelay * valueB;
                                     Mover mover = EffectPool.getInstance().acquire();
                                     mover.init(world, world.mapDirection(valueA), -1, 0, 0, 0, 0, regs[1], 0);
                                     mover.setBehavior(0, -1, 3, 0, 0);
@@ -593,7 +593,7 @@ public final class ActionRunner {
                                     // Same duration rule, but for sequence valueA of the shared
                                     // effect sheet, attached with addTimedEffect.
                                     regs[1] = GameData.effectSheet.frameSequences[valueA].length
-                                            * ((Sprite) GameData.effectSheet).frameDelay * valueB;
+                                            * GameData.effectSheet.frameDelay * valueB;
                                     EffectPool.getInstance().addTimedEffect(towers[order[index]], valueA, regs[1]);
                                     continue;
                                 default:

@@ -343,7 +343,7 @@ public final class AnimationController {
 					if (script[pc][5] == -1)
 					{
  				    	        GameState.getInstance();
-						GameState.notifyObject((byte)script[pc][2], script[pc][3], script[pc][4], new int[] {
+						GameState.notifyObject(script[pc][2], script[pc][3], script[pc][4], new int[] {
 						    actor.type,
 						    actor.attribute
 						});
@@ -352,7 +352,7 @@ public final class AnimationController {
 					{
 						GameState.getInstance();
 						GameState.notifyObject(
-						    (byte)script[pc][2],
+						    script[pc][2],
 						    script[pc][3],
 						    script[pc][4],
 						    notifyList
@@ -673,13 +673,13 @@ public final class AnimationController {
 						else
 						{
 							regs[3] = ByteUtils.atan2(GameScene.towers[regs[6]].x - actor.x, GameScene.towers[regs[6]].y - actor.y);
-							regs[4] = Math.abs(regs[3] - ((Sprite)actor).angle);
+							regs[4] = Math.abs(regs[3] - actor.angle);
 							// The difference is folded into 0 to 180; for example bearing 350 and
 							// angle 10 give 340, which folds to 20, so there is no re-aim.
 							if (regs[4] > 180) regs[4] = 360 - regs[4];
 							if (regs[4] >= 90)
 							{
-								((MapCharacter)((Sprite)actor)).angle = regs[3];
+								actor.angle = regs[3];
 								actor.faceDirection(1);
 								actor.updateFacing();
 							}
@@ -710,11 +710,11 @@ public final class AnimationController {
 					else
 					{
 						regs[3] = ByteUtils.atan2(GameState.hero.x - actor.x, GameState.hero.y - actor.y);
-						regs[4] = Math.abs(regs[3] - ((Sprite)actor).angle);
+						regs[4] = Math.abs(regs[3] - actor.angle);
 						if (regs[4] > 180) regs[4] = 360 - regs[4];
 						if (regs[4] >= 90)
 						{
-							((MapCharacter)((Sprite)actor)).angle = regs[3];
+							actor.angle = regs[3];
 	    						if (!waiting) {
 								waiting = false;
 								actor.faceDirection(1);
@@ -736,8 +736,8 @@ public final class AnimationController {
 					if (actor.moveBy(0, actor.facing, regs[2]))
 					{
 						regs[1] = 0;
-						regs[4] = (270 + ((MapCharacter)((Sprite)actor)).angle + ByteUtils.randomRange(0, 1) * 180) % 360;
-						((MapCharacter)((Sprite)actor)).angle = regs[4];
+						regs[4] = (270 + actor.angle + ByteUtils.randomRange(0, 1) * 180) % 360;
+						actor.angle = regs[4];
 						actor.faceDirection(1);
 						actor.updateFacing();
 					}

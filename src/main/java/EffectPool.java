@@ -90,7 +90,7 @@ public final class EffectPool {
     public final void addEffect(Sprite owner, int effectIndex) {
         addTimedEffect(owner, effectIndex,
                 GameData.effectSheet.frameSequences[effectIndex].length
-                * ((Sprite) GameData.effectSheet).frameDelay);
+                * GameData.effectSheet.frameDelay);
     }
 
     /**

@@ -18,24 +18,24 @@ public final class Enemy extends MapCharacter {
         this.scriptId = (short) ByteUtils.combine(data[12], data[13]);
         lootTableId = data[14];
         looping = (data[15] & 1) == 1;
-        level = (GameData.enemyStats[attribute][0]);
+        level = GameData.enemyStats[attribute][0];
         if (level == -1) {
             // no fixed level in the table: follow the current stage, clamped to the allowed range
-            level = (GameState.stage);
+            level = GameState.stage;
             if (level > GameData.maxLevel) {
-                level = (GameData.maxLevel);
+                level = GameData.maxLevel;
             } else if (level < GameData.minLevel) {
-                level = (GameData.minLevel);
+                level = GameData.minLevel;
             }
         }
-        expMultiplier = (GameData.enemyStats[attribute][1]);
-        statModifiers[0][1] = (GameData.enemyStats[attribute][2]);
-        statModifiers[0][2] = (GameData.enemyStats[attribute][3]);
-        statModifiers[0][3] = (ByteUtils.statForLevel(GameData.enemyStats[attribute][4], level));
-        statModifiers[0][4] = (ByteUtils.scaleAttack(GameData.enemyStats[attribute][5], level));
-        statModifiers[0][5] = (ByteUtils.scaleDefense(GameData.enemyStats[attribute][6], level));
-        statModifiers[0][6] = (ByteUtils.scaleDefense(GameData.enemyStats[attribute][7], level));
-        statModifiers[0][7] = (ByteUtils.scaleSpeed(GameData.enemyStats[attribute][8], level));
+        expMultiplier = GameData.enemyStats[attribute][1];
+        statModifiers[0][1] = GameData.enemyStats[attribute][2];
+        statModifiers[0][2] = GameData.enemyStats[attribute][3];
+        statModifiers[0][3] = ByteUtils.statForLevel(GameData.enemyStats[attribute][4], level);
+        statModifiers[0][4] = ByteUtils.scaleAttack(GameData.enemyStats[attribute][5], level);
+        statModifiers[0][5] = ByteUtils.scaleDefense(GameData.enemyStats[attribute][6], level);
+        statModifiers[0][6] = ByteUtils.scaleDefense(GameData.enemyStats[attribute][7], level);
+        statModifiers[0][7] = ByteUtils.scaleSpeed(GameData.enemyStats[attribute][8], level);
         health = getStat((byte) 3);
         switch (type) {
             case 8:

@@ -194,7 +194,7 @@ public final class GameData {
         for (index = 0; index < GameScene.spriteCount; ++index) {
             if (GameScene.monsters[index].mirrored) {
                 GameScene.towers[slot] = (MapCharacter) GameScene.monsters[index];
-                ((MapCharacter) GameScene.towers[slot]).speed = slot;
+                GameScene.towers[slot].speed = slot;
                 ++slot;
             }
         }
@@ -773,7 +773,7 @@ public final class GameData {
             ByteUtils.writeArray(stream, unlocked);
             stream.writeInt(GameState.experience);
             stream.writeShort(GameState.stage);
-            stream.writeInt(((MapCharacter) GameState.hero).health);
+            stream.writeInt(GameState.hero.health);
             stream.writeInt(GameState.energy);
             stream.writeInt(GameMenu.shopSpeedA);
             stream.writeInt(GameMenu.shopSpeedB);
@@ -859,7 +859,7 @@ public final class GameData {
             unlocked = ByteUtils.readArray(stream, unlocked);
             GameState.experience = stream.readInt();
             GameState.stage = stream.readShort();
-            ((MapCharacter) GameState.hero).health = stream.readInt();
+            GameState.hero.health = stream.readInt();
             GameState.energy = stream.readInt();
             GameMenu.shopSpeedA = stream.readInt();
             GameMenu.shopSpeedB = stream.readInt();

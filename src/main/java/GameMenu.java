@@ -363,7 +363,7 @@ public final class GameMenu {
                                 }
                                 case 16: {
                                     itemList = GameState.inventory[1][(scrollRow + pageOffset) * 6 + cursorCol];
-                                    if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 8 && ((MapCharacter) GameState.hero).health >= GameState.hero.getStat((byte) 3)) {
+                                    if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 8 && GameState.hero.health >= GameState.hero.getStat((byte) 3)) {
                                         Dialog.getInstance().show(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
                                         break;
                                     }
@@ -2180,7 +2180,7 @@ public final class GameMenu {
         g.setColor(5206952);
         for (byte i = 0; i < 5; ++i) {
             if (i + start >= helpTexts.length) continue;
-            g.drawString(helpTexts[i + start], 120, 108 + i * 25, 17);
+            g.drawString(helpTexts[i + start], 120, 108 + i * 25, Graphics.TOP | Graphics.HCENTER);
         }
     }
     public final void drawHelp(Graphics g, int start) {
@@ -2194,7 +2194,7 @@ public final class GameMenu {
         g.setColor(5206952);
         for (byte i = 0; i < 5; ++i) {
             if (i + start >= TitleScreen.infoLines.length) continue;
-            g.drawString(TitleScreen.infoLines[i + start], 120, 108 + i * 25, 17);
+            g.drawString(TitleScreen.infoLines[i + start], 120, 108 + i * 25, Graphics.TOP | Graphics.HCENTER);
         }
     }
     public final void drawNoteTab(Graphics g) {
@@ -2409,13 +2409,13 @@ public final class GameMenu {
         uiImage.draw(g, 6, 127, 122);
         UiDraw.setClipRect(127, 0, 67 * GameState.experience / GameState.expForNextLevel(), 190);
         uiImage.draw(g, 9, 127, 176);
-        UiDraw.setClipRect(127, 0, 67 * ((MapCharacter) GameState.hero).health / GameState.hero.getStat((byte) statIndex[4]), 150);
+        UiDraw.setClipRect(127, 0, 67 * GameState.hero.health / GameState.hero.getStat((byte) statIndex[4]), 150);
         uiImage.draw(g, 7, 127, 140);
         UiDraw.setClipRect(127, 0, 67 * GameState.energy / GameState.maxEnergy, 170);
         uiImage.draw(g, 8, 127, 158);
         UiDraw.setClipEnabled(false);
         UiDraw.drawRatio(g, GameState.stage, 100, 160, 115);
-        UiDraw.drawRatio(g, ((MapCharacter) GameState.hero).health, GameState.hero.getStat((byte) statIndex[4]), 165, 133);
+        UiDraw.drawRatio(g, GameState.hero.health, GameState.hero.getStat((byte) statIndex[4]), 165, 133);
         UiDraw.drawRatio(g, GameState.energy, GameState.maxEnergy, 165, 150);
         UiDraw.drawRatio(g, GameState.experience, GameState.expForNextLevel(), 160, 170);
     }
@@ -2657,7 +2657,7 @@ public final class GameMenu {
         g.setColor(16777215);
         byte perLine = (byte) (234 / UiStyle.charWidth);
         for (byte i = 0; i < GameScene.tips[GameScene.tipIndex].length; ++i) {
-            g.drawChar(GameScene.tips[GameScene.tipIndex][i], 120 - (GameScene.tips[GameScene.tipIndex].length * UiStyle.charWidth < 234 ? GameScene.tips[GameScene.tipIndex].length * UiStyle.charWidth / 2 : 117) + UiStyle.charWidth * (i % perLine), 160 - (GameScene.tips[GameScene.tipIndex].length / perLine >= 1 ? 8 : 0) + UiStyle.lineHeight * (i / perLine), 20);
+            g.drawChar(GameScene.tips[GameScene.tipIndex][i], 120 - (GameScene.tips[GameScene.tipIndex].length * UiStyle.charWidth < 234 ? GameScene.tips[GameScene.tipIndex].length * UiStyle.charWidth / 2 : 117) + UiStyle.charWidth * (i % perLine), 160 - (GameScene.tips[GameScene.tipIndex].length / perLine >= 1 ? 8 : 0) + UiStyle.lineHeight * (i / perLine), Graphics.TOP | Graphics.LEFT);
         }
         UiDraw.drawText(g, new StringBuffer().append("\u52a0\u8f7d\u4e2d     ").append(progress * 10).append("%").toString(), 235, 317 - UiStyle.lineHeight, 24, 16777215);
     }
@@ -3016,7 +3016,7 @@ public final class GameMenu {
                             break;
                         }
                         case 16: {
-                            if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 8 && ((MapCharacter) GameState.hero).health >= GameState.hero.getStat((byte) 3)) {
+                            if (LevelData.unitStats[itemList[0]][itemList[1]][6] == 8 && GameState.hero.health >= GameState.hero.getStat((byte) 3)) {
                                 Dialog.getInstance().show(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
                                 break;
                             }

@@ -1012,8 +1012,8 @@ public final class GameScene implements GameScreen {
                   PurchaseMenu.getInstance();
                   switch (PurchaseMenu.currentItemId()) {
                      case 3:
-                        if (((MapCharacter) GameState.hero).health <= 0) {
-                           ((MapCharacter) GameState.hero).health = GameState.hero.getStat((byte) 3);
+                        if (GameState.hero.health <= 0) {
+                           GameState.hero.health = GameState.hero.getStat((byte) 3);
                            if (GameData.slotInfo[GameData.currentSlot][0] == 0) {
                               GameData.getInstance().reload();
                               GameState.getInstance().inMenu = false;
@@ -1453,8 +1453,7 @@ public final class GameScene implements GameScreen {
          GameData.bloodBarSheet.drawAt(g, 5, 5, 35);
          GameMenu.shoujiImage.draw(g, 52, 205, 25);
          UiDraw.setClipEnabled(true);
-         MapCharacter hero;
-         UiDraw.setClipRect(40, 0, 100 * ((MapCharacter) (hero = GameState.hero)).health / GameState.hero.getStat((byte)3), 320);
+         UiDraw.setClipRect(40, 0, 100 * GameState.hero.health / GameState.hero.getStat((byte)3), 320);
          GameData.bloodBarSheet.drawAt(g, 1, 38, 20);
          UiDraw.setClipRect(40, 0, 115 * GameState.energy / GameState.maxEnergy, 320);
          GameData.bloodBarSheet.drawAt(g, 3, 38, 35);
@@ -1591,7 +1590,7 @@ public final class GameScene implements GameScreen {
       g.setColor(16777215);
 
       for (byte line = 0; line < this.textLineCount; line++) {
-         g.drawChars(this.textLines[line], 0, this.textLines[line].length, 120, 72 + line * (UiStyle.lineHeight + 2), 17);
+         g.drawChars(this.textLines[line], 0, this.textLines[line].length, 120, 72 + line * (UiStyle.lineHeight + 2), Graphics.TOP | Graphics.HCENTER);
       }
 
       for (byte option = 0; option < this.textOptions.length; option++) {
@@ -1600,7 +1599,7 @@ public final class GameScene implements GameScreen {
          }
 
          g.setColor(16777215);
-         g.drawString(this.textOptions[option], 120, 271 - (this.textOptions.length << 5) - UiStyle.halfLineHeight + (option << 5), 17);
+         g.drawString(this.textOptions[option], 120, 271 - (this.textOptions.length << 5) - UiStyle.halfLineHeight + (option << 5), Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -1728,7 +1727,7 @@ public final class GameScene implements GameScreen {
             }
 
             if (source.distanceTo(GameState.hero) < nearest) {
-               found = ((MapCharacter) GameState.hero).speed;
+               found = GameState.hero.speed;
             }
             break;
          default:

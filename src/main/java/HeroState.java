@@ -37,7 +37,7 @@ public final class HeroState extends TiledSprite {
     }
 
     public final void parseData(byte[] bs) {
-        ((MapCharacter) this).direction = 1;
+        this.direction = 1;
     }
 
     public final void paint(Graphics graphics) {

@@ -17,12 +17,12 @@ final class MediaPlayerListener implements PlayerListener {
     public final void playerUpdate(Player player, String eventName, Object eventData) {
         if (SoundSettings.musicOn == 0)
             return;
-        if (eventName == "deviceUnavailable")
+        if (eventName == DEVICE_UNAVAILABLE)
             try {
                 player.stop();
             } catch (Exception ignored) {
             }
-        else if (eventName == "deviceAvailable")
+        else if (eventName == DEVICE_AVAILABLE)
             try {
                 player.start();
             } catch (Exception ignored) {

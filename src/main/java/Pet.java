@@ -90,7 +90,7 @@ public final class Pet extends MapCharacter {
 
       this.onUpdate();
       this.initState();
-      GameScene.getInstance().addMonster((Sprite)this);
+      GameScene.getInstance().addMonster(this);
       this.controller.resume();
       this.x = GameState.hero.x;
       this.y = GameState.hero.y + 20;

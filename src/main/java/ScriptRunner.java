@@ -667,7 +667,7 @@ public final class ScriptRunner {
                                                 	break;
                                             }
                                             GameScene.towers[n].facing = value;
-                                            ((MapCharacter) GameScene.towers[n]).angle = registers[1];
+                                            GameScene.towers[n].angle = registers[1];
                                             break;
                                     }
                                 }
@@ -678,7 +678,7 @@ public final class ScriptRunner {
                                 if (GameScene.monsters[n].type == kind && (attr == -1 || GameScene.monsters[n].attribute == attr)) {
                                     switch (op) {
                                         case 0:
-                                        	GameScene.monsters[n].setSequence(ByteUtils.toSequence((byte) value));
+                                        	GameScene.monsters[n].setSequence(ByteUtils.toSequence(value));
                                             break;
                                         case 1:
                                         	GameScene.monsters[n].setEnabled(value == 1);

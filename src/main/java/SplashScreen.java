@@ -75,7 +75,7 @@ public final class SplashScreen implements GameScreen {
                 UiDraw.drawText(g, "是否开启音乐", 120, 160, 65, 16439945);
                 UiDraw.drawText(g, "是", 0, 314 - UiStyle.lineHeight, 20, 65280);
                 UiDraw.drawText(g, "否", 240, 314 - UiStyle.lineHeight, 24, 65280);
-                g.drawString("默认否", 120, 314 - UiStyle.lineHeight, 17);
+                g.drawString("默认否", 120, 314 - UiStyle.lineHeight, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 3:
                 g.setColor(0);

@@ -387,11 +387,11 @@ public abstract class Sprite {
 				return;
 			}
 
-			if (this.effectFrame < ((Sprite) GameData.faceSheet).getFrameCount(this.effectIndex)) {
+			if (this.effectFrame < GameData.faceSheet.getFrameCount(this.effectIndex)) {
 				GameData.faceSheet.drawFrame(graphics, this.effectIndex, this.effectFrame, this.x - 5, this.y - 50);
 				++this.effectTick;
-				this.effectTick = this.effectTick > ((Sprite) GameData.faceSheet).frameDelay ? 0 : this.effectTick;
-				if (this.effectTick == ((Sprite) GameData.faceSheet).frameDelay) {
+				this.effectTick = this.effectTick > GameData.faceSheet.frameDelay ? 0 : this.effectTick;
+				if (this.effectTick == GameData.faceSheet.frameDelay) {
 					++this.effectFrame;
 				}
 			} else {
@@ -405,10 +405,10 @@ public abstract class Sprite {
 		this.effectIndex = (byte) effectIndex;
 		this.effectFrame = 0;
 		this.effectActive = true;
-		((Sprite) GameData.faceSheet).setSequence(effectIndex);
-		((Sprite) GameData.faceSheet).frame = 0;
-		this.effectStart = GameCanvas.frameCount + ((Sprite) GameData.faceSheet).getFrameCount(effectIndex)
-				* ((Sprite) GameData.faceSheet).frameDelay;
+		GameData.faceSheet.setSequence(effectIndex);
+		GameData.faceSheet.frame = 0;
+		this.effectStart = GameCanvas.frameCount + GameData.faceSheet.getFrameCount(effectIndex)
+				* GameData.faceSheet.frameDelay;
 	}
 
 	public int getSequenceLength(int seq) {

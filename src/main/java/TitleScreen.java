@@ -63,7 +63,7 @@ public final class TitleScreen implements GameScreen {
         if (animTick >= 10)
             animTick = 0;
         g2d.setClip(0, 295, 240, 19);
-        g2d.drawImage(SplashScreen.menuImage, 120, 314 - frameOffsets[frameIndex] * 19, 17);
+        g2d.drawImage(SplashScreen.menuImage, 120, 314 - frameOffsets[frameIndex] * 19, Graphics.TOP | Graphics.HCENTER);
         g2d.setClip(0, 0, 240, 320);
         
         switch (state) {

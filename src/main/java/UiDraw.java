@@ -252,7 +252,7 @@ public static void drawSprite(Graphics g,int frameId, int x, int y, int roleId, 
 		break;
 	}
 	g.setClip(x, y, glyphMetrics[roleId][0], glyphMetrics[roleId][1]);
-	g.drawImage(GameData.nameImages[roleId], x -  (frameId + 10) * glyphMetrics[roleId][0], y, 20);
+	g.drawImage(GameData.nameImages[roleId], x -  (frameId + 10) * glyphMetrics[roleId][0], y, Graphics.TOP | Graphics.LEFT);
 	g.setClip(0, 0, 240, 320);
 }
 
@@ -310,7 +310,7 @@ public static void drawNumber(Graphics g,final int animFrameIndex, int x, int y,
 			drawSprite(g, GameMenu.spriteTable[11][1 + currentRemainder % 10], -1, x, y, 0);
 		} else {
 			g.setClip(x, y, glyphMetrics[animIndex][0], glyphMetrics[animIndex][1]);
-			g.drawImage(GameData.nameImages[animIndex], x - currentRemainder % 10 * glyphMetrics[animIndex][0], y, 20);
+			g.drawImage(GameData.nameImages[animIndex], x - currentRemainder % 10 * glyphMetrics[animIndex][0], y, Graphics.TOP | Graphics.LEFT);
 		}
 	} while ((currentRemainder /= 10) != 0);
 	g.setClip(0, 0, 240, 320);
@@ -371,7 +371,7 @@ public static void drawNumberDigits(Graphics g,int numberValue, int x, int y, in
             do {
                 x -= glyphMetrics[8][2];
                 g.setClip(x, y, glyphMetrics[8][0], glyphMetrics[8][1]);
-                g.drawImage(GameData.digitSheets[0].image, x - (numberValue % 10 == 0 ? 9 * glyphMetrics[8][0] : (numberValue % 10 - 1) * glyphMetrics[8][0]), y - 24, 20);
+                g.drawImage(GameData.digitSheets[0].image, x - (numberValue % 10 == 0 ? 9 * glyphMetrics[8][0] : (numberValue % 10 - 1) * glyphMetrics[8][0]), y - 24, Graphics.TOP | Graphics.LEFT);
             } while ((numberValue /= 10) != 0);
             break;
         }
