@@ -175,7 +175,7 @@ public final class ActionRunner {
                     tick();
                     continue;
                 }
-                // Damages every visible tower that canInteract accepts for mode, using world's
+                // Damages every visible character that canInteract accepts for mode, using world's
                 // attacking stats against the target's defense and evasion.
                 case 25: {
                     byte mode = program[pc][1];
@@ -187,11 +187,11 @@ public final class ActionRunner {
                     byte scale = program[pc][10];
                     int angle = ByteUtils.combine(program[pc][11], program[pc][12]);
                     int effectType = ByteUtils.combine(program[pc][13], program[pc][14]);
-                    MapCharacter[] towers = GameScene.towers;
-                    short[] order = GameScene.towerOrder;
-                    for (int index = 0; index < GameScene.visibleTowerCount; index++) {
-                        if (towers[order[index]].canInteract(mode, world)) {
-                            MapCharacter target = towers[order[index]];
+                    MapCharacter[] characters = GameScene.characters;
+                    short[] order = GameScene.visibleCharacters;
+                    for (int index = 0; index < GameScene.visibleCharacterCount; index++) {
+                        if (characters[order[index]].canInteract(mode, world)) {
+                            MapCharacter target = characters[order[index]];
                             int[] hit = new int[2];
                             int attack = world.getStat((byte) 4);
                             int critRate = world.getStat((byte) 2);
@@ -247,25 +247,25 @@ public final class ActionRunner {
                                     // result type.
                                     if (resultType == 1) {
                                         GameScene.getInstance().addFloatingText(effectType,
-                                                towers[order[index]].team == 1 ? 2 : resultType,
+                                                characters[order[index]].team == 1 ? 2 : resultType,
                                                 hit[1] * power / 100,
-                                                towers[order[index]].x + xOffset,
-                                                towers[order[index]].y + yOffset, 0, 0);
+                                                characters[order[index]].x + xOffset,
+                                                characters[order[index]].y + yOffset, 0, 0);
                                     } else if (resultType == 0) {
                                         GameScene.getInstance().addFloatingText(effectType,
-                                                towers[order[index]].team == 1 ? 2 : resultType,
+                                                characters[order[index]].team == 1 ? 2 : resultType,
                                                 hit[1] * power / 100,
-                                                towers[order[index]].x + xOffset,
-                                                towers[order[index]].y + yOffset,
+                                                characters[order[index]].x + xOffset,
+                                                characters[order[index]].y + yOffset,
                                                 ByteUtils.cos(angle) * scale >> 10,
                                                 ByteUtils.sin(angle) * scale >> 10);
                                     }
                                     // The negated amount is passed, so in the example above
                                     // applyDamage receives −75.
-                                    towers[order[index]].applyDamage(-hit[1] * power / 100);
+                                    characters[order[index]].applyDamage(-hit[1] * power / 100);
                                     // Hitting a team-2 target while GameState.state is 1 also
                                     // calls flashCombo.
-                                    switch (towers[order[index]].team) {
+                                    switch (characters[order[index]].team) {
                                         case 2:
                                             switch (GameState.state) {
                                                 case 1:
@@ -284,8 +284,8 @@ public final class ActionRunner {
                                     // after an evasion the shown amount is 0.
                                     GameScene.getInstance().addFloatingText(effectType, resultType,
                                             hit[1] * power / 100,
-                                            towers[order[index]].x + xOffset,
-                                            towers[order[index]].y + yOffset, 0, 0);
+                                            characters[order[index]].x + xOffset,
+                                            characters[order[index]].y + yOffset, 0, 0);
                                     break;
                             }
                         }
@@ -386,11 +386,11 @@ public final class ActionRunner {
                             }
                             break;
                         case 5:
-                            // Aims from the offset spawn point at the nearest tower; if there is
+                            // Aims from the offset spawn point at the nearest opponent; if there is
                             // none, the whole instruction is skipped.
-                            regs[1] = GameScene.findNearestTower(world);
+                            regs[1] = GameScene.findNearestOpponent(world);
                             if (regs[1] != -1) {
-                                MapCharacter target = GameScene.towers[regs[1]];
+                                MapCharacter target = GameScene.characters[regs[1]];
                                 mover.target = target;
                                 valueE = ByteUtils.atan2(mover.target.x - world.x - valueC, mover.target.y - world.y - valueD);
                                 break;
@@ -425,18 +425,18 @@ public final class ActionRunner {
                             break;
                     }
                     // Second pass: paramB 1 to 3 choose the mover's target by paramC (nearest
-                    // tower, world itself, the hero, or the tower found from paramG and paramH),
+                    // opponent, world itself, the hero, or the character found from paramG and paramH),
                     // and paramB 1 also adds the angle from world to that target to the direction.
-                    // A tower lookup that finds nothing skips the instruction.
+                    // A character lookup that finds nothing skips the instruction.
                     switch (paramB) {
                         case 1:
                         case 2:
                         case 3:
                             switch (paramC) {
                                 case 1:
-                                    regs[1] = GameScene.findNearestTower(world);
+                                    regs[1] = GameScene.findNearestOpponent(world);
                                     if (regs[1] != -1) {
-                                        MapCharacter target = GameScene.towers[regs[1]];
+                                        MapCharacter target = GameScene.characters[regs[1]];
                                         mover.target = target;
                                         break;
                                     }
@@ -449,9 +449,9 @@ public final class ActionRunner {
                                     mover.target = GameState.hero;
                                     break;
                                 case 5:
-                                    regs[1] = GameScene.findTower(paramG, paramH);
+                                    regs[1] = GameScene.findCharacter(paramG, paramH);
                                     if (regs[1] != -1) {
-                                        MapCharacter target = GameScene.towers[regs[1]];
+                                        MapCharacter target = GameScene.characters[regs[1]];
                                         mover.target = target;
                                         break;
                                     }
@@ -468,16 +468,16 @@ public final class ActionRunner {
                                     break;
                             }
                             break;
-                        // paramB 4 instead moves the spawn point onto a target: the nearest tower,
-                        // the hero, the point 120, 160 from the camera origin, or a found tower.
+                        // paramB 4 instead moves the spawn point onto a target: the nearest opponent,
+                        // the hero, the point 120, 160 from the camera origin, or a found character.
                         // paramB is then reset to 0 before it reaches setBehavior.
                         case 4:
                             switch (paramC) {
                                 case 1:
-                                    regs[1] = GameScene.findNearestTower(world);
+                                    regs[1] = GameScene.findNearestOpponent(world);
                                     if (regs[1] != -1) {
-                                        valueC += GameScene.towers[regs[1]].x - world.x;
-                                        valueD += GameScene.towers[regs[1]].y - world.y;
+                                        valueC += GameScene.characters[regs[1]].x - world.x;
+                                        valueD += GameScene.characters[regs[1]].y - world.y;
                                         break;
                                     }
                                     advance();
@@ -491,10 +491,10 @@ public final class ActionRunner {
                                     valueD += GameScene.cameraY + 160 - world.y;
                                     break;
                                 case 5:
-                                    regs[1] = GameScene.findTower(paramG, paramH);
+                                    regs[1] = GameScene.findCharacter(paramG, paramH);
                                     if (regs[1] != -1) {
-                                        valueC += GameScene.towers[regs[1]].x - world.x;
-                                        valueD += GameScene.towers[regs[1]].y - world.y;
+                                        valueC += GameScene.characters[regs[1]].x - world.x;
+                                        valueD += GameScene.characters[regs[1]].y - world.y;
                                         break;
                                     }
                                     advance();
@@ -527,7 +527,7 @@ public final class ActionRunner {
                     advance();
                     continue;
                 }
-                // Affects each visible tower that canInteract accepts for kind, each with its own
+                // Affects each visible character that canInteract accepts for kind, each with its own
                 // chance roll in percent; mode picks the effect.
                 case 30: {
                     byte kind = program[pc][1];
@@ -536,17 +536,17 @@ public final class ActionRunner {
                     int valueA = ByteUtils.combine(program[pc][4], program[pc][5]);
                     int valueB = ByteUtils.combine(program[pc][6], program[pc][7]);
                     int found = 0;
-                    MapCharacter[] towers = GameScene.towers;
-                    short[] order = GameScene.towerOrder;
-                    for (int index = 0; index < GameScene.visibleTowerCount; index++) {
-                        if (towers[order[index]].canInteract(kind, world) && ByteUtils.randomRange(0, 99) < chance) {
-                            // Mode 0 knocks a non-stunned tower away from world's facing and
-                            // counts only such towers as found; every other mode counts any tower
+                    MapCharacter[] characters = GameScene.characters;
+                    short[] order = GameScene.visibleCharacters;
+                    for (int index = 0; index < GameScene.visibleCharacterCount; index++) {
+                        if (characters[order[index]].canInteract(kind, world) && ByteUtils.randomRange(0, 99) < chance) {
+                            // Mode 0 knocks a non-stunned character away from world's facing and
+                            // counts only such characters as found; every other mode counts any character
                             // that passed the roll.
                             switch (mode) {
                                 case 0:
-                                    if (!towers[order[index]].isStunned()) {
-                                        towers[order[index]].faceDirection(MapCharacter.oppositeDirection(world.facing));
+                                    if (!characters[order[index]].isStunned()) {
+                                        characters[order[index]].faceDirection(MapCharacter.oppositeDirection(world.facing));
                                         found = 1;
                                     }
                                     break;
@@ -555,11 +555,11 @@ public final class ActionRunner {
                                     break;
                             }
                             // Mode 0 also starts a push timer of valueB ticks that stores the
-                            // tower index and valueA. Modes 0 and 1 then reach the stun block
-                            // below, while modes 2 and higher go on to the next tower without it.
+                            // character index and valueA. Modes 0 and 1 then reach the stun block
+                            // below, while modes 2 and higher go on to the next character without it.
                             switch (mode) {
                                 case 0:
-                                    if (!towers[order[index]].isStunned()) {
+                                    if (!characters[order[index]].isStunned()) {
                                         allocTimer((byte) 30);
                                         timers[timerSlot][0] = valueB;
                                         timers[timerSlot][1] = order[index];
@@ -572,12 +572,12 @@ public final class ActionRunner {
                                 case 2:
                                     // Gives status 1 with a strength of world's attack × valueA /
                                     // 100, e.g. attack 80 and valueA 50 give 40, for valueB.
-                                    if (!towers[order[index]].isStunned()) {
-                                        towers[order[index]].setStatus(1, world.getStat((byte) 4) * valueA / 100, valueB);
+                                    if (!characters[order[index]].isStunned()) {
+                                        characters[order[index]].setStatus(1, world.getStat((byte) 4) * valueA / 100, valueB);
                                     }
                                     continue;
                                 case 3: {
-                                    // Spawns a mover on the tower whose duration is one run of
+                                    // Spawns a mover on the character whose duration is one run of
                                     // mapped sequence valueA repeated valueB times: length ×
                                     // frameDelay × valueB, e.g. 4 × 2 × 3 = 24.
                                     regs[2] = world.mapDirection(valueA);
@@ -585,7 +585,7 @@ public final class ActionRunner {
                                     Mover mover = EffectPool.getInstance().acquire();
                                     mover.init(world, world.mapDirection(valueA), -1, 0, 0, 0, 0, regs[1], 0);
                                     mover.setBehavior(0, -1, 3, 0, 0);
-                                    MapCharacter target = towers[order[index]];
+                                    MapCharacter target = characters[order[index]];
                                     mover.target = target;
                                     continue;
                                 }
@@ -594,17 +594,17 @@ public final class ActionRunner {
                                     // effect sheet, attached with addTimedEffect.
                                     regs[1] = GameData.effectSheet.frameSequences[valueA].length
                                             * GameData.effectSheet.frameDelay * valueB;
-                                    EffectPool.getInstance().addTimedEffect(towers[order[index]], valueA, regs[1]);
+                                    EffectPool.getInstance().addTimedEffect(characters[order[index]], valueA, regs[1]);
                                     continue;
                                 default:
                                     continue;
                             }
-                            // For modes 0 and 1, a non-stunned tower is turned to direction 0 and
+                            // For modes 0 and 1, a non-stunned character is turned to direction 0 and
                             // given status 1 with strength 0 for valueB.
-                            if (!towers[order[index]].isStunned()) {
-                                towers[order[index]].faceDirection(0);
-                                towers[order[index]].setStatus(1, 0, valueB);
-                                towers[order[index]].onUpdate();
+                            if (!characters[order[index]].isStunned()) {
+                                characters[order[index]].faceDirection(0);
+                                characters[order[index]].setStatus(1, 0, valueB);
+                                characters[order[index]].onUpdate();
                             }
                         }
                     }
@@ -648,16 +648,16 @@ public final class ActionRunner {
                 }
                 case 33: {
                     // Applies the status list in row sequenceId of GameData.battleData to each
-                    // matching tower: [0] is the chance in percent, rolled once per tower, [1] the
+                    // matching character: [0] is the chance in percent, rolled once per character, [1] the
                     // value passed as third argument, [2] the number of pairs, and pairs start at
                     // index 3, e.g. two pairs use indices 3, 4 and 5, 6.
                     byte kind = program[pc][1];
                     byte sequenceId = program[pc][2];
-                    MapCharacter[] towers = GameScene.towers;
-                    short[] order = GameScene.towerOrder;
-                    for (int i = 0; i < GameScene.visibleTowerCount; i++) {
-                        if (towers[order[i]].canInteract(kind, world)) {
-                            MapCharacter target = towers[order[i]];
+                    MapCharacter[] characters = GameScene.characters;
+                    short[] order = GameScene.visibleCharacters;
+                    for (int i = 0; i < GameScene.visibleCharacterCount; i++) {
+                        if (characters[order[i]].canInteract(kind, world)) {
+                            MapCharacter target = characters[order[i]];
                             if (ByteUtils.randomRange(0, 99) < GameData.battleData[sequenceId][0]) {
                                 for (int k = 0; k < GameData.battleData[sequenceId][2]; k++) {
                                     target.setStatus(GameData.battleData[sequenceId][3 + (k << 1)],
@@ -767,11 +767,11 @@ public final class ActionRunner {
                             world.moveBy(0, world.facing, timers[t][2]);
                             break;
                         case 30:
-                            // Push timer: while [2] is mode 0, moves the stored tower by [3] along
+                            // Push timer: while [2] is mode 0, moves the stored character by [3] along
                             // world's current facing.
                             switch (timers[t][2]) {
                                 case 0:
-                                    GameScene.towers[timers[t][1]].moveBy(1, world.facing, timers[t][3]);
+                                    GameScene.characters[timers[t][1]].moveBy(1, world.facing, timers[t][3]);
                                     break;
                                 default:
                                     break;

@@ -128,7 +128,7 @@ public final class AnimationController {
 			switch (script[pc][0])
 			{
 				// Move instruction: byte 1 selects the target kind, byte 2 is the step passed to
-				// the bounds check, bytes 3-4 are the frame count and bytes 5-6 select a tower for
+				// the bounds check, bytes 3-4 are the frame count and bytes 5-6 select a character for
 				// kind 13.
 				case 20:
 			            {
@@ -162,14 +162,14 @@ public final class AnimationController {
 						actor.setFacing((byte) ByteUtils.randomRange(0, 3));
 						break;
 					case 1:
-						regs[6] = GameScene.findNearestTower(actor);
+						regs[6] = GameScene.findNearestOpponent(actor);
 						if (regs[6] != -1)
 						{
-							actor.setAngleTo(GameScene.towers[regs[6]].x - actor.x, GameScene.towers[regs[6]].y - actor.y);
+							actor.setAngleTo(GameScene.characters[regs[6]].x - actor.x, GameScene.characters[regs[6]].y - actor.y);
 						}
 						else
 						{
-							// When no tower exists the move is skipped. The continue restarts the
+							// When no character exists the move is skipped. The continue restarts the
 							// while loop, not the switch, so the next instruction runs in this
 							// same update.
 							next();
@@ -195,10 +195,10 @@ public final class AnimationController {
 						actor.setAngleTo(targetX - actor.x, targetY - actor.y);
 						break;
 					case 12:
-						regs[6] = GameScene.findUpgradeTower();
+						regs[6] = GameScene.findLivingBoss();
 						if (regs[6] != -1)
 						{
-							actor.setAngleTo(GameScene.towers[regs[6]].x - actor.x, GameScene.towers[regs[6]].y - actor.y);
+							actor.setAngleTo(GameScene.characters[regs[6]].x - actor.x, GameScene.characters[regs[6]].y - actor.y);
 						}
 						else
 						{
@@ -207,10 +207,10 @@ public final class AnimationController {
 						}
 						break;
 					case 13:
-						regs[6] = GameScene.findTower(targetType, targetAttribute);
+						regs[6] = GameScene.findCharacter(targetType, targetAttribute);
 						if (regs[6] != -1)
 						{
-							actor.setAngleTo(GameScene.towers[regs[6]].x - actor.x, GameScene.towers[regs[6]].y - actor.y);
+							actor.setAngleTo(GameScene.characters[regs[6]].x - actor.x, GameScene.characters[regs[6]].y - actor.y);
 						}
 						else
 						{
@@ -256,8 +256,8 @@ public final class AnimationController {
 			    		regs[8] = ByteUtils.cos(regs[6]) * regs[7] >> 10;
 			    		regs[9] = ByteUtils.sin(regs[6]) * regs[7] >> 10;
 			    		// Byte 1 picks the origin for the offset: hero, camera position plus (120,
-			    		// 160), home, the actor itself, the target point, the nearest tower, or
-			    		// the tower selected by bytes 6-7; with no such tower the actor stays put.
+			    		// 160), home, the actor itself, the target point, the nearest opponent, or
+			    		// the character selected by bytes 6-7; with no such character the actor stays put.
 			    		switch (script[pc][1])
 			    		{
 			    		case 0:
@@ -276,14 +276,14 @@ public final class AnimationController {
 			    			actor.setPosition(targetX + regs[8], targetY + regs[9]);
 			    			break;
 			    		case 5:
-			    			regs[1] = GameScene.findNearestTower(actor);
+			    			regs[1] = GameScene.findNearestOpponent(actor);
 			    			if (regs[1] != -1)
-			    				actor.setPosition(GameScene.towers[regs[1]].x + regs[8], GameScene.towers[regs[1]].y + regs[9]);
+			    				actor.setPosition(GameScene.characters[regs[1]].x + regs[8], GameScene.characters[regs[1]].y + regs[9]);
 			    			break;
 			    		case 6:
-			    			regs[1] = GameScene.findTower(script[pc][6], script[pc][7]);
+			    			regs[1] = GameScene.findCharacter(script[pc][6], script[pc][7]);
 			    			if (regs[1] != -1)
-			    				actor.setPosition(GameScene.towers[regs[1]].x + regs[8], GameScene.towers[regs[1]].y + regs[9]);
+			    				actor.setPosition(GameScene.characters[regs[1]].x + regs[8], GameScene.characters[regs[1]].y + regs[9]);
 			    		}
 			    		next();
 			    		break;
@@ -433,7 +433,7 @@ public final class AnimationController {
 				// Conditional branch. expected is the result the test must produce (-1 for in
 				// range, 1 for out of range, or a compare result). The target is label byte 7, or
 				// the absolute row in bytes 8-9 when the row has 12 bytes. Bytes 8-9 also select
-				// the tower for test 13.
+				// the character for test 13.
 				case 24:
 				{
 					byte test         = script[pc][1];
@@ -457,8 +457,8 @@ public final class AnimationController {
 							passed = true;
 						break;
 					case 0:
-						regs[1] = GameScene.findNearestTower(actor);
-						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.towers[regs[1]], operand) == expected))
+						regs[1] = GameScene.findNearestOpponent(actor);
+						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.characters[regs[1]], operand) == expected))
 							passed = true;
 						break;
 					case 1:
@@ -466,8 +466,8 @@ public final class AnimationController {
 							passed = true;
 						break;
 					case 13:
-						regs[1] = GameScene.findTower(targetType, targetAttribute);
-						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.towers[regs[1]], operand) == expected))
+						regs[1] = GameScene.findCharacter(targetType, targetAttribute);
+						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.characters[regs[1]], operand) == expected))
 							passed = true;
 						break;
 					case 11:
@@ -475,8 +475,8 @@ public final class AnimationController {
 							passed = true;
 						break;
 					case 12:
-						regs[1] = GameScene.findUpgradeTower();
-						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.towers[regs[1]], operand) == expected))
+						regs[1] = GameScene.findLivingBoss();
+						if ((regs[1] >= 0) && (rangeCheckTo(GameScene.characters[regs[1]], operand) == expected))
 							passed = true;
 						break;
 					case 9:
@@ -563,17 +563,17 @@ public final class AnimationController {
 				case 40:
 				{
 					// Byte 1 indexes shortRegs, which has five slots. Op 0 sets, 1 adds, -1
-					// subtracts, and 2 derives a value from the nearest tower.
+					// subtracts, and 2 derives a value from the nearest opponent.
 					byte var            = script[pc][1];
 					byte op             = script[pc][2];
 					int param           = ByteUtils.combine(script[pc][3], script[pc][4]);
 
 					switch(op) {
 						case 2: {
-							regs[1] = GameScene.findNearestTower(actor);
+							regs[1] = GameScene.findNearestOpponent(actor);
 							if (regs[1] >= 0) {
-								regs[4] = Math.abs(actor.x - GameScene.towers[regs[1]].x);
-								regs[5] = Math.abs(actor.y - GameScene.towers[regs[1]].y);
+								regs[4] = Math.abs(actor.x - GameScene.characters[regs[1]].x);
+								regs[5] = Math.abs(actor.y - GameScene.characters[regs[1]].y);
 								regs[2] = ByteUtils.atan2(regs[4], regs[5]);
 								regs[3] = ByteUtils.sin(regs[2]);
 								
@@ -663,16 +663,16 @@ public final class AnimationController {
         				{
 					if (regs[6] != -1)
 					{
-						if (rangeCheckTo(GameScene.towers[regs[6]], 10) == -1)
+						if (rangeCheckTo(GameScene.characters[regs[6]], 10) == -1)
 						{
 							regs[0] = 0;
-							actor.setAngleTo(GameScene.towers[regs[6]].x - actor.x, GameScene.towers[regs[6]].y - actor.y);
+							actor.setAngleTo(GameScene.characters[regs[6]].x - actor.x, GameScene.characters[regs[6]].y - actor.y);
 							actor.faceDirection(1);
 							actor.updateFacing();
 						}
 						else
 						{
-							regs[3] = ByteUtils.atan2(GameScene.towers[regs[6]].x - actor.x, GameScene.towers[regs[6]].y - actor.y);
+							regs[3] = ByteUtils.atan2(GameScene.characters[regs[6]].x - actor.x, GameScene.characters[regs[6]].y - actor.y);
 							regs[4] = Math.abs(regs[3] - actor.angle);
 							// The difference is folded into 0 to 180; for example bearing 350 and
 							// angle 10 give 340, which folds to 20, so there is no re-aim.
@@ -840,8 +840,8 @@ public final class AnimationController {
 	private boolean running;
 	private boolean checking;
 	/**
-	 * regs[0] holds the wait or move countdown and regs[1] the target kind or a tower index.
-	 * regs[2] is the move step, regs[3]-regs[5] are temporaries and regs[6]-regs[9] hold tower
+	 * regs[0] holds the wait or move countdown and regs[1] the target kind or a character index.
+	 * regs[2] is the move step, regs[3]-regs[5] are temporaries and regs[6]-regs[9] hold character
 	 * indices and polar-offset values.
 	 */
 	private int[] regs;

@@ -176,25 +176,25 @@ public final class GameData {
 
         GameScene.monsters = new Sprite[loader.objectIds.length + 5];
         GameScene.spriteCount = loader.objectIds.length;
-        GameScene.towerCount = 0;
-        GameScene.visibleTowerCount = 0;
+        GameScene.characterCount = 0;
+        GameScene.visibleCharacterCount = 0;
 
         int index;
         for (index = 0; index < loader.objectAttributes.length; ++index) {
             loader.createObject(index);
-            if (GameScene.monsters[index].mirrored) {
-                ++GameScene.towerCount;
+            if (GameScene.monsters[index].inCharacterList) {
+                ++GameScene.characterCount;
             }
         }
 
-        GameScene.towers = new MapCharacter[GameScene.towerCount + 5];
-        GameScene.towerOrder = new short[GameScene.towerCount + 5];
+        GameScene.characters = new MapCharacter[GameScene.characterCount + 5];
+        GameScene.visibleCharacters = new short[GameScene.characterCount + 5];
         int slot = 0;
 
         for (index = 0; index < GameScene.spriteCount; ++index) {
-            if (GameScene.monsters[index].mirrored) {
-                GameScene.towers[slot] = (MapCharacter) GameScene.monsters[index];
-                GameScene.towers[slot].speed = slot;
+            if (GameScene.monsters[index].inCharacterList) {
+                GameScene.characters[slot] = (MapCharacter) GameScene.monsters[index];
+                GameScene.characters[slot].characterIndex = slot;
                 ++slot;
             }
         }
@@ -391,10 +391,10 @@ public final class GameData {
 
         GameMenu.buttonImage = null;
         GameScene.monsters = null;
-        GameScene.towers = null;
+        GameScene.characters = null;
         GameScene.getInstance().sortOrder = null;
         GameScene.getInstance().visibleOrder = null;
-        GameScene.towerOrder = null;
+        GameScene.visibleCharacters = null;
         this.objectIds = null;
         this.objectPositions = null;
         this.objectAttributes = null;

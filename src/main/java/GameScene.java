@@ -19,13 +19,13 @@ public final class GameScene implements GameScreen {
 
    public static int visibleCount;
 
-   public static MapCharacter[] towers = new MapCharacter[300];
+   public static MapCharacter[] characters = new MapCharacter[300];
 
-   public static short[] towerOrder = new short[300];
+   public static short[] visibleCharacters = new short[300];
 
-   public static int towerCount;
+   public static int characterCount;
 
-   public static int visibleTowerCount;
+   public static int visibleCharacterCount;
 
    private GameData dataStore;
 
@@ -1273,12 +1273,12 @@ public final class GameScene implements GameScreen {
          }
       }
 
-      visibleTowerCount = 0;
+      visibleCharacterCount = 0;
 
-      for (short idx = 0; idx < towerCount; idx++) {
-         if (towers[idx].isInView()) {
-            towerOrder[visibleTowerCount] = idx;
-            visibleTowerCount++;
+      for (short idx = 0; idx < characterCount; idx++) {
+         if (characters[idx].isInView()) {
+            visibleCharacters[visibleCharacterCount] = idx;
+            visibleCharacterCount++;
          }
       }
    }
@@ -1637,30 +1637,30 @@ public final class GameScene implements GameScreen {
 
       monsters[spriteCount - 1] = sprite;
       this.sortOrder[spriteCount - 1] = (short)(spriteCount - 1);
-      if (sprite.mirrored) {
-         if (++towerCount > towers.length) {
-            MapCharacter[] grownTowers = new MapCharacter[towers.length + 5];
-            System.arraycopy(towers, 0, grownTowers, 0, towers.length);
-            towers = grownTowers;
-            short[] grownTowerOrder = new short[towerOrder.length + 5];
-            System.arraycopy(towerOrder, 0, grownTowerOrder, 0, towerOrder.length);
-            towerOrder = grownTowerOrder;
+      if (sprite.inCharacterList) {
+         if (++characterCount > characters.length) {
+            MapCharacter[] grownCharacters = new MapCharacter[characters.length + 5];
+            System.arraycopy(characters, 0, grownCharacters, 0, characters.length);
+            characters = grownCharacters;
+            short[] grownVisibleCharacters = new short[visibleCharacters.length + 5];
+            System.arraycopy(visibleCharacters, 0, grownVisibleCharacters, 0, visibleCharacters.length);
+            visibleCharacters = grownVisibleCharacters;
          }
 
-         towers[towerCount - 1] = (MapCharacter)sprite;
-         towers[towerCount - 1].speed = towerCount - 1;
-         towerOrder[towerCount - 1] = (short)(towerCount - 1);
+         characters[characterCount - 1] = (MapCharacter)sprite;
+         characters[characterCount - 1].characterIndex = characterCount - 1;
+         visibleCharacters[characterCount - 1] = (short)(characterCount - 1);
       }
 
    }
 
    public final void removeMonster(Sprite sprite) {
-      if (sprite.mirrored) {
-         for (short idx = 0; idx < towerCount; idx++) {
-            if (towers[idx] == sprite) {
-               System.arraycopy(towers, idx + 1, towers, idx, towerCount - idx - 1);
-               towerCount--;
-               towers[towerCount] = null;
+      if (sprite.inCharacterList) {
+         for (short idx = 0; idx < characterCount; idx++) {
+            if (characters[idx] == sprite) {
+               System.arraycopy(characters, idx + 1, characters, idx, characterCount - idx - 1);
+               characterCount--;
+               characters[characterCount] = null;
                break;
             }
          }
@@ -1684,9 +1684,9 @@ public final class GameScene implements GameScreen {
 
    }
 
-   public static int findUpgradeTower() {
-      for (int idx = 0; idx < towerCount; idx++) {
-         if (towers[idx].type == 8 && towers[idx].health > 0) {
+   public static int findLivingBoss() {
+      for (int idx = 0; idx < characterCount; idx++) {
+         if (characters[idx].type == 8 && characters[idx].health > 0) {
             return idx;
          }
       }
@@ -1694,9 +1694,9 @@ public final class GameScene implements GameScreen {
       return -1;
    }
 
-   public static int findTower(int type, int attribute) {
-      for (int idx = 0; idx < towerCount; idx++) {
-         if (towers[idx].type == type && towers[idx].attribute == attribute) {
+   public static int findCharacter(int type, int attribute) {
+      for (int idx = 0; idx < characterCount; idx++) {
+         if (characters[idx].type == type && characters[idx].attribute == attribute) {
             return idx;
          }
       }
@@ -1704,30 +1704,30 @@ public final class GameScene implements GameScreen {
       return -1;
    }
 
-   public static int findNearestTower(MapCharacter source) {
+   public static int findNearestOpponent(MapCharacter source) {
       int nearest = 30000;
       int found = -1;
       switch (source.team) {
          case 1:
-            for (int idx = 0; idx < towerCount; idx++) {
+            for (int idx = 0; idx < characterCount; idx++) {
                int distance;
-               if (MapCharacter.noBitOverlap((byte) 1, towers[idx].team) && towers[idx].canAct() && (distance = source.distanceTo(towers[idx])) < nearest) {
+               if (MapCharacter.noBitOverlap((byte) 1, characters[idx].team) && characters[idx].canAct() && (distance = source.distanceTo(characters[idx])) < nearest) {
                   nearest = distance;
                   found = idx;
                }
             }
             break;
          case 2:
-            for (int idx = 0; idx < towerCount; idx++) {
+            for (int idx = 0; idx < characterCount; idx++) {
                int distance;
-               if (MapCharacter.noBitOverlap((byte) 2, towers[idx].team) && towers[idx].canAct() && (distance = source.distanceTo(towers[idx])) < nearest) {
+               if (MapCharacter.noBitOverlap((byte) 2, characters[idx].team) && characters[idx].canAct() && (distance = source.distanceTo(characters[idx])) < nearest) {
                   nearest = distance;
                   found = idx;
                }
             }
 
             if (source.distanceTo(GameState.hero) < nearest) {
-               found = GameState.hero.speed;
+               found = GameState.hero.characterIndex;
             }
             break;
          default:

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * Map-aware sprite extending Sprite with collision and stat/status support.
  */
 public abstract class MapCharacter extends Sprite {
-    public int speed;
+    public int characterIndex;
     public byte direction = 0;
     public int level;
     public int health = 50000;
@@ -34,10 +34,10 @@ public abstract class MapCharacter extends Sprite {
     public MapCharacter(Image image, byte[][] frames,
                         byte[][][] seq, byte[][] parts, short[][] bounds) {
         super(image, frames, seq, parts, bounds);
-        super.mirrored = true;
+        super.inCharacterList = true;
     }
 
-    public MapCharacter() { super.mirrored = true; }
+    public MapCharacter() { super.inCharacterList = true; }
 
     public final int getStat(byte stat) {
         return applyStatModifier(stat, statModifiers[0][stat] + statModifiers[1][stat]);

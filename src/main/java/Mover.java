@@ -89,20 +89,20 @@ public final class Mover {
 				}
 				break;
 			case 5:
-				for (int index = 0; index < GameScene.towerCount; ++index) {
-					if (GameScene.towers[index].team == 2 && this.checkHit(GameScene.towers[index])) {
+				for (int index = 0; index < GameScene.characterCount; ++index) {
+					if (GameScene.characters[index].team == 2 && this.checkHit(GameScene.characters[index])) {
 						return false;
 					}
 
-					if (GameScene.towers[index].disabled) {
+					if (GameScene.characters[index].disabled) {
 						return false;
 					}
 				}
 				break;
 			default:
-				for (short index = 0; index < GameScene.towerCount; ++index) {
-					if (MapCharacter.noBitOverlap(((MapCharacter) this.sprite).team, GameScene.towers[index].team)
-							&& this.checkHit(GameScene.towers[index])) {
+				for (short index = 0; index < GameScene.characterCount; ++index) {
+					if (MapCharacter.noBitOverlap(((MapCharacter) this.sprite).team, GameScene.characters[index].team)
+							&& this.checkHit(GameScene.characters[index])) {
 						return false;
 					}
 				}

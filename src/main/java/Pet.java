@@ -18,7 +18,7 @@ public final class Pet extends MapCharacter {
 
    public final void load(short id) {
       this.attribute = id;
-      this.speed = 10;
+      this.characterIndex = 10;
       this.team = 1;
       this.direction = 1;
       this.sequence = 0;
@@ -97,11 +97,11 @@ public final class Pet extends MapCharacter {
    }
 
    public final void parseData(byte[] data) {
-      this.speed = 10;
+      this.characterIndex = 10;
       this.team = 1;
       this.aiId = (short)ByteUtils.combine(data[12], data[13]);
       System.out.println(new StringBuffer().append(" aiId : ").append(this.aiId).append(" spriteId : ").append(this.attribute).toString());
-      this.mirrored = (data[15] & 1) == 1;
+      this.inCharacterList = (data[15] & 1) == 1;
       this.loadSpriteParams();
       this.direction = 1;
       this.controller = new AnimationController(this, this.aiId);

@@ -645,11 +645,11 @@ public final class ScriptRunner {
                     switch (op) {
                         case 4:
                         case 5:
-                            for (int n = 0; n < GameScene.towerCount; n++) {
-                                if (GameScene.towers[n].type == kind && (attr == -1 || GameScene.towers[n].attribute == attr)) {
+                            for (int n = 0; n < GameScene.characterCount; n++) {
+                                if (GameScene.characters[n].type == kind && (attr == -1 || GameScene.characters[n].attribute == attr)) {
                                     switch (op) {
                                         case 4:
-                                        	GameScene.towers[n].direction = value;
+                                        	GameScene.characters[n].direction = value;
                                             break;
                                         case 5:
                                             switch (value) {
@@ -666,8 +666,8 @@ public final class ScriptRunner {
                                                 	registers[1] = 0;
                                                 	break;
                                             }
-                                            GameScene.towers[n].facing = value;
-                                            GameScene.towers[n].angle = registers[1];
+                                            GameScene.characters[n].facing = value;
+                                            GameScene.characters[n].angle = registers[1];
                                             break;
                                     }
                                 }

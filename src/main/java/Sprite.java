@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class Sprite {
 	public int angle = 270;
-	public boolean mirrored = false;
+	public boolean inCharacterList = false;
 	public byte moveMode;
 	public boolean looping;
 	public int frame;
