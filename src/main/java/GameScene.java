@@ -273,84 +273,80 @@ public final class GameScene implements GameScreen {
    }
 
    // Draws one segment-style digit; any other pattern draws a separator dot.
-   private void redrawMarker(Graphics graphics, int pattern, int originX, int originY, int unit) {
-      int size = unit;
-      int y = originY;
-      int x = originX;
-      Graphics graphics1 = graphics;
+   private void redrawMarker(Graphics graphics, int pattern, int x, int y, int size) {
       switch(pattern) {
          case 0:
             UiDraw.drawDoubleLineEdge(graphics, x, y, size, true, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2, size, false, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size, y + 2, size, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2 + size + 2, size, false, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size, y + size + 4, size, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + size + 6 + size, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2, size, false, false);
+            UiDraw.drawDoubleLineEdge(graphics, x + size, y + 2, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2 + size + 2, size, false, false);
+            UiDraw.drawDoubleLineEdge(graphics, x + size, y + size + 4, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + size + 6 + size, size, true, true);
             break;
          case 1:
             UiDraw.drawDoubleLineEdge(graphics, x + size / 2, y, size + 2, false, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size / 2, y + size + 4, size + 2, false, false);
+            UiDraw.drawDoubleLineEdge(graphics, x + size / 2, y + size + 4, size + 2, false, false);
             break;
          case 2:
             UiDraw.drawDoubleLineEdge(graphics, x, y, size, true, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size, y + 2, size, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + size + 2 + 2, size, true, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2 + size + 2, size, false, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + size + 6 + size, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x + size, y + 2, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + size + 2 + 2, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2 + size + 2, size, false, false);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + size + 6 + size, size, true, true);
             break;
          case 3:
             UiDraw.drawDoubleLineEdge(graphics, x, y, size, true, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size, y, size, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2 + size, size, true, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size, y + 2 + size + 2, size, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + size + 4 + size + 2, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x + size, y, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2 + size, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x + size, y + 2 + size + 2, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + size + 4 + size + 2, size, true, true);
             break;
          case 4:
             UiDraw.drawDoubleLineEdge(graphics, x, y, size, false, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2 + size, size, true, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size + 2, y, size, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size + 2, y + 2 + size + 2, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2 + size, size, true, false);
+            UiDraw.drawDoubleLineEdge(graphics, x + size + 2, y, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x + size + 2, y + 2 + size + 2, size, false, true);
             break;
          case 5:
             UiDraw.drawDoubleLineEdge(graphics, x, y, size, true, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2, size, false, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2 + size + 2, size, true, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size, y + 2 + size + 2, size, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + size + 4 + size + 2, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2, size, false, false);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2 + size + 2, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x + size, y + 2 + size + 2, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + size + 4 + size + 2, size, true, true);
             break;
          case 6:
             UiDraw.drawDoubleLineEdge(graphics, x, y, size, true, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2, size, false, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2 + size + 2, size, true, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2 + size + 2, size, false, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + size + 4 + size + 2, size, true, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size, y + size + 4, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2, size, false, false);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2 + size + 2, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2 + size + 2, size, false, false);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + size + 4 + size + 2, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x + size, y + size + 4, size, false, true);
             break;
          case 7:
             UiDraw.drawDoubleLineEdge(graphics, x, y, size, true, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size + 2, y, size + 2, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size + 2, y + 2 + size, size + 2, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x + size + 2, y, size + 2, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x + size + 2, y + 2 + size, size + 2, false, true);
             break;
          case 8:
             UiDraw.drawDoubleLineEdge(graphics, x, y, size, true, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2, size, false, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size, y + 2, size, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2 + size + 2, size, true, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2 + size + 2, size, false, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size, y + size + 4, size, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + size + 4 + size + 2, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2, size, false, false);
+            UiDraw.drawDoubleLineEdge(graphics, x + size, y + 2, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2 + size + 2, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2 + size + 2, size, false, false);
+            UiDraw.drawDoubleLineEdge(graphics, x + size, y + size + 4, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + size + 4 + size + 2, size, true, true);
             break;
          case 9:
             UiDraw.drawDoubleLineEdge(graphics, x, y, size, true, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2, size, false, false);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size, y + 2, size, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + 2 + size + 2, size, true, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x + size, y + size + 4, size, false, true);
-            UiDraw.drawDoubleLineEdge(graphics1, x, y + size + 4 + size + 2, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2, size, false, false);
+            UiDraw.drawDoubleLineEdge(graphics, x + size, y + 2, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + 2 + size + 2, size, true, true);
+            UiDraw.drawDoubleLineEdge(graphics, x + size, y + size + 4, size, false, true);
+            UiDraw.drawDoubleLineEdge(graphics, x, y + size + 4 + size + 2, size, true, true);
             break;
          default:
             UiDraw.drawHLines(graphics, x, y, size, true);
-            UiDraw.drawHLines(graphics1, x, y + 1, size, true);
+            UiDraw.drawHLines(graphics, x, y + 1, size, true);
       }
    }
 
