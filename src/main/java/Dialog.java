@@ -41,14 +41,14 @@ public final class Dialog {
     private int savedColor; // color picked by the last inline escape
     private int accentColor; // glyph accent color
     /**
-     * Counts reveal steps; each time it reaches a multiple of revealPeriod, the reveal pauses for
+     * Counts reveal steps; each time it reaches a multiple of charsPerPage, the reveal pauses for
      * a key press, which ends a page.
      */
     private int tickCounter;
     /**
      * Characters per page: two rows of charsPerRow.
      */
-    private int revealPeriod;
+    private int charsPerPage;
     private int textX;
     private int charsPerRow;
     private int titleColor;
@@ -118,7 +118,7 @@ public final class Dialog {
                 tickCounter++;
                 // The reveal stops at each page boundary or at the end of the text, then waits in
                 // phase 1 for update.
-                if (tickCounter % revealPeriod == 0 || readPos == text.length) {
+                if (tickCounter % charsPerPage == 0 || readPos == text.length) {
                     phase = 1;
                 }
                 break;
@@ -331,7 +331,7 @@ public final class Dialog {
                         readPos++;
                         if (readPos >= text.length) readPos = text.length;
                         tickCounter++;
-                    } while (tickCounter % revealPeriod != 0 && readPos != text.length);
+                    } while (tickCounter % charsPerPage != 0 && readPos != text.length);
                     phase = 1;
                     return;
                 case 1:
@@ -425,7 +425,7 @@ public final class Dialog {
                 tickCounter = 0;
                 charsPerRow = 160 / UiStyle.charWidth;
                 textX = 160 - UiStyle.charWidth * charsPerRow >> 1;
-                revealPeriod = charsPerRow << 1;
+                charsPerPage = charsPerRow << 1;
                 GameScene.messageShown = true;
                 return;
             default:
@@ -445,7 +445,7 @@ public final class Dialog {
         // = 3 and a 34-character page.
         charsPerRow = 210 / UiStyle.charWidth;
         textX = 210 - UiStyle.charWidth * charsPerRow >> 1;
-        revealPeriod = charsPerRow << 1;
+        charsPerPage = charsPerRow << 1;
         GameScene.messageShown = true;
         if (requested == 12) { // mode 12 opens with the text already revealed
             // Starting one character before the end makes the next render reveal the last
@@ -493,7 +493,7 @@ public final class Dialog {
         savedColor = 0xFFFFFF;
         accentColor = accent;
         charsPerRow = 210 / UiStyle.charWidth;
-        revealPeriod = charsPerRow << 1;
+        charsPerPage = charsPerRow << 1;
         GameScene.messageShown = true;
     }
 
@@ -514,7 +514,7 @@ public final class Dialog {
         savedColor = 0xFFFFFF;
         accentColor = accent;
         charsPerRow = 210 / UiStyle.charWidth;
-        revealPeriod = charsPerRow << 1;
+        charsPerPage = charsPerRow << 1;
         GameScene.messageShown = true;
     }
 
@@ -533,7 +533,7 @@ public final class Dialog {
         color = 0xFFFFFF;
         savedColor = 0xFFFFFF;
         charsPerRow = 210 / UiStyle.charWidth;
-        revealPeriod = charsPerRow << 1;
+        charsPerPage = charsPerRow << 1;
         GameScene.messageShown = true;
     }
 

@@ -56,7 +56,7 @@ public final class GameData {
     private static GameData instance;
     private DataInputStream input;
     public static short[][] destinations;
-    public static boolean[] unlockFlags = new boolean[10];
+    public static boolean[] destinationsUnlocked = new boolean[10];
     public static short[][] wordTable;
     private static RecordStore store;
     public static byte selectedSlot = -1;
@@ -792,7 +792,7 @@ public final class GameData {
             ByteUtils.writeArray(stream, GameState.eventTable);
             ByteUtils.writeArray(stream, GameState.inventory);
             ByteUtils.writeArray(stream, GameState.slots);
-            ByteUtils.writeArray(stream, unlockFlags);
+            ByteUtils.writeArray(stream, destinationsUnlocked);
             ByteUtils.writeArray(stream, GameScene.slotTable);
             stream.writeInt(GameState.kills);
             stream.writeBoolean(GameScene.auxFlag);
@@ -878,7 +878,7 @@ public final class GameData {
             GameState.eventTable = ByteUtils.readArray(stream, GameState.eventTable);
             GameState.inventory = ByteUtils.readArray(stream, GameState.inventory);
             GameState.slots = ByteUtils.readArray(stream, GameState.slots);
-            unlockFlags = ByteUtils.readArray(stream, unlockFlags);
+            destinationsUnlocked = ByteUtils.readArray(stream, destinationsUnlocked);
             GameScene.slotTable = ByteUtils.readArray(stream, GameScene.slotTable);
             GameState.kills = stream.readInt();
             GameScene.auxFlag = stream.readBoolean();

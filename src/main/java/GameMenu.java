@@ -2667,7 +2667,7 @@ public final class GameMenu {
         itemTotal = 0;
         selected = -1;
         for (int i = 0; i < GameData.destinations.length; ++i) {
-            if (!GameData.unlockFlags[i]) continue;
+            if (!GameData.destinationsUnlocked[i]) continue;
             ++itemTotal;
             if (GameData.destinations[i][0] != GameData.sceneId) continue;
             selected = i;
@@ -2680,7 +2680,7 @@ public final class GameMenu {
         }
         itemTotal = 1;
         for (short i = 0; i < GameData.destinations.length; ++i) {
-            if (!GameData.unlockFlags[i] || i == itemList[0]) continue;
+            if (!GameData.destinationsUnlocked[i] || i == itemList[0]) continue;
             itemList[itemTotal] = i;
             ++itemTotal;
         }

@@ -219,7 +219,7 @@ public final class GameScene implements GameScreen {
       int effIdx = 0;
       EffectPool effectPool = EffectPool.getInstance();
       while (idx < visibleCount && effIdx < effectCount) {
-         if (monsters[visibleOrder[idx]].y + (monsters[visibleOrder[idx]].drawLayer << 10) < effectPool.effects[effectPool.effectIndices[effIdx]].originY + effectPool.effects[effectPool.effectIndices[effIdx]].speedScale) {
+         if (monsters[visibleOrder[idx]].y + (monsters[visibleOrder[idx]].drawLayer << 10) < effectPool.effects[effectPool.effectIndices[effIdx]].originY + effectPool.effects[effectPool.effectIndices[effIdx]].depthOffset) {
             if (monsters[visibleOrder[idx]].attribute != -2) {
                monsters[visibleOrder[idx]].paint(graphics);
             }
@@ -970,11 +970,11 @@ public final class GameScene implements GameScreen {
             // insertion sort of the effects by depth
             if ((GameCanvas.frameCount & 1) != 0) {
                for (short pos = 0; pos < pool.activeCount - 1; pos++) {
-                  if (pool.effects[pool.effectIndices[pos]].originY + pool.effects[pool.effectIndices[pos]].speedScale > pool.effects[pool.effectIndices[pos + 1]].originY + pool.effects[pool.effectIndices[pos + 1]].speedScale) {
+                  if (pool.effects[pool.effectIndices[pos]].originY + pool.effects[pool.effectIndices[pos]].depthOffset > pool.effects[pool.effectIndices[pos + 1]].originY + pool.effects[pool.effectIndices[pos + 1]].depthOffset) {
                      short moved = pool.effectIndices[pos + 1];
 
                      for (short back = pos; back >= 0; back--) {
-                        if (pool.effects[moved].originY + pool.effects[moved].speedScale >= pool.effects[pool.effectIndices[back]].originY + pool.effects[pool.effectIndices[back]].speedScale) {
+                        if (pool.effects[moved].originY + pool.effects[moved].depthOffset >= pool.effects[pool.effectIndices[back]].originY + pool.effects[pool.effectIndices[back]].depthOffset) {
                            for (int shift = pos + 1; shift > back + 1; shift--) {
                               pool.effectIndices[shift] = pool.effectIndices[shift - 1];
                            }

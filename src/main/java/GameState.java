@@ -196,7 +196,7 @@ public final class GameState {
             slots[i][0] = -1;
         }
 
-        GameData.unlockFlags = new boolean[10];
+        GameData.destinationsUnlocked = new boolean[10];
         GameScene.slotTable = new short[5][4];
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream("/d/init.hy"));
 

@@ -242,7 +242,7 @@ public final class HeroState extends TiledSprite {
     }
 
     // Leaving the level: status effects end with it
-    public final void handleInput() {
+    public final void onLevelExit() {
         clearStatus();
     }
 }

@@ -18,12 +18,12 @@ public final class Mover {
 	private int speed;
 	private int angle;
 	private byte stepCounter = 0;
-	public int speedScale = 0;
+	public int depthOffset = 0;
 	public Sprite sprite;
 	public Sprite target;
 
 	public final void init(Sprite sprite, int spriteIndex, int effectId, int speed, int angle, int originX,
-			int originY, int timer, int speedScale) {
+			int originY, int timer, int depthOffset) {
 		this.sprite = sprite;
 		this.spriteIndex = spriteIndex;
 		this.effectId = effectId;
@@ -34,7 +34,7 @@ public final class Mover {
 		this.originX = originX;
 		this.originY = originY;
 		this.timer = timer;
-		this.speedScale = speedScale;
+		this.depthOffset = depthOffset;
 		this.frameIndex = 0;
 		this.stepCounter = 0;
 	}

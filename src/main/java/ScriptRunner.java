@@ -1215,7 +1215,7 @@ public final class ScriptRunner {
                 advance();
                 return;
             case 28: // 解锁奖励项
-            	GameData.unlockFlags[script[pc][1]] = true;
+            	GameData.destinationsUnlocked[script[pc][1]] = true;
                 break;
             case 29: {  // 条件判断，不满足时跳到对应的 else/end
                 boolean matched = true;
@@ -1363,7 +1363,7 @@ public final class ScriptRunner {
         GameCanvas.getInstance().setFrame(-1);
         stall();
         if (GameState.hero != null) {
-        	GameState.hero.handleInput();
+        	GameState.hero.onLevelExit();
         }
         GameScene.progressVisible = false;
         GameData.progressA[119] = 0;
