@@ -93,8 +93,8 @@ public class MapTest {
         holdUntil(GameHarness.UP, "hero stopped by the NPC", () -> h.y == 144);
         int gold = GameState.gold, exp = GameState.experience, potions = GameHarness.bagCount(3, 0);
         GameHarness.tap(GameHarness.FIRE);
-        GameHarness.waitUntil("greeting page", T, () -> GameScene.state == 6 && GameScene.messageShown);
-        assertEquals("face over the speaker", 8, ((Number) GameHarness.get(npc, Sprite.class, "effectIndex")).intValue());
+        GameHarness.waitUntil("greeting page with the face over the speaker", T, () -> GameScene.state == 6
+                && GameScene.messageShown && ((Number) GameHarness.get(npc, Sprite.class, "effectIndex")).intValue() == 8);
         assertTrue((Boolean) GameHarness.get(npc, Sprite.class, "effectActive"));
         GameHarness.waitUntil("EXP +100", T, () -> {
             GameHarness.tap(GameHarness.FIRE);
