@@ -94,8 +94,8 @@ public class MapTest {
         int gold = GameState.gold, exp = GameState.experience, potions = GameHarness.bagCount(3, 0);
         GameHarness.tap(GameHarness.FIRE);
         GameHarness.waitUntil("greeting page with the face over the speaker", T, () -> GameScene.state == 6
-                && GameScene.messageShown && ((Number) GameHarness.get(npc, Sprite.class, "effectIndex")).intValue() == 8);
-        assertTrue((Boolean) GameHarness.get(npc, Sprite.class, "effectActive"));
+                && GameScene.messageShown && ((Number) GameHarness.get(npc, Sprite.class, "effectIndex")).intValue() == 8
+                && (Boolean) GameHarness.get(npc, Sprite.class, "effectActive"));
         GameHarness.waitUntil("EXP +100", T, () -> {
             GameHarness.tap(GameHarness.FIRE);
             return GameState.experience != exp;
@@ -104,9 +104,13 @@ public class MapTest {
         GameHarness.waitFrames(6);
         assertTrue("EXP notice waits for a key", GameScene.messageShown);
         assertEquals("gold comes after the EXP notice", gold, GameState.gold);
-        GameHarness.waitUntil("gold and potions", T, () -> {
-            GameHarness.tap(GameHarness.FIRE);
-            return GameHarness.bagCount(3, 0) == potions + 2 && !GameScene.messageShown;
+        GameHarness.waitUntil("gold, potions and the question", T, () -> {
+            if (GameHarness.bagCount(3, 0) == potions + 2 && !GameScene.messageShown
+                    && (Boolean) GameHarness.get(GameScene.getInstance(), GameScene.class, "textDialogVisible")) {
+                return true;
+            }
+            GameHarness.key(GameHarness.FIRE);
+            return false;
         });
         assertEquals(gold + 500, GameState.gold);
         assertEquals(1, GameData.progressA[2]);
@@ -147,9 +151,8 @@ public class MapTest {
         h.setPosition(140, 200);
         holdUntil(GameHarness.LEFT, "at the open chest", () -> h.x == 112);
         GameHarness.tap(GameHarness.FIRE);
-        GameHarness.waitUntil("open chest looted", T, () -> GameState.gold == gold + 300);
+        GameHarness.waitUntil("open chest looted", T, () -> GameState.gold == gold + 300 && GameData.unlocked[1]);
         assertEquals(potions + 1, GameHarness.bagCount(3, 0));
-        assertTrue(GameData.unlocked[1]);
 
         h.setPosition(180, 200);
         holdUntil(GameHarness.RIGHT, "at the mystery chest", () -> h.x == 208);
